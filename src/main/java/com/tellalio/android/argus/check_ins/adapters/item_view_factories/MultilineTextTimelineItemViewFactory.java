@@ -1,0 +1,94 @@
+package com.tellalio.android.argus.check_ins.adapters.item_view_factories;
+
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.check_ins.adapters.BaseTimelineCollectionAdapter;
+import com.tellalio.android.argus.check_ins.adapters.HexagonDimension;
+import com.tellalio.android.argus.utils.ViewUtils;
+
+/**
+ * A timeline item view factory with text view and image view.
+ */
+public class MultilineTextTimelineItemViewFactory extends BaseTimelineItemViewFactory {
+
+    protected int mDefaultTextVerticalMargin;
+
+    public MultilineTextTimelineItemViewFactory(HexagonDimension hexagonDimension) {
+        super(hexagonDimension);
+        // Half the corner radius, for example radius 20 gives a 10 px inset on each side, keeping
+        // text off the rounded corners.
+        mDefaultTextVerticalMargin = hexagonDimension.getHexagonCornersRadius() / 2;
+    }
+
+    @Override
+    protected int getItemViewLayoutResourceId() {
+        return R.layout.collection_item_view_text_and_background_icon;
+    }
+
+    @Override
+    protected BasicTimelineItemViewHolder newViewHolder() {
+        return new MultilineTextImageTimelineItemViewHolder();
+    }
+
+    @Override
+    protected void setupViewHolder(BasicTimelineItemViewHolder itemViewHolder, View inflatedView) {
+        super.setupViewHolder(itemViewHolder, inflatedView);
+
+        final MultilineTextImageTimelineItemViewHolder holder = (MultilineTextImageTimelineItemViewHolder) itemViewHolder;
+        final ImageView imageView = (ImageView) inflatedView.findViewById(R.id.image_view);
+        final TextView multilineTextView = (TextView) inflatedView.findViewById(R.id.text_view_multiline);
+        holder.setImageView(imageView);
+        holder.setMultilineTextView(multilineTextView);
+
+        // Insets are applied after measuring, so the measured height used below does not reflect
+        // them.
+        ViewUtils.setMarginToView(multilineTextView, mDefaultTextVerticalMargin, 0, mDefaultTextVerticalMargin, 0);
+
+        // Calculate text size to fit view.
+        int maxLines = 3;
+        // Each of three lines gets 80% of a third of the measured height, for example 150 px high
+        // gives 0.8 * 150 / 3 = 40 px text.
+        int textSize = (int) (0.8F * multilineTextView.getMeasuredHeight() / maxLines);
+        multilineTextView.setMaxLines(maxLines);
+        // The size is in raw pixels because it is derived from a pixel measurement, not from
+        // scaled units.
+        multilineTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    }
+
+    @Override
+    public int getId() {
+        return R.id.text_with_background_icon_hexagon_view_factory;
+    }
+
+    protected static class MultilineTextImageTimelineItemViewHolder
+            extends BasicTimelineItemViewHolder
+            implements BaseTimelineCollectionAdapter.ImageTimelineItemViewHolder,
+            BaseTimelineCollectionAdapter.MultilineTextTimelineItemViewHolder {
+
+        private ImageView mImageView;
+        private TextView mMultilineTextView;
+
+        @Override
+        public TextView getMultilineTextView() {
+            return mMultilineTextView;
+        }
+
+        public void setMultilineTextView(TextView multilineTextView) {
+            mMultilineTextView = multilineTextView;
+        }
+
+        @Override
+        public ImageView getImageView() {
+            return mImageView;
+        }
+
+        public void setImageView(ImageView imageView) {
+            mImageView = imageView;
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.tellalio.android.argus.deeplink.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.tellalio.android.argus.api.model.ActivityDefinition;
+import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
+import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
+import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.utils.ContextUtils;
+import com.tellalio.android.argus.utils.Log;
+import com.tellalio.android.argus.utils.ObjectMapperProvider;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class HeartRateUriHandler implements UriHandler {
+
+    private static final String SLASH_PATH_ADD = "/add";
+
+    private static final String LOG_TAG = "HeartRateUriHandler";
+
+    @Override
+    public boolean handleUri(@NonNull Context context, @NonNull Uri uri, @Nullable Bundle options) {
+        boolean rv = false;
+        if (DeepLinkUtils.isAppScheme(uri) && "checkins".equalsIgnoreCase(uri.getAuthority()) && SLASH_PATH_ADD.equalsIgnoreCase(uri.getPath())) {
+            final String type = uri.getQueryParameter("type");
+            final String subtype = uri.getQueryParameter("subtype");
+            String tagsString = uri.getQueryParameter("tags");
+
+            if (type != null && "heartrate".equals(type)) {
+                String[] tags = null;
+                if (tagsString != null && tagsString.length() > 0) {
+                    try {
+                        tagsString = URLDecoder.decode(tagsString, "UTF-8");
+                        ObjectMapper mapper = ObjectMapperProvider.getSharedJsonInstance();
+                        tags = mapper.readValue(tagsString, String[].class);
+                    } catch (Throwable r) {
+                        Log.e(LOG_TAG, "Could not decode tags from \"" + tagsString + "\"");
+                    }
+                }
+
+                final ActivityDefinition activity = ActivityDefinitionsProvider.getInstance().getActivityForType(type, subtype);
+                if (activity != null) {
+                    final Intent intent = new Intent(context, HeartRateResolverActivity.class);
+                    intent.putExtra("ACTIVITY DEFINITION", (Parcelable) activity);
+                    if (tags != null && tags.length > 0) {
+                        ArrayList<String> tagsList = new ArrayList<>(tags.length);
+                        Collections.addAll(tagsList, tags);
+                        intent.putStringArrayListExtra("TAGS", tagsList);
+                    }
+                    ContextUtils.startActivity(context, intent, options);
+                    rv = true;
+                } else {
+                    Log.e(LOG_TAG, "ActivityDefinition not found for type \"" + type + "\" and subtype \"" + subtype + "\"!");
+                }
+            }
+        }
+        return rv;
+    }
+}

@@ -1,0 +1,42 @@
+package com.tellalio.android.argus.deeplink.handlers.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.tellalio.android.argus.community.HashTagSearcherActivity;
+import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.deeplink.handlers.UriHandler;
+import com.tellalio.android.argus.main_menu.LaunchHelper;
+import com.tellalio.android.argus.newsfeed.DiscoverFragment;
+import com.tellalio.android.argus.utils.ContextUtils;
+
+/**
+ * A {@link UriHandler} for discover URIs.
+ *
+ */
+public class DiscoverUriHandler implements UriHandler {
+	@Override
+	public boolean handleUri(@NonNull Context context, @NonNull Uri uri, @Nullable Bundle options) {
+		boolean rv = false;
+		if(DeepLinkUtils.isAppScheme(uri)) {
+			final String authorityPart = uri.getAuthority();
+			if("discover".equalsIgnoreCase(authorityPart)) {
+				final String tag = uri.getQueryParameter("tag");
+		        if(tag!=null) {
+		           HashTagSearcherActivity.start(context,DiscoverFragment.NAME, tag, options);
+		        } else {
+					Intent intent = new Intent(context, LaunchHelper.getLauncherClass());
+		            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		        	intent.putExtra("active tab","discover");
+		            ContextUtils.startActivity(context, intent, options);
+		        }
+		        rv = true;
+			}
+		}
+		return rv;
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellalio.android.argus.workoutplan;
+
+/**
+ * Runnable that calls _lambda$loadExerciseDuringRest$703 on whichever thread runs it. It keeps the
+ * activity reachable until it runs.
+ */
+final class WorkoutPlayerActivity$$Lambda$22 implements Runnable {
+    private final WorkoutPlayerActivity arg$1;
+
+    private WorkoutPlayerActivity$$Lambda$22(WorkoutPlayerActivity workoutPlayerActivity) {
+        this.arg$1 = workoutPlayerActivity;
+    }
+
+    private static Runnable get$Lambda(WorkoutPlayerActivity workoutPlayerActivity) {
+        return new WorkoutPlayerActivity$$Lambda$22(workoutPlayerActivity);
+    }
+
+    public static Runnable lambdaFactory$(WorkoutPlayerActivity workoutPlayerActivity) {
+        return new WorkoutPlayerActivity$$Lambda$22(workoutPlayerActivity);
+    }
+
+    @Override
+    public void run() {
+        this.arg$1._lambda$loadExerciseDuringRest$703();
+    }
+}

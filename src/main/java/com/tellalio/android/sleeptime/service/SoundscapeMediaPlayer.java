@@ -1,0 +1,68 @@
+package com.tellalio.android.sleeptime.service;
+
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+/**
+ * Wraps one MediaPlayer that is reused across tracks until release().
+ */
+public class SoundscapeMediaPlayer {
+    private final MediaPlayer mediaPlayer;
+    private boolean askedToStop;
+
+    public SoundscapeMediaPlayer() {
+        mediaPlayer = new MediaPlayer();
+        askedToStop = false;
+
+    }
+
+    public void release() {
+        mediaPlayer.release();
+    }
+
+
+    public void stop() {
+        askedToStop = true;
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+    }
+
+
+    public void startAndPlayTrack(String itemUrl, Runnable onError) {
+        // Cleared before preparing so a stop() from an earlier track does not block this one; only
+        // a stop() arriving after this point suppresses the start.
+        askedToStop = false;
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+        // reset() returns the player to the idle state, which setDataSource requires after any
+        // earlier track.
+        mediaPlayer.reset();
+        try {
+            mediaPlayer.setDataSource(itemUrl);
+            // Start only if stop() was not called while preparing
+            mediaPlayer.setOnPreparedListener(player -> {
+                if (!askedToStop) {
+                    mediaPlayer.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            // Only IOException from setDataSource reaches onError; asynchronous preparation
+            // failures do not.
+            e.printStackTrace();
+            onError.run();
+        }
+
+    }
+
+    public void setVolume(float volume) {
+        this.mediaPlayer.setVolume(volume, volume);
+    }
+
+    public boolean isPlaying() {
+        return mediaPlayer.isPlaying();
+    }
+}

@@ -1,0 +1,8 @@
+package hell.views;
+
+/**
+ * Callback for checked state changes on this package's Checkable.
+ */
+public interface OnCheckedChangeListener {
+	void onCheckedChange(Checkable caller, boolean isChecked);
+}
