@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory of Google Maps (not served by any registry here).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
