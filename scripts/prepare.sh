@@ -3,7 +3,8 @@
 #  1. lays out the compile set (compile-set.txt) as target/app-src,
 #  2. unpacks the AARs' classes into target/classes (test-only AARs into target/test-classes),
 #  3. compiles the native libraries under src/main/cpp into target/native,
-#  4. runs aapt over the app's and the AARs' resources: R classes and target/resources.ap_,
+#  4. runs aapt over the app's and the AARs' resources: R classes and target/resources.ap_ (the first
+#     -S wins: the app's own, then the AARs' in class-path order),
 #  5. tells Robolectric where the compiled resources are.
 set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
@@ -34,7 +35,7 @@ unpack() { # aar, classes dir
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; touch "$dir/.done"
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]
+    if [ -f "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d "$out" 2>/dev/null || [ $? -eq 11 ]; fi
   done
   echo "$dir"
 }
