@@ -30,7 +30,7 @@ done
 # 2. AARs
 unpack() { # aar, classes dir
   local aar=$1 out=$2 name dir
-  name=$(basename "$aar" .aar); dir=$T/aars/$name
+  name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar); dir=$T/aars/$name
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; touch "$dir/.done"
   fi

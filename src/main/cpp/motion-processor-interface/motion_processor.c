@@ -49,7 +49,7 @@ static struct {
     double windowStart, windowSteps;
     /* gps */
     int fixCount, windowsSinceFix, haveAnchor, haveAlt;
-    double anchorLat, anchorLon, anchorAcc, gpsDistance, gpsDistanceAtWindow, gpsSpeed;
+    double anchorLat, anchorLon, anchorAcc, prevLat, prevLon, gpsDistance, gpsDistanceAtWindow, gpsSpeed;
     double altSmooth, altRef, elevationGain;
     jlong lastFixT;
     /* outputs */
@@ -183,13 +183,14 @@ static void add_location(Fix f)
     double acc = f.hAcc > 0 ? f.hAcc : 10;
     if (S.haveAnchor) {
         double d = haversine(S.anchorLat, S.anchorLon, f.lat, f.lon);
+        double step = haversine(S.prevLat, S.prevLon, f.lat, f.lon);
         double secs = (double)(f.t - S.lastFixT) / 1000.0;
-        if (secs > 0 && d / secs > 100) return;       /* impossible jump */
+        if (secs > 0 && step / secs > 100) return;    /* impossible jump */
         if (d >= fmax(3.0, 0.5 * (acc + S.anchorAcc))) {
             S.gpsDistance += d;
             S.anchorLat = f.lat; S.anchorLon = f.lon; S.anchorAcc = acc;
         }
-        double v = f.speed > 0 ? f.speed : (secs > 0 ? d / secs : 0);
+        double v = f.speed > 0 ? f.speed : (secs > 0 ? step / secs : 0);
         if (v < 0.3) v = 0;
         S.gpsSpeed = 0.6 * S.gpsSpeed + 0.4 * v;
     } else {
@@ -206,6 +207,7 @@ static void add_location(Fix f)
             S.altRef = S.altSmooth;
         }
     }
+    S.prevLat = f.lat; S.prevLon = f.lon;
     S.lastFixT = f.t;
     S.fixCount++;
     S.windowsSinceFix = 0;

@@ -16,7 +16,8 @@
  *
  * Sleep data (per epoch, 60 s by default, setTepoch(seconds) changes it): the mean movement above
  * the noise level. getDataPoints gives one point per epoch (timestamp = epoch start): a weighted
- * sum of the epoch and its neighbours (-4..+2 epochs, heavier on the epoch itself), log-compressed,
+ * sum of the epoch and its neighbours (-4..+2 epochs, heavier on the epoch itself) above the
+ * night's noise floor (the stillest fifth of its epochs), log-compressed,
  * and after a movement a value fades with an 8 minute time constant, because sleep stays light for
  * a while after one moves. SleepTimeDataProcessor divides by the night's maximum and reads >=0.9 as
  * awake, >=0.4 as light, else deep.
@@ -126,6 +127,12 @@ static int add_sample(double x, double y, double z, double t)
     return flags;
 }
 
+static int cmp_double(const void *a, const void *b)
+{
+    double x = *(const double *)a, y = *(const double *)b;
+    return (x > y) - (x < y);
+}
+
 /* Fills values for all epochs (plus the running one when it holds a quarter epoch of data);
  * returns their number. */
 static int compute_points(int64_t *ts, double *val)
@@ -137,6 +144,11 @@ static int compute_points(int64_t *ts, double *val)
     if (H.curValid >= H.epochMs / 4000.0 && n <= MAX_EPOCHS) {
         ts[n] = (int64_t)H.curStart; act[n] = H.curAct / H.curValid; n++;
     }
+    /* the stillest fifth of the night is the sensor's own noise on this device */
+    double sorted[MAX_EPOCHS + 1], base = 0;
+    memcpy(sorted, act, n * sizeof(double));
+    qsort(sorted, n, sizeof(double), cmp_double);
+    if (n > 0) base = sorted[n / 5] + 0.0003;
     for (int i = 0; i < n; i++) {
         double s = 0, ws = 0;
         for (int k = -4; k <= 2; k++) {
@@ -144,7 +156,8 @@ static int compute_points(int64_t *ts, double *val)
             if (j < 0 || j >= n || llabs(ts[j] - ts[i]) > (int64_t)(H.epochMs * 4.5)) continue;
             s += w[k + 4] * act[j]; ws += w[k + 4];
         }
-        double c = log1p((ws > 0 ? s / ws : 0) / 0.002);
+        double mean = ws > 0 ? s / ws : 0;
+        double c = mean > base ? log1p((mean - base) / 0.002) : 0;
         if (i > 0) {
             double fade = val[i - 1] * exp(-(double)(ts[i] - ts[i - 1]) / (8 * 60000.0));
             if (fade > c) c = fade;

@@ -63,7 +63,8 @@ public class StikkyHeaderBuilder {
 
         final View placeholder = new View(list.getContext());
         placeholder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-        list.addHeaderView(placeholder, null, false);
+        // Selectable, so a list not in touch mode keeps it (its first row) at the top.
+        list.addHeaderView(placeholder);
 
         final int[] headerHeight = {0};
         final Runnable onScroll = () -> {

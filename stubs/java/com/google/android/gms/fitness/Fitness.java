@@ -17,6 +17,7 @@ import com.google.android.gms.common.internal.GmsClient;
  * library checks that and reports a connection failure otherwise).
  */
 public final class Fitness {
+    /** Id of the fitness history service in the client's service request. */
     private static final int HISTORY_SERVICE_ID = 57;
 
     public static final Api<Api.ApiOptions.NoOptions> HISTORY_API = new Api<>("Fitness.HISTORY_API",
