@@ -120,12 +120,12 @@ public class StatsFragmentConverter {
             }
         }
 
-        // Fallback: shows the raw property string. Here the label comes first and the value
-        // second, unlike the formatter paths.
+        // Fallback: shows the raw property string, value first and label second like the
+        // formatter paths.
         if (checkIn.containsProperty(statElement.getPropertyName()))
         {
-            result = new StatDisplayElement(statElement.getDisplayText(),
-                                            checkIn.getPropertyAsString(statElement.getPropertyName()),
+            result = new StatDisplayElement(checkIn.getPropertyAsString(statElement.getPropertyName()),
+                                            statElement.getDisplayText(),
                                             statElement.getIcon());
         }
 

@@ -45,11 +45,10 @@ public class IhrPreferencesManager {
     }
 
     /**
-     * Returns false until setFirstLaunch stores a value, so on a fresh install this reports false
-     * rather than true.
+     * Returns true until setFirstLaunch stores a value.
      */
     public static boolean isFirstLaunch() {
-        return getPrefs().getBoolean(ONLAUNCH, false);
+        return getPrefs().getBoolean(ONLAUNCH, true);
     }
 
     public static void setFirstLaunch(boolean firstLaunch) {

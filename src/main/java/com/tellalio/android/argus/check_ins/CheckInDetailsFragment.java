@@ -349,12 +349,13 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                             comments.setText(String.valueOf(response.second.size()));
                             likes.setTextChecked(String.valueOf(response.first.size()));
                             likes.setText(String.valueOf(response.first.size()));
-                            if (checkInUserId != null) {
+                            final Session likesSession = SessionController.getDefaultSession();
+                            if (likesSession != null && likesSession.getUserId() != null) {
                                 boolean isLiked = false;
                                 for (Like like : response.first) {
-                                    // The heart is filled when any like comes from the check-in's
-                                    // owner id. Note that this is the owner, not the session user.
-                                    if (like.getFrom().getId().equalsIgnoreCase(checkInUserId)) {
+                                    // The heart is filled when a like comes from the signed-in
+                                    // user.
+                                    if (like.getFrom().getId().equalsIgnoreCase(likesSession.getUserId())) {
                                         isLiked = true;
                                         break;
                                     }

@@ -423,8 +423,10 @@ public class CheckInsFragment extends TitledFragment
 	@Override
 	public void update(LooperAwareObservable<List<ICheckIn>> observable, List<ICheckIn> checkIns) {
 		// Called by the calories cache; passes a null cursor so the adapter refreshes visible
-		// calorie tiles without a requery.
-		mCursorAdapter.onDataChanged(null, checkIns);
+		// calorie tiles without a requery. Before the profile arrives there is no adapter yet.
+		if (mCursorAdapter != null) {
+			mCursorAdapter.onDataChanged(null, checkIns);
+		}
 	}
 
 	@Override

@@ -774,9 +774,9 @@ public class LikesAndCommentsDetailsFragment extends Fragment implements SoftKey
             hintShadow.setVisibility(View.GONE);
 
             String lastWordTag = holder.getTextView().getTag().toString();
-            // This tests the whole comment rather than the picked hint, so a comment that does not
-            // start with '#' gets the user prefix even for a hashtag pick.
-            if (!text.startsWith("#")) {
+            // A picked hashtag (the typed word starts with '#') keeps its tag; a picked user gets
+            // the user prefix.
+            if (!lastWord.startsWith("#")) {
                 lastWordTag = USER_URL_PREFIX + lastWordTag;
             }
             // The tag is sent with the next comment; the list is never cleared here, so tags from

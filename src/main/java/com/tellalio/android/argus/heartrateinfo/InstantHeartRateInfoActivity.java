@@ -59,6 +59,8 @@ import com.tellalio.android.instantheartrate.InstantHeartRateParameters;
 
             mSettingsHelper = new InstantHeartRateSettingsHelper(this);
             mUserProfileRetriever =  new UserProfileRetriever(mSettingsHelper);
+            // The zones are drawn again from the user's own rates once the profile has arrived.
+            mUserProfileRetriever.setRetrieveListener(profile -> refreshZones());
             // Profile sources are passed in order: saved instance state, then the launching
             // intent, then the logged-in profile.
             mUserProfileRetriever.retrieve(

@@ -374,7 +374,7 @@ public class InsightsStatisticsFragment extends Fragment implements PremiumStatu
             titleTextView.setText(mStatistics[i].getTitle());
             final FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
             // Each item has weight 1 against the default weight of 3 set on the layout.
-            layoutParams.weight = 1f;
+            layoutParams.setWeight(1f);
             statisticContainer.setLayoutParams(layoutParams);
             mStatisticViewHolders[i] = new StatisticViewHolder(statisticContainer, titleTextView, valueTextView);
             mItemsLayout.addView(statisticContainer);

@@ -164,9 +164,9 @@ public class SummaryInsightsFragment extends Fragment implements UserProfileRetr
                             ICheckIn checkIn = resultObject.getObjectAtPosition(i);
                             steps += checkIn.getSteps().intValue();
                         }
-                        // This ratio is not scaled by 100 the way sleep and water are; for
-                        // example, 5000 steps against a 10000 goal gives 0.5.
-                        float angle = (float) steps / (float) getStepsTargetValue();
+                        // Percent, like sleep and water; for example, 5000 steps against a 10000
+                        // goal gives 50.
+                        float angle = 100f * steps / (float) getStepsTargetValue();
                         circleProgress.animateTo(angle, animateToDelay);
                         circleProgress.lowerTextView.setText(R.string.insights_steps);
                         circleProgress.upperTextView.setText(String.valueOf(steps));

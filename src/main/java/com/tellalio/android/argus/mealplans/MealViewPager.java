@@ -15,6 +15,7 @@ public class MealViewPager extends ViewPager {
     private boolean slidingLeft;
     private boolean slidingRight;
     private OnItemClickListener mOnItemClickListener;
+    private final GestureDetector mTapDetector = new GestureDetector(getContext(), new TapGestureListener());
 
     /**
      * Click listener interface.
@@ -45,6 +46,7 @@ public class MealViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mTapDetector.onTouchEvent(event);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

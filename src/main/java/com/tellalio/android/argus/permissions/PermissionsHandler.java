@@ -108,7 +108,7 @@ public final class PermissionsHandler {
                             @NonNull IfNotGrantedThen ifNotGrantedThen) {
         assertHasContext();
         Assert.assertNotNull("permissions", permissions);
-        Assert.assertNotNull("behavior", permissions);
+        Assert.assertNotNull("behavior", behavior);
         Assert.assertNotNull("ifGranted", ifGrantedThen);
         Assert.assertNotNull("ifNotGranted", ifNotGrantedThen);
 

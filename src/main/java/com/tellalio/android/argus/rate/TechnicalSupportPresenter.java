@@ -56,7 +56,7 @@ public class TechnicalSupportPresenter implements ZipManager.ZipProcessListener,
         }
 
         // user info
-        final int premiumStatus = UserProfile.getPremiumStatus();
+        final PremiumStatus premiumStatus = UserProfile.getPremiumStatus();
         if (PremiumStatus.isPremium(premiumStatus)) {
             // Premium users get a tag appended to the subject.
             emailSubjectSuffix = emailSubjectSuffix + " - [A168]";

@@ -11,7 +11,7 @@ public class TellalioDialogShowCriteria implements DialogShowCriteria {
     private RateUsSharedPreferences mRateUsSharedPreferences;
     public static final int EVENTS_COUNT_TO_SHOW_RATE_US = 2;
     public static final int EVENTS_COUNT_TO_SHOW_RATE_US_ARGUS = 10;
-    private static final long TIME_TO_SHOW_RATE_US = 259200L; //3 days in seconds
+    private static final long TIME_TO_SHOW_RATE_US = 259200000L; //3 days in milliseconds
 
     public TellalioDialogShowCriteria(RateUsSharedPreferences mRateUsSharedPreferences) {
         this.mRateUsSharedPreferences = mRateUsSharedPreferences;

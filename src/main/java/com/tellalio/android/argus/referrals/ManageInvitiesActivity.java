@@ -161,7 +161,7 @@ public class ManageInvitiesActivity extends BaseCommonActivity implements Manage
 
     @Override
     public void setSendInvitesVisible(final boolean visible) {
-        Log.d(TAG, "Invites visible: " + visible);
+        sendInvites.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
-import org.solovyev.android.views.llm.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 /**
  * Drives the reports screen: edits the user's settings, lets the user pick a report month,

@@ -149,7 +149,7 @@ public class MotionMonitorService
 		intent.setData(DeepLinkUtils.URI_RECORDER);
 		builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-		final String durationString = sDurationFormatter.format(time, null);
+		final String durationString = sDurationFormatter.format(time, null).toString();
 
 		final UnitsType unitsType = (userProfile == null) ? UnitsType.DEFAULT : userProfile.getUnitsOrDefault();
 
@@ -1433,8 +1433,7 @@ public class MotionMonitorService
 					// Updates the foreground notification
 					final NotificationManager notificationManager = ((NotificationManager) mApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE));
 					final UserProfile userProfile = getUserProfile();
-					// The same step counter flag is passed for both countSteps and measureSpeed.
-					notificationManager.notify(MOTION_MONITOR_SERVICE_ID, buildForegroundNotification(notificationBuilder, userProfile, (int) mTotalSteps, motionAverageSpeed, motionCumulativeDistance, totalCheckInDuration, mCheckInUpdater.isIncludingStepCounterData(), mCheckInUpdater.isIncludingStepCounterData()));
+					notificationManager.notify(MOTION_MONITOR_SERVICE_ID, buildForegroundNotification(notificationBuilder, userProfile, (int) mTotalSteps, motionAverageSpeed, motionCumulativeDistance, totalCheckInDuration, mCheckInUpdater.isIncludingStepCounterData(), mCheckInUpdater.isIncludingGPSLocations()));
 				}
 				catch (final Throwable error)
 				{

@@ -216,7 +216,7 @@ public class GeneralSettingsActivity extends AppCompatActivity
         // The sources are passed in order: saved instance state first, then the intent extra, then
         // the logged session. onRetrieved is called when a profile is found.
         mUserProfileRetriever.retrieve(
-                UserProfileSources.from(savedInstanceState, SAVED_INSTANCE_USES_DEFAULT_PROFILE),
+                UserProfileSources.from(savedInstanceState, SUB_SETTINGS_EXTRA_USER_PROFILE_TO_EDIT),
                 UserProfileSources.from(getIntent(), EXTRA_USER_PROFILE_TO_EDIT),
                 UserProfileSources.LOGGED
         );

@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity implements OnOptionValue
         // logged-in profile, and last the not-logged profile. onRetrieved is called when one of
         // them yields a profile.
         mUserProfileRetriever.retrieve(
-                UserProfileSources.from(savedInstanceState, SAVED_INSTANCE_USES_DEFAULT_PROFILE),
+                UserProfileSources.from(savedInstanceState, SUB_SETTINGS_EXTRA_USER_PROFILE_TO_EDIT),
                 UserProfileSources.from(getIntent(), EXTRA_USER_PROFILE_TO_EDIT),
                 UserProfileSources.LOGGED,
                 UserProfileSources.NOT_LOGGED

@@ -84,7 +84,7 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
     public static final int OPTION_ID_STRIDE_LENGTH_WALK = 34;
     public static final int OPTION_ID_STEP_COUNTING = 50;
     public static final int OPTION_ID_STEP_COUNTING_NOTIFICATION = 51;
-    public static final int OPTION_ID_STEP_COUNTER_CLIENT_TYPE = 52;
+    public static final int OPTION_ID_STEP_COUNTER_CLIENT_TYPE = 58;
     public static final int OPTION_ID_SAVE_PHOTO_TO_GALLERY = 48;
     public static final int OPTION_ID_SLEEP_TIME_RINGTONE = 53;
     public static final int OPTION_ID_SLEEP_TIME_RINGTONE_VOLUME = 54;
@@ -646,8 +646,6 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
                     mTemporaryUserProfile.setSavePhotosToGalleryEnabled(newSavePhotoToGalleryEnabled);
                 }
                 break;
-            // OPTION_ID_SLEEP_TIME_WAKEUP_PHASE and OPTION_ID_STEP_COUNTER_CLIENT_TYPE are both
-            // 52, so choices from the step-counter option also reach this case.
             case OPTION_ID_SLEEP_TIME_WAKEUP_PHASE:
                 Integer newWakupPhase = null;
                 if (newValue != null) {

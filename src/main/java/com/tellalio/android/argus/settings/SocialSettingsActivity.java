@@ -638,8 +638,8 @@ public class SocialSettingsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Called after each text edit, option change and avatar pick. userProfileValid is computed,
-     * but the Done view is made visible either way.
+     * Called after each text edit, option change and avatar pick. The Done view is shown only
+     * while the social setup is complete.
      */
     protected void updateDoneButtonState() {
 
@@ -657,7 +657,7 @@ public class SocialSettingsActivity extends AppCompatActivity implements
 
         if (mDoneActionView != null) {
 
-            mDoneActionView.setVisibility(View.VISIBLE);
+            mDoneActionView.setVisibility(userProfileValid ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

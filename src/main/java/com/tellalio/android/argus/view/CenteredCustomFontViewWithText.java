@@ -96,7 +96,7 @@ public class CenteredCustomFontViewWithText extends RelativeLayout implements Ch
             iconText = TextUtils.getStringWithDefaultValue(a, 1, "");
             // Each checked value falls back to its unchecked counterpart when the attribute is
             // absent.
-            iconTextChecked = TextUtils.getStringWithDefaultValue(a, 1, iconText);
+            iconTextChecked = TextUtils.getStringWithDefaultValue(a, 2, iconText);
             iconSize = a.getDimensionPixelSize(3, 25);
             iconColor = a.getColor(4, Color.BLACK);
             iconColorChecked = a.getColor(5, iconColor);

@@ -39,7 +39,7 @@ import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
 import com.tellalio.android.argus.workoutplan.utils.ProgramImageHandler;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -168,9 +168,8 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                         Collections.sort(mWorkoutList, new Comparator() {
                             @Override
                             public int compare(Object o, Object o1) {
-                                // Calories are boxed to Integer so compareTo can be used, giving
-                                // ascending order.
-                                return ((Integer)((DataProgramWorkout)o).calories).compareTo(((DataProgramWorkout)o1).calories);
+                                // Calories are parsed as numbers so the order is ascending.
+                                return Double.valueOf(((DataProgramWorkout)o).calories).compareTo(Double.valueOf(((DataProgramWorkout)o1).calories));
                             }
                         });
                         for (DataProgramWorkout work: mWorkoutList) {

@@ -35,7 +35,7 @@ import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 import com.tellalio.android.argus.workoutplan.utils.ProgramImageHandler;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

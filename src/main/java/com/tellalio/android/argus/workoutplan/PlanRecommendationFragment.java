@@ -43,7 +43,7 @@ import com.tellalio.android.argus.workoutplan.picasso.CacheTransformation;
 import com.tellalio.android.argus.workoutplan.utils.ProgramImageHandler;
 import com.tellalio.android.instantheartrate.view.MainViewGroupNew;
 import com.facebook.appevents.AppEventsLogger;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

@@ -52,7 +52,7 @@ import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -199,7 +199,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                 }
                 refreshAdapter();
             } else if (mCaloriesRB.isChecked()) {
-                Collections.sort(mDataProgramWorkouts, (lhs, rhs) -> ((Integer) lhs.calories).compareTo(rhs.calories));
+                Collections.sort(mDataProgramWorkouts, (lhs, rhs) -> Double.valueOf(lhs.calories).compareTo(Double.valueOf(rhs.calories)));
                 for (DataProgramWorkout work : mDataProgramWorkouts) {
                     Log.i(TAG, work.calories + "");
                 }

@@ -565,8 +565,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     }
 
     private void requestDoNotDisturbPermissionOrSetDoNotDisturbApi23AndUp() {
-        // The check is strictly greater than M, so on API 23 itself neither branch runs.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 ((AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -2115,9 +2114,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             log.timeZone = DateUtils.getTimeZoneValue(DateUtils.getLocalTimeZoneName());
             try {
                 for (int i = 0; i < mFittestResult.size(); i++) {
-                    // Exercise ids are compared with ==. For Integer objects this compares
-                    // references and only matches reliably for small cached values.
-                    if (mFittestResult != null && mFittestResult.get(i).getExerciseId() == log.exerciseId) {
+                    if (mFittestResult != null && android.support.v4.util.ObjectsCompat.equals(mFittestResult.get(i).getExerciseId(), log.exerciseId)) {
                         log.reps = Integer.parseInt(mFittestResult.get(i).getReps());
                         log.feedback = mFittestResult.get(i).getFeedback();
                     }

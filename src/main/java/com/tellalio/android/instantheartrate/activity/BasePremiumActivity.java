@@ -45,11 +45,13 @@ public class BasePremiumActivity extends BaseCommonActivity implements PremiumSt
     @Override
     protected void onPause() {
         super.onPause();
+        PremiumStatusHandler.removePremiumObserver(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        PremiumStatusHandler.addPremiumObserver(this);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class PlaceholderFragment extends Fragment {
             }
             // The URL is the same for every page; only the placeholder shown while it loads
             // differs by page number.
-            if (pageNum == 0) {
+            if (pageNum == 1) {
                 PicassoHttps.getInstance()
                         .load(path).placeholder(R.drawable.ihrpremium)
                         .into(headerImage);

@@ -23,7 +23,7 @@ public class MonitorViewLCD extends ViewGroup {
 	Typeface lcdFont;
 	boolean isDim = false;
 	int colorOn = Color.argb(255, 255, 255, 255);
-	int colorDim = Color.argb(255, 255, 255, 255);
+	int colorDim = Color.argb(128, 255, 255, 255);
 	int colorBack = Color.argb(25, 255, 255, 255);
 
 	public MonitorViewLCD(Context context) {
@@ -73,8 +73,6 @@ public class MonitorViewLCD extends ViewGroup {
 
 	public void setDim(boolean dim) {
 		if (dim != isDim) {
-			// colorDim and colorOn are the same opaque white, so dimming leaves the colour as it
-			// is.
 			lcd.setTextColor(dim ? colorDim : colorOn);
 			isDim = dim;
 		}

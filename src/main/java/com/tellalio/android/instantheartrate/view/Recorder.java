@@ -64,8 +64,7 @@ public class Recorder {
 			if (!suc)
 				Log.e("Recorder", "MKDIR failed");
 
-			// The file is written at the storage root, not inside the folder created above.
-			String filename = cardPath.getAbsolutePath() + "/samples_" + s + ".txt";
+			String filename = dir.getAbsolutePath() + "/samples_" + s + ".txt";
 			out = new FileOutputStream(filename);
 			outWriter = new OutputStreamWriter(out);
 			for (int i = 0; i < cnt; i++) {

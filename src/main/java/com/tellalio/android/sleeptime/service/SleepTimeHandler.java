@@ -532,7 +532,7 @@ class SleepTimeHandler extends Handler implements SensorEventListener {
         if (end - start > BatterySaverSettings.SECOND_BATTERY_THRESHOLD_ZONE) {
             // filter short check in - we filter out all check ins that
             // that are smaller than 5 minutes
-            long version = checkIn.getVersion();
+            int version = checkIn.getVersion();
             // The version goes up with each change to the check-in.
             version++;
             checkIn.setVersion(version);

@@ -117,6 +117,7 @@ public class SleepTimeService extends Service {
 
         mLooper = thread.getLooper();
         mHandler = new SleepTimeHandler(this, mBinder, mLooper);
+        mBinder.setHandler(mHandler);
 
         // Binding happens only once per service instance; the connection object doubles as the
         // "still wanted" marker.

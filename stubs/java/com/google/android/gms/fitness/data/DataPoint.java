@@ -17,7 +17,7 @@ public final class DataPoint {
         this.dataSource = dataSource;
         values = new Value[dataSource.dataType.fields.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = new Value();
+            values[i] = new Value(dataSource.dataType.fields.get(i).format);
         }
     }
 
@@ -27,6 +27,10 @@ public final class DataPoint {
             throw new IllegalArgumentException(field.name + " not a field of " + dataSource.dataType.name);
         }
         return values[index];
+    }
+
+    public long getEndTime(TimeUnit timeUnit) {
+        return timeUnit.convert(endTimeNanos, TimeUnit.NANOSECONDS);
     }
 
     public DataPoint setTimestamp(long timestamp, TimeUnit timeUnit) {

@@ -2,6 +2,7 @@
 package com.google.android.gms.fitness.data;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,6 +21,14 @@ public final class DataSet {
             throw new NullPointerException("DataSource should be specified");
         }
         return new DataSet(dataSource);
+    }
+
+    public DataType getDataType() {
+        return dataSource.dataType;
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return Collections.unmodifiableList(dataPoints);
     }
 
     public DataPoint createDataPoint() {

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public final class DataType {
     public static final DataType TYPE_HEART_RATE_BPM = new DataType("com.google.heart_rate.bpm", Field.FIELD_BPM);
+    public static final DataType TYPE_STEP_COUNT_DELTA = new DataType("com.google.step_count.delta", Field.FIELD_STEPS);
 
     final String name;
     final List<Field> fields;

@@ -137,6 +137,9 @@ public interface ICheckIn extends Parcelable {
     @JsonProperty("weight")
     Float getWeight();
 
+    @JsonProperty("walkCalories")
+    Float getWalkCalories();
+
     @JsonIgnore
     boolean isDeleted();
 

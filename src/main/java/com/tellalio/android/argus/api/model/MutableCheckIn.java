@@ -90,6 +90,9 @@ public interface MutableCheckIn extends ICheckIn {
     @JsonProperty("weight")
     void setWeight(Float weight);
 
+    @JsonProperty("walkCalories")
+    void setWalkCalories(Float walkCalories);
+
     @JsonProperty("privacy")
     void setPrivacy(Integer privacy);
 

@@ -376,10 +376,10 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         //step3:calculate kcal per day based on the number of calories to gain/lose per week
         double delta = sharedPreferences.getFloat("calories_per_week",
                 0.5f);
-        // A stored rate of zero (within 0.001) is treated as 1; any other rate is negated, so a
-        // positive weekly rate lowers the daily budget.
+        // A stored rate of zero (within 0.001) keeps the weight, so nothing is added or removed;
+        // any other rate is negated before it is subtracted below.
         if (Math.abs(delta) <= 0.001) {
-            delta = 1;
+            delta = 0;
         } else {
             delta *= -1;
             if (mUnitsType == UnitsType.METRIC) {

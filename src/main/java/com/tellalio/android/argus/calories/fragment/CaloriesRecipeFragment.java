@@ -176,9 +176,7 @@ public class CaloriesRecipeFragment extends BaseFragment implements OnSaveListen
 			mListView.addFooterView(footerView);
 		}
 
-		// Because of the ||, this runs whenever the list is non-null, so an empty ingredient list
-		// still gets an adapter and zeroed totals.
-		if (mDataRecipeItems != null || mDataRecipeItems.size() > 0) {
+		if (mDataRecipeItems != null && mDataRecipeItems.size() > 0) {
 			this.refreshData();
 		}
 

@@ -127,8 +127,9 @@ public class MotionProcessorActivity extends AppCompatActivity implements Abstra
     }
 
     public void onNewMotionProcessorLocations(MotionProcessorLocation[] newMotionProcessorLocations) {
-        // Only the first location of the batch is plotted; an empty array throws.
-        mMapContainer.addNewPoint(newMotionProcessorLocations[0]);
+        for (MotionProcessorLocation location : newMotionProcessorLocations) {
+            mMapContainer.addNewPoint(location);
+        }
     }
 
     public void centerOnMyLocation(boolean isSelected) {
@@ -169,11 +170,10 @@ public class MotionProcessorActivity extends AppCompatActivity implements Abstra
         setContentView(R.layout.activity_motion_processor);
         View container = findViewById(R.id.container);
         int backgroundColor = mActivityDefinition.getIconColor();
-        // A color with zero alpha would make the background fully transparent. OR-ing with
-        // 0xffffffff sets every bit, not just the alpha byte, so any such color becomes opaque
-        // white.
+        // A color with zero alpha would make the background fully transparent, so such a color
+        // is made opaque.
         if((backgroundColor & 0xff000000) == 0){
-            backgroundColor |= 0xffffffff;
+            backgroundColor |= 0xff000000;
         }
         container.setBackgroundColor(backgroundColor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);

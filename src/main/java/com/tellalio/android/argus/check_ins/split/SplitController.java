@@ -91,9 +91,9 @@ public class SplitController {
 			if (lastSplit.getDistance() > splitLength) {
 
 				Split newSplit = new Split();
-				// The new split begins with half of the overshoot, for example 1100 m against 1000
-				// m gives 50 m.
-				newSplit.setDistance((lastSplit.getDistance()- splitLength) / 2);
+				// The new split begins with the overshoot, for example 1100 m against 1000 m gives
+				// 100 m.
+				newSplit.setDistance(lastSplit.getDistance()- splitLength);
 				newSplit.setDurationInSeconds(1);
 				newSplit.setStartTimeStamp(timestampOfEvent);
 

@@ -17,12 +17,12 @@ public class Version4To5DatabaseUpgradeHandler implements DatabaseUpgradeHandler
 
         long nanos = System.nanoTime();
 
-        try {
-            // Returning early skips the transaction, but the finally block still calls
-            // endTransaction. Running the upgrade twice must not fail on a duplicate column.
-            if(columnExists(sqLiteDatabase, "check_ins", "groupRemoteId"))
-                return; // database is already upgraded
+        // Running the upgrade twice must not fail on a duplicate column; the check comes before
+        // the try, so the finally block only ends a transaction that was begun.
+        if(columnExists(sqLiteDatabase, "check_ins", "groupRemoteId"))
+            return; // database is already upgraded
 
+        try {
             sqLiteDatabase.beginTransaction();
 
             Class<?> type = CheckInsDatabaseHelper.MAIN_PROPERTIES_TYPES_MAP.get("groupRemoteId");

@@ -281,7 +281,7 @@ public class TotalInsightsPresenter {
     }
 
     private void calculateSleepDuration(CheckInsSyncService.OnQueryResultsListener<Number[]> listener) {
-        Statistic totalDuration = new Statistic<Double>(StatisticMethod.SUM, StatisticType.VALUE, "duration");
+        Statistic totalDuration = new Statistic(StatisticMethod.SUM, StatisticType.VALUE, "duration");
         service.queryCheckInsStatisticsAsynchronously(
                 new Statistic[] {totalDuration},
                 "sleepreport",

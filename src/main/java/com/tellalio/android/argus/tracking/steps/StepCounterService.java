@@ -1025,8 +1025,8 @@ public class StepCounterService extends Service {
 				startTimestap = System.currentTimeMillis(); 
 			}
 			SortedMap<Long, StepSpanData> stepsData = getStepsData(sharedPreferences);
-			// The end is set one bucket length after the day start, not at the current time.
-			syncCheckIn(totalDaysTimeStamp, startTimestap, startTimestap + STEPS_NODE_INTERVAL, steps, stepsData, true);
+			// A live sync ends now.
+			syncCheckIn(totalDaysTimeStamp, startTimestap, System.currentTimeMillis(), steps, stepsData, true);
 		}
 
 	}

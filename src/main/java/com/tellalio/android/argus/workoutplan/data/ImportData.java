@@ -161,7 +161,7 @@ public class ImportData {
 
 	/**
 	 * Collects all fitness tracker history from the epoch (Date(0)) to now. Entries with no
-	 * workout log get a new workout log of their own.
+	 * workout log share one new workout log per reading day.
 	 */
 	void importFitnessLogs(Database DB) {
 		
@@ -173,14 +173,14 @@ public class ImportData {
 				.getHistoryData(dateStart,
 						dateEnd, DB);
 
+		java.util.Map<String, DataFitnessWorkoutLog> logsByDate = new java.util.HashMap<>();
 		for (DataLogFitnessTracker x : pData) {
 			x.setTimeZoneMap(DateUtils.getTimeZoneNameFromID(x.getTimeZone()));
 			x.readingOnUtc = DateUtils.resetFromDate(x.readingOnUtc);
 			x.readingOnDate = DateUtils.getFormattedDateString(x.readingOn,"MMM dd, yyyy",x.getTimeZoneMap());
-			// wlog is reset for each entry, so the null check below always passes: every unlinked
-			// entry gets its own log, named after its reading date, for example "Workout (Mar 05,
-			// 2014)".
-			DataFitnessWorkoutLog wlog = null;
+			// Unlinked entries of the same day share the log named after that date, for example
+			// "Workout (Mar 05, 2014)".
+			DataFitnessWorkoutLog wlog = logsByDate.get(x.readingOnDate);
 			if (x.workoutLogUuid.length() < 1) {
 				if (wlog == null) {
 					wlog = new DataFitnessWorkoutLog();
@@ -198,6 +198,7 @@ public class ImportData {
 					wlog.deletedOn = null;
 					wlog.dirty = true;
 					DB.mDataFitnessWorkoutLogs.add(wlog);
+					logsByDate.put(x.readingOnDate, wlog);
 				}
 				x.workoutLogUuid = wlog.uuid;
 			}

@@ -195,22 +195,17 @@ public class ProgramEngine {
      */
     public void processWorkoutQueue(Context context) {
         final ArrayList<String> array = WorkoutPlansPreferences.getInstance().getWorkoutQueue();
-        // The loop iterates the same list that success callbacks remove from. If a callback runs
-        // on this thread before the loop ends, the iteration can throw
-        // ConcurrentModificationException.
-        for (final String s : array) {
+        // The loop iterates a copy, so success callbacks can remove entries from array.
+        for (final String s : new ArrayList<>(array)) {
             i++;
-            // Every call to logWorkout logs the manager's current workout, not the queued string
-            // s. The string is used only to remove the entry afterwards.
             logWorkout(new SubscriptionListener() {
                 @Override
                 public void success(boolean success) {
                     array.remove(s);
                     i--;
                     if (i <= 0) {
-                        // The remaining entries are stored as the list's toString form, for
-                        // example "[a, b]", not as separate items.
-                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(array.toString());
+                        // The entries not logged yet are stored again, one queue item each.
+                        for (String r : array) WorkoutPlansPreferences.getInstance().addWorkoutToQueue(r);
                     }
                 }
 
@@ -218,10 +213,10 @@ public class ProgramEngine {
                 public void failure(Exception error) {
                     i--;
                     if (i <= 0) {
-                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(array.toString());
+                        for (String r : array) WorkoutPlansPreferences.getInstance().addWorkoutToQueue(r);
                     }
                 }
-            }, context);
+            }, context, s);
         }
     }
 
@@ -287,14 +282,22 @@ public class ProgramEngine {
      * Does nothing, and never calls the listener, when there is no current workout.
      */
     public void logWorkout(final SubscriptionListener listener, final Context context) {
-        if (WorkoutPlansManager.getInstance().getCurrentWorkout() != null) {
+        DataProgramWorkout current = WorkoutPlansManager.getInstance().getCurrentWorkout();
+        logWorkout(listener, context, current != null ? current.getId() : null);
+    }
+
+    /**
+     * Logs the given workout of the active schedule; on failure it is queued for
+     * processWorkoutQueue.
+     */
+    public void logWorkout(final SubscriptionListener listener, final Context context, final String workoutId) {
+        if (workoutId != null) {
             final String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
             // This check follows a call that has already dereferenced getInstance() above, so it
             // can only matter if the instance becomes null between the two calls.
             if(WorkoutPlansManager.getInstance()==null){
                 WorkoutPlansManager.initialize(context);
             }
-            final String workoutId = WorkoutPlansManager.getInstance().getCurrentWorkoutId();
             API.getInstance().asyncCallRequest(new WorkoutPlanLogWorkoutRequest(scheduleId, workoutId), new API.OnAPIAsyncResponse<Boolean>() {
                 public static final String WORKOUT_QUEUE = "workout_queue";
 
@@ -316,10 +319,10 @@ public class ProgramEngine {
                 public void onAPIRequestFailure(APIRequest<Boolean> apiRequest, APIException exception) {
                     Log.w(TAG, "onAPIRequestFailure in WorkoutPlanLogWorkoutRequest Exception: ", exception);
                     try {
-                        // On failure the current workout id is queued for processWorkoutQueue to
+                        // On failure the workout id is queued for processWorkoutQueue to
                         // retry. If queuing throws, failure is delivered twice: once with that
                         // exception and once with the API exception.
-                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(WorkoutPlansManager.getInstance().getCurrentWorkout().getId());
+                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(workoutId);
                     } catch (Exception e) {
                         Log.e(TAG, "onAPIRequestFailure in WorkoutPlanLogWorkoutRequest Exception", e);
                         listener.failure(e);

@@ -23,8 +23,8 @@ public class CheckinServiceHelper {
                 checkin = extractCheckin(resultObject, checkin);
                 if(checkin == null) {
                     // With no stored row for that day, a new food check-in is built for the
-                    // current date, not for the requested timestamp.
-                    checkin = CaloriesManager.createCheckinForFood(new Date());
+                    // requested timestamp.
+                    checkin = CaloriesManager.createCheckinForFood(new Date(timestamp));
                 }
                 if (checkin != null) {
                     subscriber.onNext(checkin);

@@ -382,7 +382,7 @@ public class DataFitnessWorkoutLog extends BaseDataEntity implements IDataSync {
             // This relies on serverId never being null. emptyFields and toObject both keep it as
             // at least "".
             if (this.serverId.length() < 1) {
-                this.getServerId(db);
+                this.serverId = this.getServerId(db);
             }
 
             SQLiteDatabase writableDatabase = db.getWritableDatabase();

@@ -132,10 +132,8 @@ public class DataObjectLabel extends BaseDataEntity implements IDataSync {
     public boolean update(Database DB) {
         boolean returnValue = true;
         try {
-            // The server id fetched here is discarded and the field is not assigned, so the row is
-            // written with the in-memory serverId.
             if (serverId.length() < 1) {
-                getServerId(DB);
+                serverId = getServerId(DB);
             }
             // Matches on objectLabelId. With the default -1, no row is updated and the method
             // still returns true.

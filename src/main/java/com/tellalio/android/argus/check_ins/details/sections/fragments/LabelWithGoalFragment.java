@@ -48,9 +48,9 @@ public class LabelWithGoalFragment extends CheckinDetailFragment implements Step
     private static final float SECONDS_IN_HOUR = 1 * 60 * 60;
 
     /**
-     * Default sleep goal, in seconds
+     * Default sleep goal, in hours like the stored goals
      */
-    private static final float DEFAULT_SLEEP_GOAL = 8 * SECONDS_IN_HOUR;
+    private static final float DEFAULT_SLEEP_GOAL = 8;
     /**
      * Default value of steps the user sets as a goal
      */
@@ -128,7 +128,7 @@ public class LabelWithGoalFragment extends CheckinDetailFragment implements Step
 
         CharSequence valueOfHours = new HoursDurationFormatter().format(mainSleepDuration, null);
 
-        // The goal is multiplied by SECONDS_IN_HOUR, so the divisor is treated as hours.
+        // The goal is in hours, so it is multiplied by SECONDS_IN_HOUR.
         centeredCustomFontView.setProgress((float) (mainSleepDuration /
                 (SECONDS_IN_HOUR * getGoalValue(DEFAULT_SLEEP_GOAL))));
 

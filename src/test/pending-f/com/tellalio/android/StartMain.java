@@ -1,0 +1,126 @@
+package com.tellalio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * The program's start under Robolectric, which is its host here: starts the server replacement on
+ * 127.0.0.1, points the app's server setting at it, launches the launcher activity (and, as the
+ * system does, each activity the app then starts), prints the texts of the screen that is shown
+ * and writes it to target/start-screen.png. Run: mvn -B test -Dtest=StartMain
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartMain {
+
+    private static final int MAX_ACTIVITIES_FOLLOWED = 5;
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            Uri serverUri = Uri.parse("http://127.0.0.1:" + server.getPort() + "/");
+            // What the secret settings screen does with a new server address.
+            SecretSettingsPreferences.getInstance(context).setServerUri(serverUri);
+            API.getInstance().setServerUri(serverUri);
+
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Activity shown = launch(launch);
+            for (int i = 0; i < MAX_ACTIVITIES_FOLLOWED; i++) {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next == null || next.getComponent() == null
+                        || !context.getPackageName().equals(next.getComponent().getPackageName())) {
+                    break;
+                }
+                shown = launch(next);
+            }
+
+            System.out.println("Screen: " + shown.getClass().getName());
+            printTexts(shown.getWindow().getDecorView());
+            File png = new File("target", "start-screen.png");
+            writeScreenshot(shown.getWindow().getDecorView(), png);
+            System.out.println("Screenshot: " + png.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() throws InterruptedException {
+        // Lets the app's background work post its results to the main thread.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text.length() == 0 && view instanceof EditText && textView.getHint() != null) {
+                System.out.println("  [" + textView.getHint() + "]");
+            } else if (text.length() > 0) {
+                System.out.println("  " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void writeScreenshot(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
