@@ -15,6 +15,7 @@ ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${AAR_RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$OUT/r" --output-text-symbols "$OUT" > "$OUT/aapt.log" 2>&1 \
   || { grep -iE 'error' "$OUT/aapt.log" | head -50; echo "aapt failed"; exit 1; }
+rm -f "$OUT/r/com/tellalio/android/argus/Manifest.java"
 python3 scripts/library_r.py "$OUT/R.txt" "$OUT/r" $(cat "$T/aar-dirs.txt")
 { find src/main/java stubs -name '*.java' | grep -v '\$\$Lambda\$'; find "$OUT/r" -name '*.java'; } > "$OUT/files.txt"
 javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 100000 -source 8 -target 8 -d "$OUT/classes" \

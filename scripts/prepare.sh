@@ -13,15 +13,20 @@ T=${2:-$BASE/target}
 cd "$BASE"
 mkdir -p "$T/classes" "$T/test-classes" "$T/aars" "$T/native" "$T/generated-sources/r"
 
-# 1. compile set: a line is a file under src/main/java, "dir/" (its files) or "dir/**" (recursively)
+# 1. compile set: a line is a file under src/main/java, "dir/" (its files) or "dir/**" (recursively);
+#    a line that starts with "!" takes such files out again
 rm -rf "$T/app-src"; mkdir -p "$T/app-src"
-{ cat compile-set.txt compile-set.d/*.txt 2>/dev/null | grep -vE '^\s*(#|$)' || true; } | while read -r entry; do
-  case "$entry" in
-    */\*\*) find "src/main/java/${entry%/\*\*}" -name '*.java' ;;
-    */) find "src/main/java/${entry%/}" -maxdepth 1 -name '*.java' ;;
-    *) echo "src/main/java/$entry" ;;
+expand() {
+  case "$1" in
+    */\*\*) find "src/main/java/${1%/\*\*}" -name '*.java' ;;
+    */) find "src/main/java/${1%/}" -maxdepth 1 -name '*.java' ;;
+    *) echo "src/main/java/$1" ;;
   esac
-done | sort -u | while read -r f; do
+}
+LINES=$(cat compile-set.txt compile-set.d/*.txt 2>/dev/null | grep -vE '^\s*(#|$)' || true)
+comm -23 <({ grep -v '^!' <<< "$LINES" || true; } | while read -r e; do expand "$e"; done | sort -u) \
+         <({ grep '^!' <<< "$LINES" || true; } | cut -c2- | while read -r e; do expand "$e"; done | sort -u) |
+while read -r f; do
   rel=${f#src/main/java/}
   mkdir -p "$T/app-src/$(dirname "$rel")"
   ln -sf "$BASE/$f" "$T/app-src/$rel"
@@ -64,6 +69,8 @@ ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   "${ASSETS[@]}" -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" -F "$T/resources.ap_" --output-text-symbols "$T"
+# the app keeps its own Manifest class of its custom permissions
+rm -f "$T/generated-sources/r/com/tellalio/android/argus/Manifest.java"
 python3 scripts/library_r.py "$T/R.txt" "$T/generated-sources/r" $(cat "$T/aar-dirs.txt")
 
 # 5. Robolectric's resources

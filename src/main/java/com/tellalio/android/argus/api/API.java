@@ -251,9 +251,6 @@ public class API {
         // Application context.
         final Context context = ApplicationContextProvider.getApplicationContext();
 
-        // Setting up server URI.
-        mServerUri = BuildConfig.API_SERVER;
-
         // setting up HTTP standard overall parameters.
         final OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
@@ -400,7 +397,7 @@ public class API {
         final String scheme = uri.getScheme();
         final String authority = uri.getAuthority();
 
-        final Uri serverUri = mServerUri;
+        final Uri serverUri = getServerUri();
 
         // The request goes to a host other than the configured server when the server URI or its
         // parts are missing, or when the scheme or authority differ, compared case-insensitively.
@@ -987,7 +984,7 @@ public class API {
 
             Request.Builder requestBuilder = new Request.Builder();
 
-            final Uri requestUri = serverUri != null ? serverUri : mServerUri;
+            final Uri requestUri = serverUri != null ? serverUri : getServerUri();
 
             if (areHeadersRequired(requestUri)) {
 
@@ -1268,13 +1265,14 @@ public class API {
     }
 
     /**
-     * get default server URI for API.
+     * get default server URI for API: the one set with setServerUri, else the server setting of
+     * SecretSettingsPreferences (BuildConfig.API_SERVER unless changed).
      *
      * @return default server URI for API.
      */
     public Uri getServerUri() {
 
-        return mServerUri;
+        return mServerUri != null ? mServerUri : SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext()).getServerUri();
     }
 
     /**

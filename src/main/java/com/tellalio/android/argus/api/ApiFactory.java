@@ -2,8 +2,6 @@ package com.tellalio.android.argus.api;
 
 import android.support.annotation.NonNull;
 
-import com.tellalio.android.argus.BuildConfig;
-
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -28,7 +26,7 @@ public class ApiFactory {
         // Gson is the converter for these endpoints, and the HTTP client is shared with
         // API.getInstance(), so its settings apply to every request.
         return new Retrofit.Builder()
-                .baseUrl(BuildConfig.API_SERVER.toString())
+                .baseUrl(API.getInstance().getServerUri().toString())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(API.getInstance().getClient())

@@ -147,7 +147,7 @@ public class MotionMonitorService
 		builder.setOngoing(true).setSmallIcon(R.drawable.ic_argus).setTicker(null);
 		final Intent intent = new Intent(applicationContext, ParseDeepLinkActivity.class);
 		intent.setData(DeepLinkUtils.URI_RECORDER);
-		builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		final String durationString = sDurationFormatter.format(time, null).toString();
 

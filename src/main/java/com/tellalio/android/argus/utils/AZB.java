@@ -657,7 +657,7 @@ public class AZB {
     /**
      * When null, isSettingsDownloaded derives the value from whether any JSON is stored.
      */
-    private static Boolean settingsLoaded = false;
+    private static Boolean settingsLoaded = null;
 
     public static boolean isSettingsDownloaded() {
         if (settingsLoaded == null) {

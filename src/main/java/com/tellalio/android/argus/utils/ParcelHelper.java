@@ -123,14 +123,18 @@ public final class ParcelHelper {
         }
     }
 
-    public static <T> List<T> readParcelableList(Parcel source, ClassLoader classLoader) {
+    /**
+     * @return an ArrayList of the items (raw, so callers may take it as a list of any item type).
+     */
+    @SuppressWarnings("rawtypes")
+    public static ArrayList readParcelableList(Parcel source, ClassLoader classLoader) {
         final int size = source.readInt();
         if (size < 0) {
             return null;
         }
-        final List<T> list = new ArrayList<>(size);
+        final ArrayList<Object> list = new ArrayList<>(size);
         for (int i = 0; i < size; ++i) {
-            list.add(ParcelHelper.<T>readNullableParcelable(source, classLoader));
+            list.add(readNullableParcelable(source, classLoader));
         }
         return list;
     }

@@ -33,7 +33,7 @@ public class StepsStatisticsCalculator {
     public static float computeDistance(UserProfile userProfile, int totalSteps, double timeInSeconds) {
         double defaultStrideLength = UserProfile.getDefaultStrideLength();
         double runningStrideLength = userProfile == null ? defaultStrideLength : userProfile.getAutomaticRunningStrideLength();
-        double walkingStrideLength = userProfile == null ? defaultStrideLength : userProfile.getAutomaticRunningStrideLength();
+        double walkingStrideLength = userProfile == null ? defaultStrideLength : userProfile.getAutomaticWalkingStrideLength();
         // A non-positive duration gives a distance of 0, whatever the step count.
         if (timeInSeconds > 0) {
             float stepsFreq = computeStepsFrequency(totalSteps, timeInSeconds);

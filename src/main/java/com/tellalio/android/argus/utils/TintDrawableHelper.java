@@ -94,6 +94,32 @@ public class TintDrawableHelper {
     }
 
     /**
+     * @param disabledColor colour while disabled (null: the normal colour, transparent).
+     * @param normalColor colour while off (null: theme's control colour).
+     * @param checkedColor colour while on (null: theme's activated colour).
+     */
+    public Drawable getSwitchThumbDrawable(Integer disabledColor, Integer normalColor, Integer checkedColor) {
+        return tint(R.drawable.abc_switch_thumb_material, getSwitchColorStateList(disabledColor, normalColor, checkedColor, 1f),
+                PorterDuff.Mode.MULTIPLY);
+    }
+
+    /**
+     * The track is the thumb's colours, half transparent.
+     */
+    public Drawable getSwitchTrackDrawable(Integer disabledColor, Integer normalColor, Integer checkedColor) {
+        return tint(R.drawable.abc_switch_track_mtrl_alpha, getSwitchColorStateList(disabledColor, normalColor, checkedColor, 0.5f),
+                PorterDuff.Mode.SRC_IN);
+    }
+
+    private ColorStateList getSwitchColorStateList(Integer disabledColor, Integer normalColor, Integer checkedColor, float alpha) {
+        final int normal = normalColor != null ? normalColor : getControlNormalColor();
+        final int checked = checkedColor != null ? checkedColor : getControlActivatedColor();
+        final int disabled = disabledColor != null ? disabledColor : disabled(normal);
+        return new ColorStateList(new int[][]{DISABLED_STATE, CHECKED_STATE, DEFAULT_STATE},
+                new int[]{withAlpha(disabled, alpha), withAlpha(checked, alpha), withAlpha(normal, alpha)});
+    }
+
+    /**
      * @return the toolbar's text and icon colours (theme's colorControlNormal).
      */
     public ColorStateList getToolbarColorStateList() {

@@ -4,10 +4,17 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
+import hell.layouts.CheckablesGroup;
+import hell.views.Checkable;
+
 /**
- * A toggle button whose font comes from an asset file named by the xmlTypefaceFontPath attribute.
+ * A toggle button whose font comes from an asset file named by the xmlTypefaceFontPath
+ * attribute. It is a hell Checkable, so it can sit in a CheckablesGroup.
  */
-public class XMLTypefaceToggleButton extends ToggleButton {
+public class XMLTypefaceToggleButton extends ToggleButton implements Checkable {
+
+    private hell.views.OnCheckedChangeListener mOnCheckedChangeListener;
+    private CheckablesGroup.OnCheckedChangeCheckableGroupListener mGroupListener;
 
     public XMLTypefaceToggleButton(Context context) {
         super(context);
@@ -21,5 +28,31 @@ public class XMLTypefaceToggleButton extends ToggleButton {
     public XMLTypefaceToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         XMLTypefaceTextView.applyTypeface(this, attrs);
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        final boolean changed = checked != isChecked();
+        super.setChecked(checked);
+
+        if (changed) {
+            // The fields are null while the superclass constructor sets the first state.
+            if (mOnCheckedChangeListener != null) {
+                mOnCheckedChangeListener.onCheckedChange(this, checked);
+            }
+            if (mGroupListener != null) {
+                mGroupListener.onCheckedChanged(this, checked);
+            }
+        }
+    }
+
+    @Override
+    public void setOnCheckedChangeListener(hell.views.OnCheckedChangeListener listener) {
+        mOnCheckedChangeListener = listener;
+    }
+
+    @Override
+    public void setOnCheckedChangeGroupListener(CheckablesGroup.OnCheckedChangeCheckableGroupListener listener) {
+        mGroupListener = listener;
     }
 }

@@ -293,7 +293,7 @@ public final class APIObjectUtils {
 
         if (checkIn != null && checkIn.containsProperty("photos")) {
             @SuppressWarnings("unchecked")
-            final List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) checkIn.getPropertyAsList("photos");
+            final List<HashMap<String, Object>> list = checkIn.getPropertyAsList("photos");
 
             // An empty or null list is logged and gives null; only the first entry is read.
             if (list != null && list.size() > 0) {
@@ -322,7 +322,7 @@ public final class APIObjectUtils {
 
         if (checkIn != null && checkIn.containsProperty("photos")) {
             @SuppressWarnings("unchecked")
-            final List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) checkIn.getPropertyAsList("photos");
+            final List<HashMap<String, Object>> list = checkIn.getPropertyAsList("photos");
 
             // Entries whose href is null or fails to parse are skipped, so the array may be
             // shorter than the list, or empty, but not null.

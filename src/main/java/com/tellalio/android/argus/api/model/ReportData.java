@@ -96,7 +96,7 @@ public class ReportData implements Serializable, Parcelable, Comparable<ReportDa
     // Assigning to the primitive int unboxes the read value, so the status written must never be
     // null.
     status = ParcelHelper.readNullableInteger(source);
-    gender = (Gender) (Object) ParcelHelper.readNullableParcelable(source, Gender.class.getClassLoader());
+    gender = (Gender) ParcelHelper.readNullableSerializable(source);
   }
 
   @Override

@@ -43,9 +43,7 @@ public class DeviceRemoteServiceSyncRequest extends AbstractAPIRequest<Boolean> 
 
     @Override
     public String getEncodedPath() {
-        // The format has no placeholder, so the service name is not added to the path and the path
-        // is always "v2/connect".
-        return formatURLEncoded("v2/connect", mDeviceRemoteServiceDefinition.getService());
+        return formatURLEncoded("v2/connect/%s", mDeviceRemoteServiceDefinition.getService());
     }
 
     @Override

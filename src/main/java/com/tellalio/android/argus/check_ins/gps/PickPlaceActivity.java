@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -87,7 +88,7 @@ public class PickPlaceActivity extends AppCompatActivity {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 final Intent data = new Intent();
-                data.putExtra(TAGGED_LOCATION_KEY, mAdapter.getItem(position));
+                data.putExtra(TAGGED_LOCATION_KEY, (Parcelable) mAdapter.getItem(position));
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }

@@ -587,6 +587,9 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
             public void run() {
                 boolean sentAll = false;
                 try {
+                    // Server changes are taken first, so a change made elsewhere in the meantime
+                    // is weighed against the waiting local one before anything is sent.
+                    pullChanges(session);
                     sentAll = sendPending(session);
                 } finally {
                     synchronized (mPending) {
@@ -635,6 +638,37 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
             }
         }
         return true;
+    }
+
+    /**
+     * Takes in what changed on the server since the last load (all pages), if the first load was
+     * done for this user. Runs on the network thread; a failure only leaves them for later.
+     */
+    private void pullChanges(final Session session) {
+        if (!mPreferences.contains(KEY_LAST_MODIFIED) || !isSameUser(session)) {
+            return;
+        }
+        try {
+            boolean hasMore = true;
+            while (hasMore) {
+                final CheckIns page = API.getInstance().callRequest(new CheckInsRequest.Builder()
+                        .setSession(session)
+                        .setLimit(PAGE_SIZE)
+                        .setExpandCheckIns(false)
+                        .setModifiedAfter(mPreferences.getLong(KEY_LAST_MODIFIED, 0))
+                        .setIncludeDeleted(true)
+                        .build());
+                runOnWorker(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyServerPage(session, page, true, false);
+                    }
+                });
+                hasMore = page.hasMore() && page.getCheckIns() != null && !page.getCheckIns().isEmpty();
+            }
+        } catch (APIException e) {
+            Log.w(LOG_TAG, "Could not load the server changes before syncing", e);
+        }
     }
 
     /** A 4xx answer: sending the same change again cannot succeed. */

@@ -137,7 +137,7 @@ public class APITimelineCursor implements TimelineCursor, Parcelable {
         mOldestTimestamp = ParcelHelper.readNullableLong(in);
 
         try {
-            Map<Long, TimelineSection> inObjectsMap = (Map<Long, TimelineSection>) ParcelHelper
+            Map<Long, TimelineSection> inObjectsMap = ParcelHelper
                     .readParcelableMap(in, APITimelineCursor.class.getClassLoader());
             if (inObjectsMap != null && !inObjectsMap.isEmpty()) {
                 mObjectsMap.putAll(inObjectsMap);

@@ -623,7 +623,7 @@ public class StepCounterService extends Service {
 
 	private PendingIntent getAlarmIntent() {
 		Intent intent = new Intent(BROADCAST_STEPS_COUNT_ALARM_ACTION);
-		return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 

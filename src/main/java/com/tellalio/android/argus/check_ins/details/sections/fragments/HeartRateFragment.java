@@ -247,7 +247,7 @@ public class HeartRateFragment extends CheckinDetailFragment implements
                 if (userProfile.getRestingHR() == null) {
                     restingHr = DEFAULT_RESTHR;
                 } else {
-                    restingHr = userProfile.getRestingHR();
+                    restingHr = userProfile.getRestingHR().intValue();
                 }
                 mRainbowView.calculateProgress(restingHr, maxHr, Long.valueOf(hr_avg).intValue());
             } else {

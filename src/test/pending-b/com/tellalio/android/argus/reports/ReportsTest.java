@@ -1,0 +1,69 @@
+package com.tellalio.android.argus.reports;
+
+import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
+import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
+import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
+import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * B7: the reports screen requests a heart-rate report for the month on the server, opens its
+ * link, and lists it among the previous reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private Application app;
+    private StubServer server;
+    private CheckInsSyncService sync;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startServer();
+        signUp("reports@example.com");
+        sync = syncService();
+    }
+
+    @After
+    public void tearDown() {
+        sync.onDestroy();
+        server.stop();
+    }
+
+    @Test
+    public void requestsAndListsAHeartRateReport() throws Exception {
+        ReportsActivity.start(app, "heartrate", System.currentTimeMillis());
+        Intent open = shadowOf(app).getNextStartedActivity();
+        final Activity activity = Robolectric.buildActivity(ReportsActivity.class, open).setup().get();
+
+        activity.findViewById(R.id.btn_generate_report).performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().endsWith("FullScreenWebViewActivity");
+        });
+        assertNotNull(shadowOf(app).getNextStartedActivity().getData());
+
+        final RecyclerView previous = (RecyclerView) activity.findViewById(R.id.previous_reports);
+        waitFor(() -> previous.getAdapter() != null && previous.getAdapter().getItemCount() == 1);
+    }
+}
