@@ -3,7 +3,10 @@ package com.tellalio.android.argus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -13,12 +16,15 @@ import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -33,13 +39,35 @@ public final class FTestSupport {
     }
 
     public static StubServer startServer() {
+        return startServer(StubServer.defaultDataDir());
+    }
+
+    /** Starts the server replacement with the given data directory (content the test provides). */
+    public static StubServer startServer(File dataDir) {
         Context context = RuntimeEnvironment.getApplication();
-        StubServer server = StubServer.start(0);
+        // A fresh install: no session or profile left from an earlier test in this sandbox.
+        SessionController.setDefaultSession(null);
+        UserProfileManager.setLoggedUserProfile(null);
+        UserProfile.setPremiumStatus(null);
+        StubServer server = StubServer.start(0, dataDir);
         Uri uri = Uri.parse("http://127.0.0.1:" + server.getPort() + "/");
         // What the secret settings screen does with a new server address.
         SecretSettingsPreferences.getInstance(context).setServerUri(uri);
         API.getInstance().setServerUri(uri);
+        connectSyncService();
         return server;
+    }
+
+    /**
+     * The app's check-in sync service, created as Android would and answering the app's
+     * bindService calls (Robolectric starts no services by itself).
+     */
+    public static void connectSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        CheckInsSyncService service = Robolectric.setupService(CheckInsSyncService.class);
+        Intent bind = new Intent(app, CheckInsSyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, CheckInsSyncService.class), service.onBind(bind));
     }
 
     /** Signs up on the server with the app's requests and keeps the session as sign-in does. */

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -51,6 +52,7 @@ import stubserver.StubServer;
  * is kept on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BTestApplication.class)
 public class SocialTest {
     private Application app;
     private StubServer server;

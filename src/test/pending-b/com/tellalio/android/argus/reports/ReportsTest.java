@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.tellalio.android.argus.check_ins.BTestApplication;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -30,6 +32,7 @@ import stubserver.StubServer;
  * link, and lists it among the previous reports.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BTestApplication.class)
 public class ReportsTest {
     private Application app;
     private StubServer server;

@@ -39,7 +39,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.tellalio.android.argus.check_ins.BTestApplication;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -50,6 +52,7 @@ import stubserver.StubServer;
  * check-in with its distance in the sync service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BTestApplication.class)
 public class WorkoutRecorderTest {
     private Application app;
     private StubServer server;

@@ -50,7 +50,7 @@ public class AccountTest {
     }
 
     private AuthenticationActivity open(AuthenticationActivity.Params form) {
-        AuthenticationActivity.start(context, form);
+        AuthenticationActivity.start(context, form, AuthenticationActivity.Params.NEW_TASK);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
         FTestSupport.idle();

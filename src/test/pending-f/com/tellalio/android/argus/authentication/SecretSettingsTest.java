@@ -35,6 +35,7 @@ public class SecretSettingsTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
+        FTestSupport.connectSyncService();
     }
 
     @After

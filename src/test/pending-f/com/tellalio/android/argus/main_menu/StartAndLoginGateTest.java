@@ -51,12 +51,12 @@ public class StartAndLoginGateTest {
     public void signedOutLaunchesGoToWelcomeThenSignIn() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ArgusApplication);
 
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(first.isFinishing());
         Intent next = shadowOf(first).getNextStartedActivity();
         assertEquals(GetStartedActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(second.isFinishing());
         assertEquals(AuthenticationActivity.class.getName(),
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());

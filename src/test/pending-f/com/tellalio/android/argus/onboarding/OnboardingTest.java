@@ -42,7 +42,7 @@ public class OnboardingTest {
 
     @Test
     public void firstLaunchWelcomeLeadsToTheSignUpForm() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent welcomeIntent = shadowOf(launcher).getNextStartedActivity();
         GetStartedActivity welcome = Robolectric.buildActivity(GetStartedActivity.class, welcomeIntent).setup().get();
         TextView getStarted = (TextView) welcome.findViewById(R.id.getstartedbtn);

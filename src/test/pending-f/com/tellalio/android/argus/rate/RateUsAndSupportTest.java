@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class RateUsAndSupportTest {
 
     @Test
     public void rateUsPromptLeadsToTheStoreAfterThreeDays() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         installedAgo(activity, TimeUnit.HOURS.toMillis(1));
         assertFalse(new RateUsController(activity).shouldShowRateUsDialog());
 
@@ -55,6 +56,7 @@ public class RateUsAndSupportTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FTestSupport.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FTestSupport.idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.tellalio.android.argus", store.getDataString());
         assertFalse(new RateUsController(activity).shouldShowRateUsDialog());
@@ -62,7 +64,7 @@ public class RateUsAndSupportTest {
 
     @Test
     public void complaintSheetOpensKnowledgeBaseAndSuggestionIsMailed() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new ComplaintScreenPresenter().showDialog(() -> activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FTestSupport.idle();

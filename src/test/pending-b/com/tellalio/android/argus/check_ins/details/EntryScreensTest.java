@@ -28,7 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.tellalio.android.argus.check_ins.BTestApplication;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -38,6 +40,7 @@ import stubserver.StubServer;
  * and the status screen makes a status check-in with the note typed; both go to the sync service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BTestApplication.class)
 public class EntryScreensTest {
     private Application app;
     private StubServer server;
