@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObjectUtils;
@@ -43,12 +45,15 @@ import com.tellalio.android.argus.check_ins.BTestApplication;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import stubserver.StubServer;
 
 /**
- * B5: the workout recorder records a run from GPS fixes (Robolectric's location manager) through
- * the motion processor; pause and resume keep it going, and when it stops the run is a finished
+ * B5: the workout recorder records a run from GPS fixes (Robolectric's location manager) and the
+ * accelerometer through the motion processor; pause and resume keep it going, and when it stops the run is a finished
  * check-in with its distance in the sync service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,8 @@ public class WorkoutRecorderTest {
     private StubServer server;
     private CheckInsSyncService sync;
     private MotionMonitorService recorder;
+    private ShadowSensorManager sensors;
+    private Sensor accelerometer;
 
     @Before
     public void setUp() throws Exception {
@@ -66,11 +73,14 @@ public class WorkoutRecorderTest {
         Session session = signUp("recorder@example.com");
         // GPS through the platform's location manager (there are no Play services here)
         UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(session));
-        profile.setLocationClientType(LocationClientType.ANDROID);
+        profile.setLocationClientType(LocationClientType.NATIVE);
         UserProfileManager.setLoggedUserProfile(profile);
         sync = syncService();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
         recorder = Robolectric.buildService(MotionMonitorService.class).create().get();
     }
 
@@ -121,6 +131,13 @@ public class WorkoutRecorderTest {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
+            // a runner's bounce, 50 samples a second
+            for (int sample = 0; sample < 50; sample++) {
+                double t = second + sample / 50.0;
+                float vertical = (float) (9.81 + 6 * Math.sin(2 * Math.PI * 2.8 * t));
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0.3f, vertical, 1.2f})
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos() + sample * 20_000_000L).build());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }

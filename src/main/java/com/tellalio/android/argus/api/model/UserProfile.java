@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -470,13 +471,10 @@ public class UserProfile extends AbstractAPIObject {
     //region goals
 
     /**
-     * @return the goals by key, never null.
+     * @return the goals by key, never null (an empty map while there are none).
      */
     public Map<String, Goal> getGoals2() {
-        if (mGoals2 == null) {
-            mGoals2 = new HashMap<>();
-        }
-        return mGoals2;
+        return mGoals2 != null ? mGoals2 : Collections.<String, Goal>emptyMap();
     }
 
     public void setGoals2(Map<String, Goal> goals) {
@@ -484,11 +482,16 @@ public class UserProfile extends AbstractAPIObject {
     }
 
     public void setGoal(String key, Goal goal) {
-        getGoals2().put(key, goal);
+        if (mGoals2 == null) {
+            mGoals2 = new HashMap<>();
+        }
+        mGoals2.put(key, goal);
     }
 
     public void removeGoal(String key) {
-        getGoals2().remove(key);
+        if (mGoals2 != null) {
+            mGoals2.remove(key);
+        }
     }
 
     public boolean hasNoFavouriteRecipes() {
