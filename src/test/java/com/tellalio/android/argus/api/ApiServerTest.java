@@ -46,6 +46,8 @@ public class ApiServerTest {
         // A device always has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         mServer = StubServer.start(0);
+        // The API lives as long as the process: forget a server that an earlier test set on it.
+        API.getInstance().setServerUri(null);
         SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
                 .setServerUri(Uri.parse("http://127.0.0.1:" + mServer.getPort() + "/"));
     }

@@ -290,7 +290,9 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
             int heightValue = getResources().getDimensionPixelOffset(R.dimen.calorie_cell_height);
             setLayoutPlacement(R.id.options_container_id, heightValue);
             Button spinnerText = (Button) findViewById(R.id.action_option);
-            if (mOpenedFromIHR) {
+            if (spinnerText == null) {
+                // the height row has no value button to tint
+            } else if (mOpenedFromIHR) {
                 TextView name = (TextView) findViewById(R.id.text_view_name);
                 name.setTextColor(ContextCompat.getColor(this, R.color.white));
                 spinnerText.setTextColor(ContextCompat.getColor(this, R.color.setup_grey_color));

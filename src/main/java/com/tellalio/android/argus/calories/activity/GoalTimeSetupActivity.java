@@ -286,7 +286,8 @@ public class GoalTimeSetupActivity extends AppCompatActivity implements
         // pattern.
         mDecimalFormat.setMinimumFractionDigits(1);
 
-        if (mWeightValue != null) {
+        // The rate row's value button comes from the options rows; without it the value text stays.
+        if (mWeightValue != null && button != null) {
             if (mGainLoseWeight > mWeightValue.floatValue()) {
                 button.setText(getString(R.string.gain) + " " + mDecimalFormat.format(Math.abs(actualValue)) + " " + unit + " " + getString(R.string.per_week));
             } else {

@@ -1,0 +1,89 @@
+package com.tellalio.android.argus.main_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tellalio.android.ArgusApplication;
+import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.authentication.AuthenticationActivity;
+import com.tellalio.android.argus.onboarding.GetStartedActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * F1: the program starts (ArgusApplication) with the launcher's login gate: a first launch goes to
+ * the welcome screen, a later signed-out launch to sign-in, a signed-in one shows home with its
+ * three tabs, the + button and a left menu whose every entry opens a screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginGateTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = FTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signedOutLaunchesGoToWelcomeThenSignIn() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ArgusApplication);
+
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(first.isFinishing());
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(GetStartedActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(second.isFinishing());
+        assertEquals(AuthenticationActivity.class.getName(),
+                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInLaunchShowsHomeWithTabsFabAndMenu() throws Exception {
+        FTestSupport.signUp("home@example.com", "secret1");
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FTestSupport.idle();
+        assertFalse(home.isFinishing());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.activity_main_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        home.findViewById(R.id.activity_main_fab).performClick();
+        assertEquals(SelectActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        ViewGroup menu = (ViewGroup) home.findViewById(R.id.list_slidermenu_left);
+        assertTrue(menu.getChildCount() >= 11);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            row.performClick();
+            FTestSupport.idle();
+            assertNotNull("menu entry " + i + " opened nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+        assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.fragment_right_drawer));
+    }
+}

@@ -1,0 +1,89 @@
+package com.tellalio.android.argus.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.model.PremiumStatus;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.authentication.PremiumStatusHandler;
+import com.tellalio.android.argus.main_menu.PaidFeaturesPolicyProvider;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates ads
+ * and time spans; the purchase screen's billing answers unpaid; a pending receipt is uploaded
+ * (v2/assets); the screen closes for a premium user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumTest {
+
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = FTestSupport.startServer();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void checkStatus(Session session) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        new PremiumStatusHandler().checkUserStatus(session, (status, error) -> done.set(true));
+        FTestSupport.waitFor(done::get);
+    }
+
+    @Test
+    public void statusFromServerGatesPurchaseAndAds() throws Exception {
+        Session session = FTestSupport.signUp("buyer@example.com", "secret1");
+        checkStatus(session);
+        assertFalse(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
+        assertTrue(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
+        assertFalse(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
+
+        PremiumPurchaseActivity purchase = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
+        FTestSupport.idle();
+        purchase.findViewById(R.id.premium_purchase_monthly).performClick();
+        assertEquals(context.getString(R.string.premium_purchase_unavailable),
+                ((TextView) purchase.findViewById(R.id.premium_purchase_status)).getText().toString());
+        checkStatus(session);
+        assertFalse(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
+
+        PremiumPurchaseActivity.setPendingReceipt(context,
+                "{\"duration\":2678400,\"type\":\"com.fitnessbuddy.premium\",\"productId\":\"monthly\",\"receipt\":\"{}\"}");
+        PremiumPurchaseActivity.uploadAnyPendingReceipt(context);
+        FTestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
+                .getString("pendingReceipt", null) == null);
+
+        server.setPremium("buyer@example.com", true);
+        checkStatus(session);
+        assertTrue(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
+        assertFalse(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
+        assertTrue(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
+
+        PremiumPurchaseActivity again = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
+        FTestSupport.waitFor(again::isFinishing);
+    }
+}
