@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
@@ -68,7 +67,7 @@ public class GoalSettingActivity extends AppCompatActivity {
             setTheme(R.style.InstantHeartRate);
         }
         setContentView(R.layout.activity_with_fragment);
-        RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_layout);
+        View mainView = findViewById(R.id.main_layout);
         if (mOpenedFromIHR) {
             mainView.setBackgroundColor(ContextCompat.getColor(this, R.color.activity_main_background));
             ColorUtils.setStatusBarColor(this, Color.BLACK, Color.WHITE);

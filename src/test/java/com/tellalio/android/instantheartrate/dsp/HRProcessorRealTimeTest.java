@@ -7,11 +7,20 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Beat detection on a camera-like signal: the luma sum of a fingertip frame with a pulse in it,
  * run through the app's own filter chain (HrpFilter) as HeartBeat does.
  */
+@RunWith(RobolectricTestRunner.class)
+// One sandbox (same instrumented packages) for every test that reaches the native sleep-algorithm
+// library: a JVM links a native library to one class loader only. The instrumented packages run on
+// Robolectric's clock (System.currentTimeMillis/nanoTime), so that a night or a measurement passes
+// in seconds.
+@Config(instrumentedPackages = {"com.tellalio.android.instantheartrate.dsp", "com.tellalio.android.sleeptime.service"})
 public class HRProcessorRealTimeTest {
 
     private static final int FPS = 30;

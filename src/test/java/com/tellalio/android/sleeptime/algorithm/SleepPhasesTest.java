@@ -7,12 +7,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A six-hour night of accelerometer samples (phone face up on the mattress) through the native
  * sleep algorithm, then normalised and counted into phases the way the service does at the end of
  * a night: restless at both ends, two stretches of light sleep with some turning, still otherwise.
  */
+@RunWith(RobolectricTestRunner.class)
+// One sandbox (same instrumented packages) for every test that reaches the native sleep-algorithm
+// library: a JVM links a native library to one class loader only. The instrumented packages run on
+// Robolectric's clock (System.currentTimeMillis/nanoTime), so that a night or a measurement passes
+// in seconds.
+@Config(instrumentedPackages = {"com.tellalio.android.instantheartrate.dsp", "com.tellalio.android.sleeptime.service"})
 public class SleepPhasesTest {
 
     private static final long START = 1_700_000_000_000L;

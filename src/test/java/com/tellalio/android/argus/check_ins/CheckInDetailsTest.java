@@ -1,0 +1,128 @@
+package com.tellalio.android.argus.check_ins;
+
+import static com.tellalio.android.argus.check_ins.BTestSupport.deliverStartedIntents;
+import static com.tellalio.android.argus.check_ins.BTestSupport.idle;
+import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
+import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
+import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
+import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
+import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * B3: the check-in details screen shows a check-in, takes an edit made on the completion screen
+ * (saved through the sync service) and deletes the check-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInDetailsTest {
+    private Application app;
+    private StubServer server;
+    private CheckInsSyncService sync;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startServer();
+        signUp("details@example.com");
+        sync = syncService();
+    }
+
+    @After
+    public void tearDown() {
+        sync.onDestroy();
+        server.stop();
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private ICheckIn local(String remoteId) {
+        CheckInsCursor cursor = sync.queryCheckInsByProperty("remoteid", remoteId);
+        try {
+            return cursor.getCount() > 0 ? new CheckIn(cursor.getObjectAtPosition(0).getPrimaryValues(), cursor.getObjectAtPosition(0).getSecondaryValues()) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void showsEditsAndDeletesACheckIn() throws Exception {
+        final CheckIn status = new CheckIn("status");
+        status.setNote("Easy run by the river");
+        sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", status), 0, 1);
+        waitFor(() -> local(status.getRemoteId()) != null && local(status.getRemoteId()).getId() != null);
+
+        CheckinDetailActivity.start(local(status.getRemoteId()));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        final Activity activity = Robolectric.buildActivity(CheckinDetailActivity.class, open).setup().get();
+        waitFor(() -> shows(activity, "Easy run by the river"));
+
+        // edit: the completion screen answers with the new note
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.main_menu_toolbars);
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CheckInSocialDataBundle edited = new CheckInSocialDataBundle(local(status.getRemoteId()));
+        edited.setNote("Long run by the river");
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("CHECKIN_SOCIAL_DATA_KEY", edited));
+        waitFor(() -> deliverStartedIntents(sync) >= 0 && "Long run by the river".equals(local(status.getRemoteId()).getNote()));
+        assertEquals(2, local(status.getRemoteId()).getVersion());
+        waitFor(() -> shows(activity, "Long run by the river"));
+
+        // delete, after the confirmation
+        toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> deliverStartedIntents(sync) >= 0 && local(status.getRemoteId()) == null);
+        waitFor(() -> sync.getPendingCheckInsCount() == 0);
+    }
+}
