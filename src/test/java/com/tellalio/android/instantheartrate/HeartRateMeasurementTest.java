@@ -1,0 +1,107 @@
+package com.tellalio.android.instantheartrate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.deeplink.handlers.handlers.HeartRateUriHandler;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * E1: the heart-rate deep link opens the measurement; the camera (Robolectric's) delivers preview
+ * frames the test makes from a fingertip with a 72 bpm pulse, and the result becomes a heart-rate
+ * check-in handed to the check-in sync service.
+ */
+@RunWith(RobolectricTestRunner.class)
+// One sandbox (same instrumented packages) for every test that reaches the native sleep-algorithm
+// library: a JVM links a native library to one class loader only. The instrumented packages run on
+// Robolectric's clock (System.currentTimeMillis/nanoTime), so that a night or a measurement passes
+// in seconds.
+@Config(instrumentedPackages = {"com.tellalio.android.instantheartrate.dsp", "com.tellalio.android.sleeptime.service"})
+public class HeartRateMeasurementTest {
+
+    private static final int WIDTH = 176;
+    private static final int HEIGHT = 144;
+    private static final int FPS = 30;
+
+    /** An NV21 frame of a lit fingertip: the luma follows the pulse, the chroma is constant. */
+    private static byte[] frame(long timeMs) {
+        double phase = timeMs / 1000.0 * 72 / 60.0;
+        phase -= Math.floor(phase);
+        double pulse = phase < 0.15 ? phase / 0.15 : Math.exp(-(phase - 0.15) * 4);
+        byte[] data = new byte[WIDTH * HEIGHT * 3 / 2];
+        int luma = (int) Math.round(180 - 3 * pulse);
+        for (int i = 0; i < WIDTH * HEIGHT; i++) {
+            data[i] = (byte) (luma + (i % 3) - 1);
+        }
+        for (int i = WIDTH * HEIGHT; i < data.length; i++) {
+            data[i] = (byte) 200;
+        }
+        return data;
+    }
+
+    @Test
+    public void fingertipFramesBecomeAHeartRateCheckIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        new InstantHeartRateParameters(app).setIsFirstLaunch(false);
+        assertTrue(new HeartRateUriHandler().handleUri(app, Uri.parse("com.tellalio.android.argus://checkins/add?type=heartrate"), null));
+        Intent open = shadowOf(app).getNextStartedActivity();
+
+        HeartRateResolverActivity activity = Robolectric.buildActivity(HeartRateResolverActivity.class, open).setup().get();
+        InstantHeartRateFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InstantHeartRateFragment) {
+                fragment = (InstantHeartRateFragment) f;
+            }
+        }
+        if (fragment == null) {
+            // the resolver layout (part B) does not declare the measurement fragment yet
+            fragment = new InstantHeartRateFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fragment.monitorView.startMeasurement.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.hb.isRunning());
+
+        for (int i = 0; i < 40 * FPS && !fragment.measurementCompleted; i++) {
+            fragment.hb.onPreviewFrame(frame(i * 1000L / FPS), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / FPS));
+        }
+        assertTrue(fragment.measurementCompleted);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent sync = shadowOf(app).getNextStartedService();
+        while (sync != null && !sync.hasExtra("CHECK INS FILE URI KEY")) {
+            sync = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(sync);
+        assertEquals(CheckInsSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("INSERT", sync.getStringExtra("ACTION TYPE"));
+        ICheckIn checkIn = CheckInsSyncService.readCheckInsFromFile((Uri) sync.getParcelableExtra("CHECK INS FILE URI KEY"))[0];
+        assertEquals("heartrate", checkIn.getType());
+        assertEquals(72, checkIn.getValue(), 3);
+        assertTrue(activity.isFinishing());
+    }
+}
