@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -75,12 +74,7 @@ public class HeartRateMeasurementTest {
                 fragment = (InstantHeartRateFragment) f;
             }
         }
-        if (fragment == null) {
-            // the resolver layout (part B) does not declare the measurement fragment yet
-            fragment = new InstantHeartRateFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertNotNull(fragment);
         fragment.monitorView.startMeasurement.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.hb.isRunning());
