@@ -61,6 +61,13 @@ final class ContentApi implements StubServer.Api {
             throw new ApiError(404, "No food with this barcode");
         } else if (r.on("GET", "v2/food/search")) {
             return results(search(r, String.valueOf(r.p("q"))));
+        } else if (r.on("GET", "v2/food/*")) {
+            for (JsonNode food : allFoods(r)) {
+                if (r.arg(0).equals(food.path("id").asText()) && !food.path("deleted").asBoolean(false)) {
+                    return food;
+                }
+            }
+            throw new ApiError(404, "No such food: " + r.arg(0));
         } else if (r.on("POST", "v2/food")) {
             return saveFood(r, s.user(r), null, "food");
         } else if (r.on("POST", "v2/food/searchterm")) {

@@ -28,11 +28,7 @@ public class CaloriesFoodSearchModel extends AbstractAPIObject {
     @JsonDeserialize(as=ArrayList.class, contentAs=FoodSearchData.class)
     private List<FoodSearchData> mData;
 
-    /**
-     * Serialises under "data" yet returns mResult, so this getter and getData both claim the same
-     * JSON name.
-     */
-    @JsonProperty("data")
+    @JsonProperty("results")
     public List<FoodSearchData> getResult() {
         return mResult;
     }
@@ -51,13 +47,13 @@ public class CaloriesFoodSearchModel extends AbstractAPIObject {
     }
 
     /**
-     * Only one list is read here, though writeToParcel writes two. A round trip makes mData share
-     * mResult.
+     * Reads the two lists in the order writeToParcel writes them.
      */
     protected CaloriesFoodSearchModel(@NonNull Parcel source) {
         List<FoodSearchData> info = ParcelHelper.readParcelableList(source, FoodSearchData.class.getClassLoader());
         mResult = info != null ? Collections.unmodifiableList(info) : null;
-        mData = mResult;
+        List<FoodSearchData> data = ParcelHelper.readParcelableList(source, FoodSearchData.class.getClassLoader());
+        mData = data != null ? Collections.unmodifiableList(data) : null;
     }
 
     @Override

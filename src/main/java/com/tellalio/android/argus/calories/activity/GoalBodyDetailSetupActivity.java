@@ -290,13 +290,12 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
             int heightValue = getResources().getDimensionPixelOffset(R.dimen.calorie_cell_height);
             setLayoutPlacement(R.id.options_container_id, heightValue);
             Button spinnerText = (Button) findViewById(R.id.action_option);
-            if (spinnerText == null) {
-                // the height row has no value button to tint
-            } else if (mOpenedFromIHR) {
+            // The height row's value button is tinted only where the options row has one.
+            if (mOpenedFromIHR) {
                 TextView name = (TextView) findViewById(R.id.text_view_name);
                 name.setTextColor(ContextCompat.getColor(this, R.color.white));
-                spinnerText.setTextColor(ContextCompat.getColor(this, R.color.setup_grey_color));
-            } else {
+                if (spinnerText != null) spinnerText.setTextColor(ContextCompat.getColor(this, R.color.setup_grey_color));
+            } else if (spinnerText != null) {
                 spinnerText.setTextColor(ContextCompat.getColor(this, R.color.calories_color));
             }
             mSettingsHelper.addGender(setupDetail);

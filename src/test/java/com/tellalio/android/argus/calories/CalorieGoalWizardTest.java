@@ -1,0 +1,127 @@
+package com.tellalio.android.argus.calories;
+
+import static com.tellalio.android.argus.CTestSupport.follow;
+import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.Gender;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UnitsType;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
+import com.tellalio.android.argus.api.request.UserProfileRequest;
+import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.calories.activity.GetStartedActivity;
+import com.tellalio.android.argus.calories.activity.GoalBodyDetailSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalLevelSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalTimeSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalWeightSetupActivity;
+import com.tellalio.android.argus.calories.common.CaloriesManager;
+import com.tellalio.android.argus.main_menu.elements.CaloriesMenuElement;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * C4: without a budget the Calories entry opens the goal wizard; goal weight, weekly rate, activity
+ * level and body details give the daily budget, Mifflin-St Jeor (10 kg + 6.25 cm - 5 age, -161.5
+ * for women) times the activity factor less 3500 kcal per pound of weekly change over 7 days,
+ * saved as the consumed-calories goal. A rate of 0 (keep the weight) takes nothing off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalorieGoalWizardTest {
+
+    private StubServer server;
+    private Session session;
+    private UserProfile profile;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FTestSupport.startServer();
+        session = FTestSupport.signUp("wizard@example.com", "secret1");
+        profile = API.getInstance().callRequest(new UserProfileRequest(session));
+        profile.setWeight(80.0);
+        profile.setHeight(1.80);
+        profile.setGender(Gender.MALE);
+        profile.setUnits(UnitsType.METRIC);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DAY_OF_YEAR, -10);
+        profile.setBirthday(birthday.getTime());
+        saveProfile();
+    }
+
+    /** What the profile settings screen does: the server keeps the profile, the app the signed-in one. */
+    private void saveProfile() throws Exception {
+        API.getInstance().callRequest(new UpdateUserProfileRequest(session, profile));
+        UserProfileManager.setLoggedUserProfile(profile);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theWizardSavesTheDailyBudget() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new CaloriesMenuElement().executeOnClick(home, new View(home));
+
+        GoalWeightSetupActivity weight = follow(home, GoalWeightSetupActivity.class);
+        // the user picks a goal weight of 78 kg
+        weight.onOptionValueChanged(null, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 80.0, 78.0);
+        clickWhenReady(weight, R.id.setup_next);
+
+        GoalTimeSetupActivity time = follow(weight, GoalTimeSetupActivity.class);
+        // two steps of 0.25 kg: lose 0.5 kg a week
+        time.onOptionValueChanged(null, GoalTimeSetupActivity.OPTION_ID_CALORIES_WEIGHT, 1, 2);
+        clickWhenReady(time, R.id.setup_next);
+
+        GoalLevelSetupActivity level = follow(time, GoalLevelSetupActivity.class);
+        level.findViewById(R.id.radio_button_active).performClick();
+        clickWhenReady(level, R.id.nextbtn);
+
+        GoalBodyDetailSetupActivity body = follow(level, GoalBodyDetailSetupActivity.class);
+        clickWhenReady(body, R.id.calculate);
+        // (800 + 1125 - 150) * 1.55 = 2751.25, less round(3500 * 1.1023 lb / 7) = 551
+        assertEquals(2200, CaloriesManager.getBudgetCalorie().intValue());
+        follow(body, GetStartedActivity.class);
+    }
+
+    @Test
+    public void keepingTheWeightTakesNothingOff() throws Exception {
+        profile.setGender(Gender.FEMALE);
+        saveProfile();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(CaloriesManager.SHARED_PREFERENCES_CALORIES_WEIGHT, 0).edit()
+                .putString(CaloriesManager.CALORIES_GOAL_ACTIVE, "SEDENTARY")
+                .putFloat(CaloriesManager.CALORIES_PER_WEEK, 0f)
+                .putFloat(CaloriesManager.CALORIES_GAIN_LOSE_WEIGHT, 80f)
+                .commit();
+        clickWhenReady(Robolectric.buildActivity(GoalBodyDetailSetupActivity.class).setup().get(), R.id.calculate);
+        // (800 + 1125 - 150 - 161.5) * 1.2 = 1936.2
+        assertEquals(1936, CaloriesManager.getBudgetCalorie().intValue());
+    }
+
+    private static void clickWhenReady(Activity screen, int button) throws Exception {
+        View view = screen.findViewById(button);
+        waitFor(view::hasOnClickListeners);
+        view.performClick();
+    }
+}

@@ -1,0 +1,83 @@
+package com.tellalio.android.argus.goals;
+
+import static com.tellalio.android.argus.CTestSupport.follow;
+import static com.tellalio.android.argus.CTestSupport.shows;
+import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.settings.UserProfileSyncService;
+import com.tellalio.android.argus.main_menu.elements.GoalsMenuElement;
+import com.tellalio.android.argus.view.customseekbar.DottedSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * C5: the menu's Goals entry lists the goals; the steps goal opens with its default of 10000 on
+ * the dotted seek bar, a new pick (12000) is saved to the profile and synced when the screen is
+ * left, and the list shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoalsTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FTestSupport.startServer();
+        FTestSupport.signUp("goals@example.com", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aNewStepsGoalIsSavedAndListed() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new GoalsMenuElement().executeOnClick(home, new View(home));
+        Intent open = shadowOf(home).getNextStartedActivity();
+        ActivityController<GoalsActivity> goals = Robolectric.buildActivity(GoalsActivity.class, open).setup();
+        ListView list = goals.get().findViewById(R.id.fragment_goals_listview);
+        waitFor(() -> list.getChildCount() == 6);
+        // the header, then water, sleep, steps, weight, calories
+        list.performItemClick(list.getChildAt(3), 3, 3);
+
+        ActivityController<GoalSettingActivity> setting = Robolectric.buildActivity(GoalSettingActivity.class,
+                shadowOf(goals.get()).getNextStartedActivity()).setup();
+        DottedSeekBar bar = setting.get().findViewById(R.id.fragment_goal_setting_dottedseekbar);
+        waitFor(() -> bar.getProgress() == 6);
+        bar.setProgress(8);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onStopTrackingTouch(bar);
+        setting.pause().stop().destroy();
+
+        Intent sync = null;
+        for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); started != null;
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            sync = started.getComponent() != null && UserProfileSyncService.class.getName().equals(started.getComponent().getClassName()) ? started : sync;
+        }
+        assertEquals("Update", sync.getStringExtra("Action"));
+        goals.pause().resume();
+        waitFor(() -> shows(list, "12000"));
+    }
+}
