@@ -479,7 +479,8 @@ public class OptionsFragment extends Fragment {
                         final OptionValue current = mOptionsValues.get(optionId);
 
                         if (!mFillingViews && current instanceof ChoiceOptionValue && ((ChoiceOptionValue) current).getValues() != null
-                                && position < ((ChoiceOptionValue) current).getValues().size()) {
+                                && position < ((ChoiceOptionValue) current).getValues().size()
+                                && !Integer.valueOf(position).equals(current.getValue())) {
                             onChoiceValueChanged(optionId, position);
                         }
                     }

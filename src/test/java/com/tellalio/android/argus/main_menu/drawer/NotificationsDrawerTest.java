@@ -1,0 +1,70 @@
+package com.tellalio.android.argus.main_menu.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.EndPointType;
+import com.tellalio.android.argus.api.request.LikeRequest;
+import com.tellalio.android.argus.api.request.NewCheckInRequest;
+import com.tellalio.android.argus.check_ins.LikesAndCommentsDetailsActivity;
+import com.tellalio.android.argus.social.SignedInServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * D3: the notifications drawer lists the user's social notifications from the server; tapping one
+ * opens its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsDrawerTest {
+
+    @Rule
+    public SignedInServer server = new SignedInServer();
+
+    @Test
+    public void showsALikeAndOpensItsCheckIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Session alice = server.signIn("alice@example.org");
+        CheckIn status = new CheckIn("status");
+        status.setNote("Ran 5 km");
+        status.setPrivacy(1);
+        ICheckIn posted = API.getInstance().callRequest(new NewCheckInRequest(alice, status));
+        server.signIn("bob@example.org");
+        API.getInstance().callRequest(new LikeRequest(EndPointType.CHECK_IN, posted.getId()));
+        server.signIn("alice@example.org");
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NotificationDrawerFragment drawer = new NotificationDrawerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drawer).commitNow();
+        drawer.setUserVisibleHint(true);
+
+        ListView list = (ListView) drawer.getView().findViewById(R.id.fragment_right_drawer_listview);
+        SignedInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        String message = ((TextView) row.findViewById(R.id.listview_notification_message)).getText().toString();
+        assertTrue(message, message.contains("bob liked your"));
+
+        shadowOf(app).clearNextStartedActivities();
+        row.performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(LikesAndCommentsDetailsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}
