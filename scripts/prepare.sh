@@ -23,7 +23,7 @@ expand() {
     *) echo "src/main/java/$1" ;;
   esac
 }
-LINES=$(cat compile-set.txt compile-set.d/*.txt 2>/dev/null | grep -vE '^\s*(#|$)' || true)
+LINES=$(grep -vE '^\s*(#|$)' compile-set.txt || true)
 comm -23 <({ grep -v '^!' <<< "$LINES" || true; } | while read -r e; do expand "$e"; done | sort -u) \
          <({ grep '^!' <<< "$LINES" || true; } | cut -c2- | while read -r e; do expand "$e"; done | sort -u) |
 while read -r f; do
