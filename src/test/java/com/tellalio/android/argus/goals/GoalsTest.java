@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.calories.common.CaloriesManager;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.main_menu.elements.GoalsMenuElement;
 import com.tellalio.android.argus.view.customseekbar.DottedSeekBar;
@@ -32,7 +34,7 @@ import stubserver.StubServer;
 /**
  * C5: the menu's Goals entry lists the goals; the steps goal opens with its default of 10000 on
  * the dotted seek bar, a new pick (12000) is saved to the profile and synced when the screen is
- * left, and the list shows it.
+ * left, and the list shows it; the calories goal shows the daily budget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
@@ -79,5 +81,20 @@ public class GoalsTest {
         assertEquals("Update", sync.getStringExtra("Action"));
         goals.pause().resume();
         waitFor(() -> shows(list, "12000"));
+    }
+
+    @Test
+    public void theCaloriesGoalShowsItsBudget() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new GoalsMenuElement().executeOnClick(home, new View(home));
+        GoalsActivity goals = Robolectric.buildActivity(GoalsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = goals.findViewById(R.id.fragment_goals_listview);
+        waitFor(() -> list.getChildCount() == 6);
+        list.performItemClick(list.getChildAt(5), 5, 5);
+
+        GoalSettingActivity setting = follow(goals, GoalSettingActivity.class);
+        TextView value = setting.findViewById(R.id.fragment_goal_setting_weigth_value);
+        waitFor(() -> "2200 calories".equals(value.getText().toString()));
     }
 }
