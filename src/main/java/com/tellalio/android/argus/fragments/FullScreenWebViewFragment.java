@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
@@ -171,7 +172,7 @@ public class FullScreenWebViewFragment extends Fragment {
 
     protected void setTitle(CharSequence title) {
         if (mToolbar != null) {
-            mToolbar.setTitle(title);
+            ((TextView) mToolbar.findViewById(R.id.fragment_full_screen_webview_title)).setText(title);
         }
     }
 

@@ -31,6 +31,7 @@ public class ArgusIconMap {
         icons.put("lock", "\u2302");
         icons.put("layers", "\u2261");
         icons.put("import", "\u21e9");
+        icons.put("download", "\u2b07");
         icons.put("hex", "\u2b22");
         icons.put("clock", "\u231a");
         icons.put("goals", "\u2691");

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.BuildConfig;
 import com.tellalio.android.argus.R;
@@ -22,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * D10: the groups web screen shows the "new group" action on the groups list only, as its URL
- * interceptors see the visited pages.
+ * D10: the groups web screen shows its title, and the "new group" action on the groups list only,
+ * as its URL interceptors see the visited pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsWebScreenTest {
@@ -47,6 +49,10 @@ public class GroupsWebScreenTest {
         client.onPageFinished(webView, groups);
         client.doUpdateVisitedHistory(webView, groups, false);
         assertEquals(View.VISIBLE, action.getVisibility());
+        TextView title = fragment.getView().findViewById(R.id.fragment_full_screen_webview_title);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Groups", title.getText().toString());
+        assertTrue(title.getWidth() > 0);
 
         client.doUpdateVisitedHistory(webView, BuildConfig.TELLALIO_HOME + "/groups/pending?chromeless", false);
         assertEquals(View.GONE, action.getVisibility());
