@@ -6,8 +6,10 @@ import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
 import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
 import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
 /**
  * B1: the "Me" timeline shows the user's check-ins as tiles (a weight, the day's water), its drink
  * tile adds one more drink through the sync service, and swipe refresh brings in a check-in made
- * on the server.
+ * on the server. Left open with nothing changing it stops querying, and a new check-in still shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -140,5 +144,29 @@ public class TimelineTest {
         waitFor(() -> count("status", null) == 1);
         waitFor(() -> shows(root, "Made on the web"));
         assertTrue(count("weight", null) == 1);
+    }
+
+    @Test
+    public void anIdleTimelineStopsQueryingAndANewCheckInShowsAtOnce() throws Exception {
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final CheckInsFragment fragment = new CheckInsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setUserVisibleHint(true);
+
+        // a new user's empty timeline left open for five seconds queries a few times at most
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        int queries = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CheckInsFragment")) {
+            queries += item.msg.contains("runAsyncQuery() executed") ? 1 : 0;
+        }
+        assertTrue("queries while idle: " + queries, queries <= 5);
+
+        CheckIn status = new CheckIn("status");
+        status.setNote("Fresh from the run");
+        sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", status), 0, 1);
+        waitFor(() -> shows(fragment.getView(), "Fresh from the run"));
     }
 }

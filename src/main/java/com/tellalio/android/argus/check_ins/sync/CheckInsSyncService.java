@@ -447,7 +447,9 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
         storePending();
         dispatchChanges(SyncAction.INSERT, added);
         dispatchChanges(SyncAction.UPDATE, changed);
-        dispatchChanges(SyncAction.DELETE, removed);
+        if (!removed.isEmpty()) {
+            dispatchChanges(SyncAction.DELETE, removed);
+        }
         requestSync();
     }
 
@@ -1035,7 +1037,9 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
         }
         dispatchChanges(SyncAction.INSERT, added);
         dispatchChanges(SyncAction.UPDATE, changed);
-        dispatchChanges(SyncAction.DELETE, removed);
+        if (!removed.isEmpty()) {
+            dispatchChanges(SyncAction.DELETE, removed);
+        }
     }
 
     //endregion
