@@ -464,7 +464,11 @@ public class CheckInsFragment extends TitledFragment
 					mCursorAdapter.changeCursor(mCursor);
 				} else if(mCollectionView != null) {
 					mCachedCanLoadOlder = true;
-					mCursorAdapter = createCheckInsAdapter(mUserProfile, mCollectionView.getContext(), mCursor);
+					// Before the profile arrives the cursor is kept for onRetrieved, which builds the
+					// adapter with it.
+					if(mUserProfile != null) {
+						mCursorAdapter = createCheckInsAdapter(mUserProfile, mCollectionView.getContext(), mCursor);
+					}
 				} else {
 					if(!mCursor.isClosed()) {
 						mCursor.close();
