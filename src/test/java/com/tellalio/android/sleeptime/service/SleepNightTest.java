@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,9 +22,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.check_ins.CheckinDetailActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.sleeptime.DefaultOnFragmentClockStartClickHandler;
 import com.tellalio.android.sleeptime.NightActivity;
@@ -49,10 +52,12 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import stubserver.StubServer;
+
 /**
- * E2: a night from the clock's start to the sleep report. The phone lies face up on the mattress;
- * the test is the accelerometer, and the sleep-time code runs on the emulated clock so that a night
- * passes in seconds.
+ * E2: a night from the clock's start to the sleep report and its details screen. The phone lies
+ * face up on the mattress; the test is the accelerometer, and the sleep-time code runs on the
+ * emulated clock so that a night passes in seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 // One sandbox (same instrumented packages) for every test that reaches the native sleep-algorithm
@@ -202,6 +207,20 @@ public class SleepNightTest {
         assertEquals(((Number) report.get("firstAlarmRingTime")).longValue(), rang, 5 * MINUTE);
         assertEquals(100.0 * (awake + light + deep - awake) / (awake + light + deep),
                 ((Number) report.get("efficiency")).doubleValue(), 0.01);
+
+        // the night ends on its details screen, with the sleep graph
+        Intent details;
+        do {
+            details = shadowOf(app).getNextStartedActivity();
+        } while (details != null && !CheckinDetailActivity.class.getName().equals(details.getComponent().getClassName()));
+        assertNotNull(details);
+        StubServer server = FTestSupport.startServer();
+        Activity detailsScreen = Robolectric.buildActivity(CheckinDetailActivity.class, details).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View graph = detailsScreen.findViewById(R.id.fragment_bar_graph_view);
+        assertNotNull(graph);
+        assertTrue(graph.isShown());
+        server.stop();
     }
 
     @Test
