@@ -58,6 +58,8 @@ public class StartMain {
             // What the secret settings screen does with a new server address.
             SecretSettingsPreferences.getInstance(context).setServerUri(serverUri);
             API.getInstance().setServerUri(serverUri);
+            // and with the content host (soundscapes, workout files) on the same machine
+            SecretSettingsPreferences.getInstance(context).setContentHostUri(serverUri);
 
             // Android runs the services the app binds to; Robolectric does not by itself.
             Application app = RuntimeEnvironment.getApplication();

@@ -17,12 +17,14 @@ import com.tellalio.android.argus.api.API;
 
 /**
  * The developers' settings: the server the app talks to (empty = the build's default server),
- * GZIP content from the server and sync notifications.
+ * the host of the content files (empty = the hosts the app names), GZIP content from the server and
+ * sync notifications.
  */
 public class SecretSettingsFragment extends Fragment {
 
     private SecretSettingsPreferences preferences;
     private EditText serverEditText;
+    private EditText contentHostEditText;
 
     public static SecretSettingsFragment newInstance() {
         return new SecretSettingsFragment();
@@ -37,6 +39,11 @@ public class SecretSettingsFragment extends Fragment {
         serverEditText = (EditText) view.findViewById(R.id.secret_settings_server);
         serverEditText.setText(preferences.getServerUri().toString());
         view.findViewById(R.id.secret_settings_server_apply).setOnClickListener(v -> applyServer());
+
+        contentHostEditText = (EditText) view.findViewById(R.id.secret_settings_content_host);
+        final Uri contentHostUri = preferences.getContentHostUri();
+        contentHostEditText.setText(contentHostUri == null ? "" : contentHostUri.toString());
+        view.findViewById(R.id.secret_settings_content_host_apply).setOnClickListener(v -> applyContentHost());
 
         final SwitchCompat gzip = (SwitchCompat) view.findViewById(R.id.secret_settings_gzip);
         gzip.setChecked(preferences.isServerGZIPContentEnabled());
@@ -58,5 +65,18 @@ public class SecretSettingsFragment extends Fragment {
         API.getInstance().setServerUri(serverUri);
         serverEditText.setText(serverUri.toString());
         Toast.makeText(getActivity(), getString(R.string.secret_settings_server_applied, serverUri.toString()), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Stores the typed content host (empty = the content URLs as the app names them).
+     */
+    private void applyContentHost() {
+        final String text = contentHostEditText.getText().toString().trim();
+        preferences.setContentHostUri(text.isEmpty() ? null : Uri.parse(text));
+        final Uri contentHostUri = preferences.getContentHostUri();
+        contentHostEditText.setText(contentHostUri == null ? "" : contentHostUri.toString());
+        Toast.makeText(getActivity(), getString(R.string.secret_settings_content_host_applied,
+                contentHostUri == null ? getString(R.string.secret_settings_content_host_default) : contentHostUri.toString()),
+                Toast.LENGTH_SHORT).show();
     }
 }

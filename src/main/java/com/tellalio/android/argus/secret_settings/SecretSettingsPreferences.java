@@ -17,6 +17,7 @@ public class SecretSettingsPreferences {
     private static final String SERVER_KEY = "SERVER_KEY";
     private static final String SERVER_GZIP_KEY = "SERVER_GZIP_KEY";
     private static final String SYNC_NOTIFICATION_KEY = "syncNotification";
+    private static final String CONTENT_HOST_KEY = "CONTENT_HOST_KEY";
 
     private static SecretSettingsPreferences instance = null;
 
@@ -99,5 +100,41 @@ public class SecretSettingsPreferences {
 
     public void setSyncNotificationEnabled(boolean syncNotificationEnabled) {
         mSharedPreferences.edit().putBoolean(SYNC_NOTIFICATION_KEY, syncNotificationEnabled).apply();
+    }
+
+    /**
+     * The host that serves the app's content files (soundscapes, workout programs, their audio and
+     * videos); null when none is set, and then the content URLs stay as written.
+     */
+    @Nullable
+    public Uri getContentHostUri() {
+        String contentHost = mSharedPreferences.getString(CONTENT_HOST_KEY, null);
+        return contentHost == null ? null : Uri.parse(contentHost);
+    }
+
+    /**
+     * Null or relative URIs clear the content host.
+     */
+    public void setContentHostUri(@Nullable Uri contentHostUri) {
+        if (contentHostUri == null || contentHostUri.isRelative()) {
+            mSharedPreferences.edit().remove(CONTENT_HOST_KEY).apply();
+        } else {
+            mSharedPreferences.edit().putString(CONTENT_HOST_KEY, contentHostUri.toString()).apply();
+        }
+    }
+
+    /**
+     * The given content URL with its scheme and host replaced by the content host's, e.g.
+     * "https://cdn.example/a/b.json" becomes "http://127.0.0.1:8080/a/b.json"; unchanged when no
+     * content host is set.
+     */
+    @NonNull
+    public String getContentUrl(@NonNull String url) {
+        Uri contentHost = getContentHostUri();
+        if (contentHost == null) {
+            return url;
+        }
+        return Uri.parse(url).buildUpon().scheme(contentHost.getScheme())
+                .encodedAuthority(contentHost.getEncodedAuthority()).build().toString();
     }
 }

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.calories.common.BaseFragmentActivity;
@@ -70,7 +71,7 @@ public class ProgramDownloadActivity extends BaseFragmentActivity implements IDo
      * This function download program assets images in background
      */
     public void DownloadImages() {
-        String downloadedUrl = "https://assets.example/workout_programs/assets_android/"+ProgramEngine.assset_zip_name;
+        String downloadedUrl = SecretSettingsPreferences.getInstance(this).getContentUrl("https://assets.example/workout_programs/assets_android/"+ProgramEngine.assset_zip_name);
         getDownloadedProgramAudioFiles(downloadedUrl, this);
     }
 

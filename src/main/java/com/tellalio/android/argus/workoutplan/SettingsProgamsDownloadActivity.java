@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.APIException;
@@ -180,7 +181,7 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
      * This method downloads assets files
      */
     private void downloadImages( ) {
-        String downloadedUrl="https://assets.example/workout_programs/assets_android/"+ProgramEngine.assset_zip_name;
+        String downloadedUrl=SecretSettingsPreferences.getInstance(this).getContentUrl("https://assets.example/workout_programs/assets_android/"+ProgramEngine.assset_zip_name);
         try {
             getDownloadedProgramAudioFiles(downloadedUrl, this);
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.WorkoutExercises;
@@ -614,7 +615,7 @@ public class WorkoutDetailFragment extends BaseFragment {
 
             String rootDir = WorkoutPlanCache.getProgramVideoPath();
             File rootFile = new File(rootDir);
-            String path = "http://video-assets.example/workout_programs/assets_android/";
+            String path = SecretSettingsPreferences.getInstance(mContext).getContentUrl("http://video-assets.example/workout_programs/assets_android/");
             int i = 0;
             FileOutputStream fileOutputStream = null;
             InputStream is = null;

@@ -1,5 +1,7 @@
 package com.tellalio.android.instantheartrate.viewwrapper;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.api.model.SoundscapeMusicData;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 
@@ -33,7 +35,8 @@ public class SoundscapeDataItemWrapper {
     }
 
     public String getRemoteUrl() {
-        return SoundscapeMusicData.SOUNDSCAPES_URL + item.getAudio();
+        return SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext())
+                .getContentUrl(SoundscapeMusicData.SOUNDSCAPES_URL + item.getAudio());
     }
 
     public boolean isActive() {

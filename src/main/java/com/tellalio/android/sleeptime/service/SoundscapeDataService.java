@@ -1,5 +1,7 @@
 package com.tellalio.android.sleeptime.service;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.api.model.SoundscapeMusicData;
 import com.tellalio.android.argus.api.model.SoundscapeMusicModel;
 import com.tellalio.android.argus.utils.TextUtils;
@@ -61,7 +63,8 @@ public class SoundscapeDataService {
             StringBuffer networkResponse = new StringBuffer("");
             // Lines are joined without separators, which leaves JSON content intact; the body
             // fetched here replaces the cache.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(SOUNDSCAPES_ALL_URL).openStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext())
+                    .getContentUrl(SOUNDSCAPES_ALL_URL)).openStream()));
 
             String line;
             while ((line = reader.readLine()) != null) {

@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.workoutplan;
 
 import static com.tellalio.android.argus.CTestSupport.follow;
+import static com.tellalio.android.argus.CTestSupport.shows;
 import static com.tellalio.android.argus.FTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
+import com.tellalio.android.argus.CTestSupport;
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.elements.WorkoutPlanMenuElement;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.workoutplan.common.Utils;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +42,8 @@ import stubserver.StubServer;
 /**
  * C8: the menu's Workout plan entry builds the local workout database from the assets; a user
  * without a plan sees the served programs, opens the program choice and is sent to the purchase
- * screen to buy one (programs are premium).
+ * screen to buy one (programs are premium). A subscribed user without a schedule gets the free-play
+ * workouts from the content host and downloads the workouts' audio archive before playing one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutPlanTest {
@@ -43,6 +56,15 @@ public class WorkoutPlanTest {
         FTestSupport.signUp("workouts@example.com", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // a fresh process: no workout database build has run yet, no preferences of an earlier app are held
+        reset(WorkoutPlanActivity.class, "sDatabaseWasCreated", false);
+        reset(WorkoutPlansPreferences.class, "instance", null);
+    }
+
+    private static void reset(Class<?> owner, String staticField, Object value) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
@@ -69,5 +91,29 @@ public class WorkoutPlanTest {
         Intent buy = shadowOf(choice).getNextStartedActivityForResult().intent;
         assertEquals(PremiumPurchaseActivity.class.getName(), buy.getComponent().getClassName());
         assertTrue(buy.getBooleanExtra("workoutplan_selected", false));
+    }
+
+    @Test
+    public void aSubscribedUserSeesTheFreePlayWorkoutsAndDownloadsTheirAudio() throws Exception {
+        CTestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
+        // the content hosts are the server replacement, through the secret settings
+        SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
+                .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new WorkoutPlanMenuElement().executeOnClick(home, new View(home));
+        WorkoutPlanActivity plans = follow(home, WorkoutPlanActivity.class);
+        waitFor(() -> plans.getActiveFragment() instanceof PlanFreePlanFragment);
+        waitFor(() -> plans.findViewById(R.id.list) != null && ((ListView) plans.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) plans.findViewById(R.id.list)).getAdapter().getCount() == 2);
+        ListView list = (ListView) plans.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> plans.getActiveFragment() instanceof WorkoutDetailFragment && shows(plans.getActiveFragment().getView(), "Quick Full Body"));
+
+        plans.getActiveFragment().getView().findViewById(R.id.btnDoWorkout).performClick();
+        ProgramDownloadActivity download = follow(plans, ProgramDownloadActivity.class);
+        waitFor(download::isFinishing);
+        assertTrue(shadowOf(download).getResultIntent().getBooleanExtra("result", false));
+        assertTrue(Utils.isDirFilesExist());
+        assertTrue(new File(WorkoutPlanCache.getProgramAudioPath(), "music_warm_up.mp4").isFile());
     }
 }

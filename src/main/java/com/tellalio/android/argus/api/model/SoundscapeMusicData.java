@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.utils.ParcelHelper;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -127,7 +129,7 @@ public class SoundscapeMusicData extends AbstractAPIObject {
 
     public String getImage() {
         // Plain concatenation, so a null icon gives the base URL followed by "null".
-        return SOUNDSCAPES_URL + getIcon();
+        return SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext()).getContentUrl(SOUNDSCAPES_URL + getIcon());
     }
 
     /**

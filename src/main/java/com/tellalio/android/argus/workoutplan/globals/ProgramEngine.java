@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.APIException;
@@ -404,7 +405,7 @@ public class ProgramEngine {
         // The free-play list is read from PROGRAM_URL + this path. The dialog shown here is
         // dismissed by either callback.
         final String path = "freeplay-workouts/freeplay_list.json";
-        final Uri uri = Uri.parse(PROGRAM_URL);
+        final Uri uri = Uri.parse(SecretSettingsPreferences.getInstance(handler.getContext()).getContentUrl(PROGRAM_URL));
         // handler is dereferenced here, so the later null checks inside the callbacks cannot guard
         // a null handler passed in.
         handler.getDialog().setMessage(handler.getContext().getString(R.string.loading));
@@ -444,7 +445,7 @@ public class ProgramEngine {
      * @param dataProgramWorkout dataProgramWorkout
      */
     public void fetchDataProgramWorkoutDetail(final IDataProgramWorkoutsHandler handler, final DataProgramWorkout dataProgramWorkout) {
-        final Uri uri = Uri.parse(PROGRAM_URL);
+        final Uri uri = Uri.parse(SecretSettingsPreferences.getInstance(handler.getContext()).getContentUrl(PROGRAM_URL));
         // The file name is taken from the workout uuid, as in "freeplay-workouts/<uuid>.json"
         // under PROGRAM_URL.
         final String path = "freeplay-workouts/" + dataProgramWorkout.uuid + ".json";
