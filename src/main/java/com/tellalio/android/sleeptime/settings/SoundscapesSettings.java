@@ -68,7 +68,7 @@ public class SoundscapesSettings {
     }
 
     public String getCachedSoundscapes() {
-        return sharedPreferences.getString(CACHED_SOUNDSCAPES, null);
+        return sharedPreferences.getString(CACHED_SOUNDSCAPES, "");
     }
 
     /**
