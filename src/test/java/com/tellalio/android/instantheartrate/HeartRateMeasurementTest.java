@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
+import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -26,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubserver.StubServer;
+
 /**
- * E1: the heart-rate deep link opens the measurement; the camera (Robolectric's) delivers preview
- * frames the test makes from a fingertip with a 72 bpm pulse, and the result becomes a heart-rate
- * check-in handed to the check-in sync service.
+ * E1: the heart-rate deep link opens the measurement (with the heart articles below it, E5); the
+ * camera (Robolectric's) delivers preview frames the test makes from a fingertip with a 72 bpm
+ * pulse, and the result becomes a heart-rate check-in handed to the check-in sync service.
  */
 @RunWith(RobolectricTestRunner.class)
 // One sandbox (same instrumented packages) for every test that reaches the native sleep-algorithm
@@ -60,8 +66,9 @@ public class HeartRateMeasurementTest {
     }
 
     @Test
-    public void fingertipFramesBecomeAHeartRateCheckIn() {
+    public void fingertipFramesBecomeAHeartRateCheckIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StubServer server = FTestSupport.startServer();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         new InstantHeartRateParameters(app).setIsFirstLaunch(false);
         assertTrue(new HeartRateUriHandler().handleUri(app, Uri.parse("com.tellalio.android.argus://checkins/add?type=heartrate"), null));
@@ -75,6 +82,13 @@ public class HeartRateMeasurementTest {
             }
         }
         assertNotNull(fragment);
+
+        // with "show heart articles" on (its default), the screen shows the served heart articles with their thumbnails
+        RecyclerView articles = (RecyclerView) activity.findViewById(R.id.fragment_blog_rv_panel);
+        FTestSupport.waitFor(() -> articles.getAdapter() != null && articles.getChildCount() == 2
+                && ((ImageView) articles.getChildAt(0).findViewById(R.id.item_blog_cell_photo)).getDrawable() != null);
+        assertTrue(articles.isShown());
+
         fragment.monitorView.startMeasurement.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.hb.isRunning());
@@ -97,5 +111,6 @@ public class HeartRateMeasurementTest {
         assertEquals("heartrate", checkIn.getType());
         assertEquals(72, checkIn.getValue(), 3);
         assertTrue(activity.isFinishing());
+        server.stop();
     }
 }
