@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * the result extra "TAGGED_USERS_KEY".
  */
 public class FriendsActivity extends AppCompatActivity {
-    public static final int REQUEST_CODE_TAG_FRIENDS = 0x7A6;
+    public static final int REQUEST_CODE_TAG_FRIENDS = 1234;
     private static final String EXTRA_TAGGED_USERS = "TAGGED_USERS_KEY";
     private static final String FRAGMENT_TAG = "FriendsActivity:Fragment";
 
