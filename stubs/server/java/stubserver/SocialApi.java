@@ -71,7 +71,7 @@ final class SocialApi implements StubServer.Api {
             Account me = s.user(r);
             Account other = s.account(r.obj().path("followUserId").asText(null));
             if (me.following.add(other.id)) {
-                s.notify(r, other, me, "follow", alert(r, "followAlert", me, ""), texts(r).path("userLink").asText());
+                s.notify(r, other, me, "follow", alert(r, "followAlert", me, ""), Store.fill(texts(r).path("userLink").asText(), "id", me.id));
             }
             return obj().put("id", other.id);
         } else if (r.on("DELETE", "v2/following/*")) {

@@ -17,9 +17,11 @@ import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.EndPointType;
+import com.tellalio.android.argus.api.request.FriendRequestPost;
 import com.tellalio.android.argus.api.request.LikeRequest;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.check_ins.LikesAndCommentsDetailsActivity;
+import com.tellalio.android.argus.community.FriendsActivity;
 import com.tellalio.android.argus.social.SignedInServer;
 
 import org.junit.Rule;
@@ -31,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * D3: the notifications drawer lists the user's social notifications from the server; tapping one
- * opens its link.
+ * opens its link (a like its check-in, a friend request the friends screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsDrawerTest {
@@ -66,5 +68,26 @@ public class NotificationsDrawerTest {
         row.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(LikesAndCommentsDetailsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFriendRequestOpensTheFriendsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Session alice = server.signIn("alice@example.org");
+        server.signIn("bob@example.org");
+        API.getInstance().callRequest(new FriendRequestPost(alice.getUserId()));
+        server.signIn("alice@example.org");
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NotificationDrawerFragment drawer = new NotificationDrawerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drawer).commitNow();
+        drawer.setUserVisibleHint(true);
+        ListView list = (ListView) drawer.getView().findViewById(R.id.fragment_right_drawer_listview);
+        SignedInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        shadowOf(app).clearNextStartedActivities();
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(FriendsActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
