@@ -340,8 +340,9 @@ public class API {
             if (areHeadersRequired(uri)) {
 
                 // The session is read once per request, so a token change takes effect on the next
-                // call.
-                requestBuilder = createCommonRequestBuilder(SessionController.getDefaultSession(), requestBuilder);
+                // call; a session the request was given (tagged by callRequest) goes out instead.
+                final Session givenSession = originalRequest.tag(Session.class);
+                requestBuilder = createCommonRequestBuilder(givenSession != null ? givenSession : SessionController.getDefaultSession(), requestBuilder);
 
             } else {
 
@@ -1042,7 +1043,8 @@ public class API {
 
             requestBuilder = requestBuilder.url(uriRequestString);
 
-            final Request requestInfo = requestBuilder.method(method, okHttpRequestBody).build();
+            final Request requestInfo = requestBuilder.method(method, okHttpRequestBody)
+                    .tag(Session.class, request.getSession(null)).build();
 
             // logging the request if needed.
             APIRequest(mLogger, requestNumber, requestInfo);
