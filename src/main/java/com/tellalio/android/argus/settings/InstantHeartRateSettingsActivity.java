@@ -81,9 +81,12 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity
 
         mUserProfileRetriever = new UserProfileRetriever(mSettingsHelper);
         mUserProfileRetriever.setRetrieveListener(this);
-        // LOGGED is asked for first and NOT_LOGGED is the fallback; onRetrieved fills the settings
-        // lists once a profile arrives.
-        mUserProfileRetriever.retrieve(UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
+        // The saved state and the profile being edited by the caller come first, then LOGGED and
+        // NOT_LOGGED; onRetrieved fills the settings lists once a profile arrives.
+        mUserProfileRetriever.retrieve(
+                UserProfileSources.from(savedInstanceState, "SubSettingsActivity:UserProfile"),
+                UserProfileSources.from(getIntent(), "SubSettingsActivity:UserProfile"),
+                UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
 
         // Show the progress dialog while the user profile is retrieved
         mProgressDialog = ProgressDialog.show(this, null, getString(R.string.loading), true, false);

@@ -35,6 +35,7 @@ import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.authentication.UserProfileRetriever;
+import com.tellalio.android.argus.authentication.UserProfileSources;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncServiceBinder;
 import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.settings.SettingsFragment;
@@ -163,7 +164,10 @@ public class SleepTimeSettingsActivity extends AppCompatActivity implements Opti
         mSettingsHelper = new SettingsHelper(this);
         mUserProfileRetriever = new UserProfileRetriever(mSettingsHelper);
         mUserProfileRetriever.setRetrieveListener(this);
-        mUserProfileRetriever.retrieveCurrentProfile();
+        mUserProfileRetriever.retrieve(
+                UserProfileSources.from(savedInstanceState, "SubSettingsActivity:UserProfile"),
+                UserProfileSources.from(getIntent(), "SubSettingsActivity:UserProfile"),
+                UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
         // The loading dialog cannot be cancelled and stays until onRetrieved dismisses it, so the
         // user cannot edit before a profile exists.
         mProgressDialog = ProgressDialog.show( this, null, getString( R.string.loading ), true, false);
