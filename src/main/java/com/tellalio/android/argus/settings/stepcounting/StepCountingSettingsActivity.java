@@ -146,6 +146,11 @@ public class StepCountingSettingsActivity extends AppCompatActivity
                 }
                 break;
             }
+            case SettingsHelper.OPTION_ID_STRIDE_LENGTH_AUTOMATIC:
+                // The walking and running rows follow the automatic switch at once.
+                mSettingsHelper.onOptionValueChanged(optionsFragment, optionId, from, to);
+                mSettingsHelper.updateStridesLength(getStrideLengthsFragment());
+                break;
             default:
                 // Stride lengths edit the profile.
                 mSettingsHelper.onOptionValueChanged(optionsFragment, optionId, from, to);

@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Step counting settings: the notification switch is stored and told to the step counter; step
- * counting cannot be switched on where the phone has no step counter.
+ * counting cannot be switched on where the phone has no step counter; the stride rows follow the
+ * automatic stride switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StepCountingSettingsTest {
@@ -42,6 +43,22 @@ public class StepCountingSettingsTest {
             }
             for (int i = 0; i < group.getChildCount(); i++) {
                 SwitchCompat found = switchNamed(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The name of an option's row, which shows whether the row is enabled. */
+    private static TextView rowNamed(View view, CharSequence name) {
+        if (view instanceof TextView && view.getId() == R.id.text_view_name && name.toString().contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = rowNamed(((ViewGroup) view).getChildAt(i), name);
                 if (found != null) {
                     return found;
                 }
@@ -79,5 +96,22 @@ public class StepCountingSettingsTest {
         assertEquals(StepCounterService.BROADCAST_STEP_NOTIFICATION_VISIBILITY_CHANGED, last.getAction());
         assertTrue(last.hasExtra(StepCounterService.STEP_NOTIFICATION_VISIBLE));
         assertFalse(last.getBooleanExtra(StepCounterService.STEP_NOTIFICATION_VISIBLE, true));
+    }
+
+    @Test
+    public void strideRowsFollowTheAutomaticSwitchAtOnce() throws Exception {
+        StepCountingSettingsActivity activity = Robolectric.buildActivity(StepCountingSettingsActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        CharSequence automatic = activity.getText(R.string.activity_settings_option_automatic_stride_calculation_title);
+        for (int i = 0; i < 100 && switchNamed(root, automatic) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(rowNamed(root, activity.getText(R.string.activity_settings_option_walking_stride_length_title)).isEnabled());
+
+        switchNamed(root, automatic).performClick();
+
+        assertTrue(rowNamed(root, activity.getText(R.string.activity_settings_option_walking_stride_length_title)).isEnabled());
+        assertTrue(rowNamed(root, activity.getText(R.string.activity_settings_option_running_stride_length_title)).isEnabled());
     }
 }
