@@ -17,10 +17,18 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
 import com.tellalio.android.argus.view.CenteredCustomFontView;
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Headers;
+import okhttp3.Request;
 
 /**
  * Shows a web page full screen under a toolbar with a close arrow and, if sharable, a share
@@ -132,10 +140,27 @@ public class FullScreenWebViewFragment extends Fragment {
         final Uri address = getAddress();
         if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
             if (address != null) {
-                mWebView.loadUrl(address.toString());
+                mWebView.loadUrl(address.toString(), sessionHeaders(address));
             }
         }
         return view;
+    }
+
+    /**
+     * The server's own pages get the session headers the API sends with its requests; other
+     * pages get none.
+     */
+    private static Map<String, String> sessionHeaders(Uri address) {
+        final Map<String, String> headers = new HashMap<>();
+        if (API.getInstance().areHeadersRequired(address)) {
+            final Request.Builder builder = new Request.Builder().url(address.toString());
+            API.getInstance().addRequestHeaders(builder, SessionController.getDefaultSession());
+            final Headers sessionHeaders = builder.build().headers();
+            for (String name : sessionHeaders.names()) {
+                headers.put(name, sessionHeaders.get(name));
+            }
+        }
+        return headers;
     }
 
     @Override
