@@ -75,7 +75,8 @@ public final class StubServer {
         store = new Store(dataDir);
         CheckInApi checkIns = new CheckInApi(store);
         // Social first: it owns v2/checkins/{id}/comments and /likes before the check-in routes.
-        apis = Arrays.asList(new AccountApi(store), new SocialApi(store, checkIns), checkIns, new ContentApi(store, checkIns));
+        apis = Arrays.asList(new AccountApi(store), new SocialApi(store, checkIns), checkIns, new ContentApi(store, checkIns),
+                new PlacesApi(store));
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stubserver");

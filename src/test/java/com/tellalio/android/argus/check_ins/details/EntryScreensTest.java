@@ -14,11 +14,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ActivityDefinition;
 import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.api.model.TaggablePlace;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
+import com.tellalio.android.argus.check_ins.gps.PickPlaceActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
 import java.util.Date;
@@ -36,6 +39,7 @@ import stubserver.StubServer;
 /**
  * B4: logging a run by hand (start, duration, distance) makes a run check-in with its calories,
  * and the status screen makes a status check-in with the note typed; both go to the sync service.
+ * Tagging a place lists the server's places near the location that match the text typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest {
@@ -110,5 +114,18 @@ public class EntryScreensTest {
 
         waitFor(() -> deliverStartedIntents(sync) >= 0 && only("status", null) != null);
         assertEquals("Feeling strong", only("status", null).getNote());
+    }
+
+    @Test
+    public void tagAPlaceListsPlacesNearTheLocation() throws Exception {
+        Intent open = new Intent(app, PickPlaceActivity.class).putExtra("PickPlaceActivity:near", new double[] {51.507, -0.12});
+        PickPlaceActivity activity = Robolectric.buildActivity(PickPlaceActivity.class, open).setup().get();
+        ListView places = (ListView) activity.findViewById(R.id.activity_pick_place_list);
+        waitFor(() -> places.getAdapter().getCount() > 0);
+        assertEquals("Riverside Park", ((TaggablePlace) places.getAdapter().getItem(0)).getName());
+
+        ((EditText) activity.findViewById(R.id.activity_pick_place_query)).setText("pool");
+        waitFor(() -> places.getAdapter().getCount() == 1);
+        assertEquals("Central Swimming Pool", ((TaggablePlace) places.getAdapter().getItem(0)).getName());
     }
 }
