@@ -76,6 +76,7 @@ public final class StubServer {
         CheckInApi checkIns = new CheckInApi(store);
         // Social first: it owns v2/checkins/{id}/comments and /likes before the check-in routes.
         apis = Arrays.asList(new AccountApi(store), new SocialApi(store, checkIns), checkIns, new ContentApi(store, checkIns),
+                new PlacesApi(store),
                 // the content hosts' files (secret settings' content host)
                 new ContentHostApi(store));
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
