@@ -15,4 +15,9 @@ public class APIServerException extends APIException {
     public int getCode() {
         return mCode;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " (" + mCode + ")";
+    }
 }

@@ -21,10 +21,12 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.calories.activity.AddFoodActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
+import com.tellalio.android.argus.calories.activity.MatchBarCodeActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
 import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 
 import org.junit.After;
@@ -39,7 +41,8 @@ import stubserver.StubServer;
 /**
  * C2: "add" on the diary's lunch opens Add food; a premium user's quick entry (name, calories,
  * carbs) and a food found by the search (through the entry editor) join the selection, and "log"
- * stores them in the day's consumed-calories check-in under lunch.
+ * stores them in the day's consumed-calories check-in under lunch. A scanned code the server
+ * doesn't know opens the barcode match screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFoodTest {
@@ -96,5 +99,20 @@ public class AddFoodTest {
         assertEquals(350.0, meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(0).calculateTotalCalories(), 0.0);
         assertEquals("Apple", meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(1).getName());
         assertEquals(95.0, meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(1).calculateTotalCalories(), 0.0);
+    }
+
+    @Test
+    public void anUnknownBarcodeOpensTheMatchScreen() throws Exception {
+        AddFoodActivity addFood = Robolectric.buildActivity(AddFoodActivity.class).setup().get();
+        // the scan as the barcode tab starts it, and what the scanner hands back for a code the server doesn't know
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN");
+        addFood.startActivityForResult(scan, IntentIntegrator.REQUEST_CODE);
+        shadowOf(addFood).getNextStartedActivity();
+        shadowOf(addFood).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "0000000000000").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        waitFor(() -> shadowOf(addFood).peekNextStartedActivity() != null);
+        Intent match = shadowOf(addFood).getNextStartedActivity();
+        assertEquals(MatchBarCodeActivity.class.getName(), match.getComponent().getClassName());
+        assertEquals("0000000000000", match.getStringExtra("barcode"));
     }
 }
