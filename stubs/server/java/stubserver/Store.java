@@ -98,7 +98,8 @@ final class Store {
         Account a = new Account(newId("u"));
         a.email = email;
         a.password = password;
-        a.profile = StubServer.JSON.createObjectNode().put("id", a.id);
+        // a new profile has the app's default units (UnitsType.DEFAULT), as the server gives them
+        a.profile = StubServer.JSON.createObjectNode().put("id", a.id).put("units", "english");
         if (email != null) {
             a.profile.put("email", email);
         }

@@ -4,6 +4,7 @@ import static com.tellalio.android.argus.CTestSupport.follow;
 import static com.tellalio.android.argus.CTestSupport.shows;
 import static com.tellalio.android.argus.FTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.fragments.NumberPickerDialogFragment;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.main_menu.elements.GoalsMenuElement;
 import com.tellalio.android.argus.view.customseekbar.DottedSeekBar;
@@ -32,7 +34,7 @@ import stubserver.StubServer;
 /**
  * C5: the menu's Goals entry lists the goals; the steps goal opens with its default of 10000 on
  * the dotted seek bar, a new pick (12000) is saved to the profile and synced when the screen is
- * left, and the list shows it.
+ * left, and the list shows it. A new user sets a target weight in pounds, the default units.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
@@ -79,5 +81,28 @@ public class GoalsTest {
         assertEquals("Update", sync.getStringExtra("Action"));
         goals.pause().resume();
         waitFor(() -> shows(list, "12000"));
+    }
+
+    @Test
+    public void aNewUserSetsATargetWeight() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new GoalsMenuElement().executeOnClick(home, new View(home));
+        GoalsActivity goals = Robolectric.buildActivity(GoalsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = goals.findViewById(R.id.fragment_goals_listview);
+        waitFor(() -> list.getChildCount() == 6);
+        list.performItemClick(list.getChildAt(4), 4, 4);
+
+        GoalSettingActivity setting = follow(goals, GoalSettingActivity.class);
+        View weight = setting.findViewById(R.id.fragment_goal_setting_weight);
+        waitFor(() -> shows(weight, "lb"));
+        weight.performClick();
+        FTestSupport.idle();
+        NumberPickerDialogFragment picker = (NumberPickerDialogFragment) setting.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag(NumberPickerDialogFragment.class.getSimpleName());
+        // a new account has the app's default units, pounds
+        assertEquals("lb", String.valueOf(picker.getUnitsText()));
+        picker.setValue(165);
+        picker.getView().findViewById(R.id.action_done).performClick();
+        assertTrue(shows(weight, "165.0lb"));
     }
 }
