@@ -127,7 +127,6 @@ public class OptionsFragment extends Fragment {
     private final Map<Integer, BeforeOptionCheckedListener> mBeforeOptionCheckedListeners = new HashMap<>();
     private final Map<Integer, SimpleDateFormat> mDateFormats = new HashMap<>();
     private final Map<Integer, NumberPicker.Formatter[]> mNumberFormatters = new HashMap<>();
-    private final Map<Integer, Boolean> mShowNumberText = new HashMap<>();
 
     /**
      * While views are being filled from the values, their own change callbacks are ignored.
@@ -352,7 +351,7 @@ public class OptionsFragment extends Fragment {
     /**
      * A number option of the calorie set-up screens.
      *
-     * @param showText show the value's text in the row (else only the name).
+     * @param showText not read: the row shows its name and its value.
      */
     public void addOptionWithNumberValueCalories(int optionId, boolean enabled, boolean optional, CharSequence name,
                                                  Double value, double defaultValue, double minValue, double maxValue,
@@ -360,7 +359,6 @@ public class OptionsFragment extends Fragment {
                                                  @NonNull UnitsConverter unitsConverter,
                                                  NumberPicker.Formatter majorNumbersFormatter,
                                                  NumberPicker.Formatter minorNumbersFormatter, boolean showText) {
-        mShowNumberText.put(optionId, showText);
         putOption(optionId, newNumberOptionValue(OPTION_CELL_TYPE_NUMBER_CALORIES_VALUE, enabled, optional, name, value,
                 defaultValue, minValue, maxValue, fractionRange, fractionSeparator, unitsConverter, majorNumbersFormatter,
                 minorNumbersFormatter));
@@ -414,9 +412,11 @@ public class OptionsFragment extends Fragment {
             case OPTION_CELL_TYPE_NUMBER_VALUE:
             case OPTION_CELL_TYPE_NUMBER_CALORIES_VALUE:
             case OPTION_CELL_TYPE_DURATION_VALUE: {
-                final View optionView = inflater.inflate(R.layout.option_name_and_value, mOptionsContainer, false);
+                // a text row shows its value as text, the other rows on a value button
+                final boolean textRow = optionValue.getValueType() == OPTION_CELL_TYPE_TEXT_VALUE;
+                final View optionView = inflater.inflate(textRow ? R.layout.option_name_and_value : R.layout.option_name_and_button, mOptionsContainer, false);
                 final TextView nameView = (TextView) optionView.findViewById(R.id.text_view_name);
-                final TextView valueView = (TextView) optionView.findViewById(R.id.text_view_value);
+                final TextView valueView = (TextView) optionView.findViewById(textRow ? R.id.text_view_value : R.id.action_option);
                 final ImageButton goToButton = (ImageButton) optionView.findViewById(R.id.img_go_to);
                 setupTitleAndValueAppearance(context, nameView, valueView, goToButton);
 
@@ -435,9 +435,6 @@ public class OptionsFragment extends Fragment {
                     filler = new NumberOptionValueViewFiller();
                     onClick = v -> showNumberPicker(optionId);
                     goToButton.setVisibility(View.GONE);
-                    if (Boolean.FALSE.equals(mShowNumberText.get(optionId))) {
-                        valueView.setVisibility(View.INVISIBLE);
-                    }
                 }
                 basicViewHolderSetup(new OptionViewHolder(optionId, optionView, nameView, valueView, filler), nameView, optionValue, onClick);
                 addOptionViewAtCorrectIndex(optionView);

@@ -1,8 +1,10 @@
 package com.tellalio.android.argus.calories;
 
 import static com.tellalio.android.argus.CTestSupport.follow;
+import static com.tellalio.android.argus.CTestSupport.shows;
 import static com.tellalio.android.argus.FTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -84,13 +86,18 @@ public class CalorieGoalWizardTest {
         new CaloriesMenuElement().executeOnClick(home, new View(home));
 
         GoalWeightSetupActivity weight = follow(home, GoalWeightSetupActivity.class);
+        // each row shows its own title and value
+        waitFor(() -> shows(weight.getWindow().getDecorView(), "Current weight"));
+        assertTrue(shows(weight.getWindow().getDecorView(), "Goal weight") && shows(weight.getWindow().getDecorView(), "80.0 kg"));
         // the user picks a goal weight of 78 kg
         weight.onOptionValueChanged(null, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 80.0, 78.0);
         clickWhenReady(weight, R.id.setup_next);
 
         GoalTimeSetupActivity time = follow(weight, GoalTimeSetupActivity.class);
+        waitFor(() -> time.findViewById(R.id.action_option) != null);
         // two steps of 0.25 kg: lose 0.5 kg a week
         time.onOptionValueChanged(null, GoalTimeSetupActivity.OPTION_ID_CALORIES_WEIGHT, 1, 2);
+        assertTrue(shows(time.findViewById(R.id.action_option), "Lose 0.5 kg per week"));
         clickWhenReady(time, R.id.setup_next);
 
         GoalLevelSetupActivity level = follow(time, GoalLevelSetupActivity.class);

@@ -59,7 +59,7 @@ public class OptionsFragmentTest {
         });
 
         final View root = fragment.getView();
-        assertEquals("70.0 kg", ((TextView) root.findViewById(R.id.text_view_value)).getText().toString());
+        assertEquals("70.0 kg", ((TextView) root.findViewById(R.id.action_option)).getText().toString());
 
         final View switchRow = root.findViewById(R.id.option_switch_container_id);
         switchRow.performClick();

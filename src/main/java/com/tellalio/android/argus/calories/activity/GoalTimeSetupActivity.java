@@ -368,6 +368,9 @@ public class GoalTimeSetupActivity extends AppCompatActivity implements
                     } else {
                         mSharedPreferences.edit().putFloat("calories_per_week", -floatVal.floatValue()).apply();
                     }
+                    // The rate row shows the picked rate as addWeight words it, not the step count.
+                    ((Button) findViewById(R.id.action_option)).setText(getString(mGainLoseWeight > mWeightValue.floatValue() ? R.string.gain : R.string.lose)
+                            + " " + new DecimalFormat("0.0#").format(floatVal) + " " + new WeightFormatter(mUnitsType).getUnit() + " " + getString(R.string.per_week));
                 }
 
                 break;

@@ -406,7 +406,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements
         UnitsConverter<Double> converter = ConvertersUtils.getWeightConverter(unitsType);
 
         settingsFragment.addOptionWithNumberValueCalories(OPTION_ID_PERSONAL_WEIGHT_CALORIES,
-                true, true, getString(R.string.activity_settings_option_weight_title), weight, defaultValue, minValue, maxValue, ViewUtils.fractionDigitsToFractionRange(fractionDigitsCount),
+                true, true, getString(R.string.goal_setup_current_weight_title), weight, defaultValue, minValue, maxValue, ViewUtils.fractionDigitsToFractionRange(fractionDigitsCount),
                 null, converter, null, null, false);
     }
 
@@ -428,7 +428,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements
         double maxValue = 398;
         int fractionDigitsCount = 1;
         settingsFragment.addOptionWithNumberValueCalories(OPTION_ID_CHANGE_CALORIES_WEIGHT, true, true,
-                getString(R.string.activity_settings_option_weight_title), weight.doubleValue(), defaultValue,
+                getString(R.string.goal_setup_goal_weight_title), weight.doubleValue(), defaultValue,
                 minValue, maxValue, ViewUtils.fractionDigitsToFractionRange(fractionDigitsCount), null, converter, null, null, false);
     }
 
