@@ -2,16 +2,20 @@ package com.tellalio.android.argus.bodyweight;
 
 import static com.tellalio.android.argus.CTestSupport.shows;
 import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
-import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.check_ins.details.UserActivityResolverActivity;
+import com.tellalio.android.argus.fragments.NumberPickerDialogFragment;
 import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.main_menu.elements.BodyWeightMenuElement;
@@ -23,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
 /**
- * C6: the menu's Body weight entry shows the week's weight check-ins with their statistics
- * (average, highest, lowest) computed by the check-in store.
+ * C6: weights logged on the Body weight screen's own Log button show in its list with their
+ * statistics (average, highest, lowest) computed by the check-in store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeightInsightsTest {
@@ -51,27 +56,44 @@ public class WeightInsightsTest {
 
     @Test
     public void theWeeksWeightsAndTheirStatisticsShow() throws Exception {
-        long now = System.currentTimeMillis();
-        double[] weights = {80, 83, 77};
-        for (int i = 0; i < weights.length; i++) {
-            CheckIn weight = new CheckIn("weight");
-            weight.setValue(weights[i]);
-            weight.setTimestamp(now - i * 60_000L);
-            sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", weight), 0, i + 1);
-        }
-
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         BodyWeightMenuElement entry = new BodyWeightMenuElement();
         // as a menu shows the entry before it is tapped
         entry.getCaption(home);
         entry.executeOnClick(home, new View(home));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        BodyWeightActivity screen = Robolectric.buildActivity(BodyWeightActivity.class, open).setup().get();
+        ActivityController<BodyWeightActivity> screen = Robolectric.buildActivity(BodyWeightActivity.class, open).setup();
 
-        ListView list = screen.findViewById(R.id.list_view_insights);
+        // 80, 83 and 77 kg logged on the screen's own Log button, in pounds (a new profile's units)
+        for (double pounds : new double[]{176.4, 183.0, 169.8}) {
+            screen.get().findViewById(R.id.btnRecord).performClick();
+            UserActivityResolverActivity log = Robolectric.buildActivity(UserActivityResolverActivity.class,
+                    shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+            waitFor(() -> log.findViewById(R.id.options_container_id) != null);
+            log.findViewById(R.id.options_container_id).performClick();
+            FTestSupport.idle();
+            NumberPickerDialogFragment picker = picker(log.getSupportFragmentManager());
+            picker.setValue(pounds);
+            picker.getView().findViewById(R.id.action_done).performClick();
+            log.findViewById(R.id.action_log).performClick();
+            BTestSupport.deliverStartedIntents(sync);
+        }
+        screen.pause().resume();
+
+        ListView list = screen.get().findViewById(R.id.list_view_insights);
         waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
-        View statistics = screen.findViewById(R.id.flow_layout_statistics);
-        // a new profile uses pounds: 80, 83 and 77 kg
+        View statistics = screen.get().findViewById(R.id.flow_layout_statistics);
         waitFor(() -> shows(statistics, "176 LBS") && shows(statistics, "183 LBS") && shows(statistics, "170 LBS"));
+        assertTrue(shows(list, "170 lbs"));
+    }
+
+    private static NumberPickerDialogFragment picker(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            Fragment found = fragment instanceof NumberPickerDialogFragment ? fragment : picker(fragment.getChildFragmentManager());
+            if (found != null) {
+                return (NumberPickerDialogFragment) found;
+            }
+        }
+        return null;
     }
 }
