@@ -444,7 +444,9 @@ public class CheckIn implements MutableCheckIn, Parcelable {
     @JsonProperty("user_id")
     @Override
     public String getUserId() {
-        return (String) mPrimaryValues.get("user_id");
+        // A user id that is no text (the workout database's own user number) names no user here.
+        final Object userId = mPrimaryValues.get("user_id");
+        return userId instanceof String ? (String) userId : null;
     }
 
     @JsonProperty("version")
