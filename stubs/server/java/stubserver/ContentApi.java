@@ -284,6 +284,7 @@ final class ContentApi implements StubServer.Api {
                     .put("workout_uuid", w.path("workout_uuid").asText());
             details.set("workout_met", w.path("workout_met"));
             details.set("workout_duration", w.path("workout_duration"));
+            details.set("workout_cal_default", w.path("workout_cal_default"));
             details.set("exercises", w.path("exercises"));
             details.set("data", w.path("exercises"));
             return details;
@@ -312,7 +313,7 @@ final class ContentApi implements StubServer.Api {
                     ObjectNode active = obj().put("id", sc.get("id").asLong()).put("program_id", program.path("id").asLong())
                             .put("program_name", program.path("name").asText()).put("program_desc", program.path("description").asText())
                             .put("experience", sc.path("experience").asText()).put("goal", sc.path("goal").asText())
-                            .put("start_date", sc.path("start_date").asText());
+                            .put("start_date", sc.path("start_date").asText().replaceFirst("\\.\\d+Z$", "Z"));
                     ArrayNode days = active.putArray("workout_days");
                     sc.path("workout_days").forEach(d -> days.add(d.asText()));
                     data.add(active);
