@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.CTestSupport;
 import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObject;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.CheckInsRequest;
+import com.tellalio.android.argus.check_ins.BTestSupport;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
 import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
@@ -34,7 +41,8 @@ import stubserver.StubServer;
 
 /**
  * C8: a subscribed user's schedule, posted as the program settings screen posts it, shows its next
- * workout with the workout's details on the Workout plan screen.
+ * workout with the workout's details on the Workout plan screen; the workout_log check-in the player
+ * saves reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutScheduleTest {
@@ -80,5 +88,19 @@ public class WorkoutScheduleTest {
         // the schedule's start date is read back, and the next workout's details (with its calories) load
         waitFor(() -> shows(plans.getWindow().getDecorView(), "Full Body 1"));
         waitFor(() -> String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()).contains("60 cal"));
+    }
+
+    @Test
+    public void aWorkoutLogWithTheWorkoutDatabasesUserReachesTheServer() throws Exception {
+        CheckInsSyncService sync = BTestSupport.syncService();
+        // as DataFitnessWorkoutLog builds it: user_id is the workout database's user number
+        CheckIn log = new CheckIn("workout_log");
+        log.setProperty("user_id", 1L);
+        log.setTimestamp(System.currentTimeMillis());
+        sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", log), 0, 1);
+        Session session = SessionController.getDefaultSession();
+        waitFor(() -> API.getInstance().callRequest(new CheckInsRequest.Builder().setSession(session).setType("workout_log")
+                .build()).getCheckIns().size() == 1);
+        sync.onDestroy();
     }
 }
