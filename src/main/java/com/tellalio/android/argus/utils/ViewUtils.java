@@ -102,17 +102,17 @@ public final class ViewUtils {
     }
 
     /**
-     * Makes the view take the weight of a horizontal LinearLayout's width.
+     * Makes the view (a horizontal row) take the weight of a vertical LinearLayout's height.
      */
     public static void setWeightToViewHorizontal(View view, int weight) {
-        view.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight));
     }
 
     /**
-     * Makes the view take the weight of a vertical LinearLayout's height.
+     * Makes the view (a cell of a row) take the weight of a horizontal LinearLayout's width.
      */
     public static void setWeightToViewVertical(View view, int weight) {
-        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight));
+        view.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight));
     }
 
     /**

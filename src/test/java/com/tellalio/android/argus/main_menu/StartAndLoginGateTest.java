@@ -30,7 +30,8 @@ import stubserver.StubServer;
 /**
  * F1: the program starts (ArgusApplication) with the launcher's login gate: a first launch goes to
  * the welcome screen, a later signed-out launch to sign-in, a signed-in one shows home with its
- * three tabs, the + button and a left menu whose every entry opens a screen.
+ * three tabs, the + button (its screen's activity tiles open their screens) and a left menu whose
+ * every entry opens a screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginGateTest {
@@ -75,6 +76,12 @@ public class StartAndLoginGateTest {
         home.findViewById(R.id.activity_main_fab).performClick();
         assertEquals(SelectActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        ViewGroup tiles = (ViewGroup) select.findViewById(R.id.popular_view_group)
+                .findViewById(R.id.activity_definition_list_element_container);
+        FTestSupport.waitFor(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getHeight() > 0);
+        ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+        assertNotNull(shadowOf(select).getNextStartedActivity());
 
         ViewGroup menu = (ViewGroup) home.findViewById(R.id.list_slidermenu_left);
         assertTrue(menu.getChildCount() >= 11);
