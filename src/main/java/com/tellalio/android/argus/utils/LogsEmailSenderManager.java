@@ -173,9 +173,9 @@ public class LogsEmailSenderManager {
 
 
     private String createTechnicalSupportFilePath() {
-        // The path returned by createExternalStorageFilePath is joined directly to the TS_ prefix,
-        // with no separator added here. The millisecond timestamp keeps successive archives apart.
-        return FileUtils.createExternalStorageFilePath("/logs") + TECHNICAL_SUPPORT_PREFIX + new Date().getTime() + ".zip";
+        // The archive goes inside the logs directory, where purge() looks for it. The millisecond
+        // timestamp keeps successive archives apart.
+        return FileUtils.createExternalStorageFilePath("/logs") + File.separator + TECHNICAL_SUPPORT_PREFIX + new Date().getTime() + ".zip";
     }
 
     /**
