@@ -127,9 +127,9 @@ public class API {
             new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     /**
-     * OkHttp client. Threadsafe.
+     * OkHttp client. Threadsafe. Rebuilt when GZIP support is turned on or off.
      */
-    private final OkHttpClient mClient;
+    private volatile OkHttpClient mClient;
 
     /**
      * Interceptor adding GZIP compression to requests.
@@ -358,6 +358,9 @@ public class API {
 
         // building the client.
         mClient = builder.build();
+
+        // GZIP support as the secret settings have it.
+        setServerGZIPContentEnabled(SecretSettingsPreferences.getInstance(context).isServerGZIPContentEnabled());
     }
 
     /**
@@ -1291,18 +1294,24 @@ public class API {
      * @param enableGZIP
      *      enable GZIP or not.
      */
-    public void setServerGZIPContentEnabled(final boolean enableGZIP) {
+    public synchronized void setServerGZIPContentEnabled(final boolean enableGZIP) {
 
         if (enableGZIP != isServerGZIPContentEnabled()) {
 
+            // An OkHttp 3 client's interceptors can't be changed, so the client is rebuilt (sharing
+            // its connection pool) with or without the interceptor.
+            final OkHttpClient.Builder builder = mClient.newBuilder();
+
             if (enableGZIP) {
 
-                mClient.interceptors().add(mGZIPRequestInterceptor);
+                builder.addInterceptor(mGZIPRequestInterceptor);
 
             } else {
 
-                mClient.interceptors().remove(mGZIPRequestInterceptor);
+                builder.interceptors().remove(mGZIPRequestInterceptor);
             }
+
+            mClient = builder.build();
         }
     }
 

@@ -40,7 +40,10 @@ public class SecretSettingsFragment extends Fragment {
 
         final SwitchCompat gzip = (SwitchCompat) view.findViewById(R.id.secret_settings_gzip);
         gzip.setChecked(preferences.isServerGZIPContentEnabled());
-        gzip.setOnCheckedChangeListener((button, isChecked) -> preferences.setServerGZIPContentEnabled(isChecked));
+        gzip.setOnCheckedChangeListener((button, isChecked) -> {
+            preferences.setServerGZIPContentEnabled(isChecked);
+            API.getInstance().setServerGZIPContentEnabled(isChecked);
+        });
 
         final SwitchCompat syncNotification = (SwitchCompat) view.findViewById(R.id.secret_settings_sync_notification);
         syncNotification.setChecked(preferences.isSyncNotificationEnabled());

@@ -552,6 +552,7 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
 
     private void dispatchPendingCount() {
         final int count = getPendingCheckInsCount();
+        SyncNotification.update(this, count);
         for (final OnPendingSyncCheckInsCountListener listener : mPendingCountListeners) {
             mMainHandler.post(new Runnable() {
                 @Override
