@@ -16,16 +16,11 @@ import com.tellalio.android.argus.main_menu.ads.InterstitatialAdFactory;
 import com.tellalio.android.argus.main_menu.ads.InterstitialAdController;
 import com.tellalio.android.argus.utils.AZB;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +36,10 @@ public class AdsTest {
 
     private StubServer server;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Before
-    public void setUp() throws Exception {
-        // The remote app settings hold one in-house banner for the heart rate screens.
-        File data = folder.newFolder("data");
-        Files.write(new File(data, "appsettings.json").toPath(), ("{\"banner-set\":{\"value\":{\"randomize\":0,"
-                + "\"rotationRule\":0,\"banners\":{\"ihr_banner\":[{\"id\":\"b1\",\"title\":\"Go Premium\","
-                + "\"text\":\"No ads, all insights\"}]}}}}").getBytes(StandardCharsets.UTF_8));
-        server = FTestSupport.startServer(data);
+    public void setUp() {
+        // The server's own remote app settings, with in-house banners for the heart rate screens.
+        server = FTestSupport.startServer();
     }
 
     @After

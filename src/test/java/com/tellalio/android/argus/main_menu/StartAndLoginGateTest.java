@@ -2,14 +2,17 @@ package com.tellalio.android.argus.main_menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tellalio.android.ArgusApplication;
 import com.tellalio.android.argus.FTestSupport;
@@ -72,6 +75,10 @@ public class StartAndLoginGateTest {
         assertFalse(home.isFinishing());
         ViewPager pager = (ViewPager) home.findViewById(R.id.activity_main_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        // The tab titles are drawn on the toolbar in a colour other than the toolbar's.
+        TextView tab = (TextView) ((ViewGroup) home.findViewById(R.id.toolbar_tab_view)).getChildAt(0);
+        assertNotEquals(tab.getCurrentTextColor(),
+                ((ColorDrawable) home.findViewById(R.id.main_menu_toolbar).getBackground()).getColor());
 
         home.findViewById(R.id.activity_main_fab).performClick();
         assertEquals(SelectActivity.class.getName(),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.FTestSupport;
@@ -14,6 +15,9 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.authentication.PremiumStatusHandler;
 import com.tellalio.android.argus.main_menu.PaidFeaturesPolicyProvider;
+import com.tellalio.android.argus.post_premium_purchase.PostPremiumActivity;
+import com.tellalio.android.argus.utils.AZB;
+import com.tellalio.android.instantheartrate.activity.UpgradeNewPremiumActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -77,6 +81,13 @@ public class PremiumTest {
         FTestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
                 .getString("pendingReceipt", null) == null);
 
+        // The premium tour's pages come from the remote app settings.
+        AtomicBoolean loaded = new AtomicBoolean();
+        AZB.downloadAppSettings(() -> loaded.set(true));
+        FTestSupport.waitFor(loaded::get);
+        UpgradeNewPremiumActivity tour = Robolectric.buildActivity(UpgradeNewPremiumActivity.class).setup().get();
+        assertTrue(((ViewPager) tour.findViewById(R.id.verticalviewpager)).getAdapter().getCount() > 1);
+
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
         assertTrue(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
@@ -85,5 +96,7 @@ public class PremiumTest {
 
         PremiumPurchaseActivity again = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
         FTestSupport.waitFor(again::isFinishing);
+        PostPremiumActivity post = Robolectric.buildActivity(PostPremiumActivity.class).setup().get();
+        FTestSupport.waitFor(() -> ((TextView) post.findViewById(R.id.post_premium_card_one_title)).length() > 0);
     }
 }

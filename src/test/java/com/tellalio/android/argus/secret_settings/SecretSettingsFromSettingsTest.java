@@ -1,6 +1,8 @@
 package com.tellalio.android.argus.secret_settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * F7: seven quick taps on the logo in the settings open the secret settings, where the server
- * address is set for the whole app.
+ * address is set for the whole app and GZIP request compression is turned off and on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecretSettingsFromSettingsTest {
@@ -54,5 +56,10 @@ public class SecretSettingsFromSettingsTest {
         Uri server = Uri.parse("http://127.0.0.1:8089/");
         assertEquals(server, SecretSettingsPreferences.getInstance(app).getServerUri());
         assertEquals(server, API.getInstance().getServerUri());
+
+        secret.findViewById(R.id.secret_settings_gzip).performClick();
+        assertFalse(API.getInstance().isServerGZIPContentEnabled());
+        secret.findViewById(R.id.secret_settings_gzip).performClick();
+        assertTrue(API.getInstance().isServerGZIPContentEnabled());
     }
 }
