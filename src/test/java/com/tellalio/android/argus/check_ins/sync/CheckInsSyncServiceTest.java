@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import com.tellalio.android.argus.api.request.DeleteCheckInRequest;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +158,20 @@ public class CheckInsSyncServiceTest {
         assertNull(local(remoteId));
         waitFor(() -> onServer(remoteId).isDeleted() && service.getPendingCheckInsCount() == 0);
         assertTrue(onServer(false).isEmpty());
+    }
+
+    @Test
+    public void theSyncNotificationTellsOfWaitingCheckInsOnlyWhenTurnedOn() throws Exception {
+        SessionController.setDefaultSession(null);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        send("INSERT", weight(80f, System.currentTimeMillis()));
+        waitFor(() -> service.getPendingCheckInsCount() == 1);
+        assertEquals(0, shadowOf(notifications).size());
+
+        SecretSettingsPreferences.getInstance(service).setSyncNotificationEnabled(true);
+        send("INSERT", weight(81f, System.currentTimeMillis()));
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        SecretSettingsPreferences.getInstance(service).setSyncNotificationEnabled(false);
     }
 
     @Test
