@@ -16,10 +16,16 @@ import android.widget.EditText;
 
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.utils.LogsEmailSenderManager;
+import com.tellalio.android.argus.utils.ZipManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * F6: the rate-us prompt (after three days and two significant events; five stars leads to the
- * store), the complaint sheet's knowledge base, and a suggestion sent by e-mail.
+ * store), the complaint sheet's knowledge base, a suggestion sent by e-mail, and the zipped logs of a
+ * bug report kept in the logs directory until purged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsAndSupportTest {
@@ -81,5 +88,31 @@ public class RateUsAndSupportTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Please add a dark theme", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         assertTrue(suggestion.isFinishing());
+    }
+
+    @Test
+    public void bugReportZipGoesIntoTheLogsWherePurgeDeletesIt() throws Exception {
+        File logs = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "logs");
+        logs.mkdirs();
+        Files.write(new File(logs, "log_main_1.txt").toPath(), "started".getBytes(StandardCharsets.UTF_8));
+        AtomicReference<String> zip = new AtomicReference<>();
+        new LogsEmailSenderManager().compressCheckInDetailsFile(new ZipManager.ZipProcessListener() {
+            @Override
+            public void onStartZipping() {
+            }
+
+            @Override
+            public void onErrorZipping(Exception e) {
+            }
+
+            @Override
+            public void onSuccessZipping(String outputFileName) {
+                zip.set(outputFileName);
+            }
+        }, null);
+        FTestSupport.waitFor(() -> zip.get() != null);
+        assertEquals(logs, new File(zip.get()).getParentFile());
+        LogsEmailSenderManager.purge();
+        assertFalse(new File(zip.get()).exists());
     }
 }
