@@ -2,14 +2,17 @@ package com.tellalio.android.argus.main_menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tellalio.android.ArgusApplication;
 import com.tellalio.android.argus.FTestSupport;
@@ -30,7 +33,8 @@ import stubserver.StubServer;
 /**
  * F1: the program starts (ArgusApplication) with the launcher's login gate: a first launch goes to
  * the welcome screen, a later signed-out launch to sign-in, a signed-in one shows home with its
- * three tabs, the + button and a left menu whose every entry opens a screen.
+ * three tabs, the + button (its screen's activity tiles open their screens) and a left menu whose
+ * every entry opens a screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginGateTest {
@@ -71,10 +75,20 @@ public class StartAndLoginGateTest {
         assertFalse(home.isFinishing());
         ViewPager pager = (ViewPager) home.findViewById(R.id.activity_main_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        // The tab titles are drawn on the toolbar in a colour other than the toolbar's.
+        TextView tab = (TextView) ((ViewGroup) home.findViewById(R.id.toolbar_tab_view)).getChildAt(0);
+        assertNotEquals(tab.getCurrentTextColor(),
+                ((ColorDrawable) home.findViewById(R.id.main_menu_toolbar).getBackground()).getColor());
 
         home.findViewById(R.id.activity_main_fab).performClick();
         assertEquals(SelectActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        ViewGroup tiles = (ViewGroup) select.findViewById(R.id.popular_view_group)
+                .findViewById(R.id.activity_definition_list_element_container);
+        FTestSupport.waitFor(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getHeight() > 0);
+        ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+        assertNotNull(shadowOf(select).getNextStartedActivity());
 
         ViewGroup menu = (ViewGroup) home.findViewById(R.id.list_slidermenu_left);
         assertTrue(menu.getChildCount() >= 11);
