@@ -91,6 +91,12 @@ public class BasicFragmentsViewPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
+        // As with FragmentPagerAdapter, a page the fragment manager doesn't hold yet gets a new
+        // fragment: one already handed to the manager (e.g. by a call before the pager's first
+        // populate, its add still pending) is not added a second time.
+        if (mFragments.get(position) != null && mFragments.get(position).getFragmentManager() != null) {
+            mFragments.set(position, null);
+        }
         // A fragment manager restored from saved state hands back its own fragment instance.
         final Fragment fragment = (Fragment) super.instantiateItem(container, position);
         mFragments.set(position, fragment);

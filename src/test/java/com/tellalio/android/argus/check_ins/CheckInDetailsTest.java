@@ -7,13 +7,17 @@ import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
 import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
 import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,10 +28,15 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
 import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.authentication.PremiumStatusHandler;
+import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +51,8 @@ import stubserver.StubServer;
 
 /**
  * B3: the check-in details screen shows a check-in, takes an edit made on the completion screen
- * (saved through the sync service) and deletes the check-in.
+ * (saved through the sync service) and deletes the check-in; a run's sections stand below its map
+ * and sharing hands its picture to the share sheet; a premium user sees heart-rate insights.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInDetailsTest {
@@ -91,6 +101,62 @@ public class CheckInDetailsTest {
         } finally {
             cursor.close();
         }
+    }
+
+    private Activity open(CheckIn checkIn) throws Exception {
+        sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", checkIn), 0, 1);
+        waitFor(() -> local(checkIn.getRemoteId()) != null && local(checkIn.getRemoteId()).getId() != null);
+        CheckinDetailActivity.start(local(checkIn.getRemoteId()));
+        return Robolectric.buildActivity(CheckinDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
+    @Test
+    public void showsARunBelowItsMapAndSharesIt() throws Exception {
+        CheckIn run = new CheckIn("activity", "run");
+        run.setDuration(1800.0);
+        run.setDistance(5000f);
+        run.setNote("Evening run by the lake");
+        List<List<Number>> path = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            path.add(Arrays.asList(i * 60000L, 46.0 + i * 0.001, 14.5));
+        }
+        run.setProperty("path", (Object) path);
+        final Activity activity = open(run);
+        waitFor(() -> shows(activity, "Evening run by the lake"));
+        View map = activity.findViewById(R.id.container_check_in_details_not_scrollable);
+        View sections = activity.findViewById(R.id.linear_layout_check_in_details_scrollable_fragments);
+        assertTrue(map.getHeight() > 0);
+        assertEquals(top(map) + map.getHeight(), top(sections));
+
+        // share: the share sheet gets the screen's picture
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.activity_main_fab_static).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent sheet = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
+        Intent shared = sheet.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri image = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = app.getContentResolver().openInputStream(image)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+    }
+
+    @Test
+    public void aPremiumUserSeesHeartRateDetails() throws Exception {
+        server.setPremium("details@example.com", true);
+        AtomicBoolean known = new AtomicBoolean();
+        new PremiumStatusHandler().checkUserStatus(SessionController.getDefaultSession(), (status, error) -> known.set(true));
+        waitFor(known::get);
+        CheckIn heartRate = new CheckIn("heartrate");
+        heartRate.setValue(72d);
+        final Activity activity = open(heartRate);
+        waitFor(() -> shows(activity, "1 day in a row"));
     }
 
     @Test

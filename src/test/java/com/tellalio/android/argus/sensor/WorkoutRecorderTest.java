@@ -13,6 +13,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.os.Parcelable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.tellalio.android.argus.MapContainer;
+import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
+import com.tellalio.android.argus.utils.ObjectMapperProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,6 +43,7 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -71,11 +82,14 @@ public class WorkoutRecorderTest {
         app = RuntimeEnvironment.getApplication();
         server = startServer();
         Session session = signUp("recorder@example.com");
-        // GPS through the platform's location manager (there are no Play services here)
+        sync = syncService();
+        Thread.sleep(200);
+        BTestSupport.idle();
+        // GPS through the platform's location manager (there are no Play services here), chosen
+        // in the settings after the sync service was bound
         UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(session));
         profile.setLocationClientType(LocationClientType.NATIVE);
         UserProfileManager.setLoggedUserProfile(profile);
-        sync = syncService();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -104,6 +118,69 @@ public class WorkoutRecorderTest {
         }
     }
 
+    /** A GPS fix 3 m/s further north and a second of a runner's bounce, then the second passes. */
+    private void runOneSecond(int second, long startWall, long startNanos) throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.0 + second * 3 / 111195.0);
+        fix.setLongitude(14.5);
+        fix.setAccuracy(2);
+        fix.setSpeed(3);
+        fix.setAltitude(300);
+        fix.setTime(startWall + second * 1000L);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        // a runner's bounce, 50 samples a second, delivered on the thread the recorder listens on
+        for (SensorEventListener listener : sensors.getListeners()) {
+            if (listener instanceof Handler) {
+                for (int sample = 0; sample < 50; sample++) {
+                    double t = second + sample / 50.0;
+                    float vertical = (float) (9.81 + 6 * Math.sin(2 * Math.PI * 2.8 * t));
+                    SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] {0.3f, vertical, 1.2f})
+                            .setTimestamp(startNanos + (second * 50L + sample) * 20_000_000L).build();
+                    ((Handler) listener).post(() -> listener.onSensorChanged(event));
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(20);
+    }
+
+    @Test
+    public void theRecorderScreenDrawsEachFixOnce() throws Exception {
+        Intent bind = new Intent(app, MotionMonitorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MotionMonitorService.class),
+                recorder.onBind(bind));
+        // as the Record tab starts it
+        MotionProcessorActivity screen = Robolectric.buildActivity(MotionProcessorActivity.class, new Intent(app, MotionProcessorActivity.class)
+                .putExtra("GPS ENABLED", true)
+                .putExtra("ACTIVITY DEFINITION", (Parcelable) ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "run")))
+                .setup().get();
+        IMotionMonitorService binder = IMotionMonitorService.Stub.asInterface(recorder.onBind(new Intent()));
+        waitFor(() -> {
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+                if (started.getComponent() != null && MotionMonitorService.class.getName().equals(started.getComponent().getClassName())) {
+                    recorder.onStartCommand(started, 0, 1);
+                }
+            }
+            return binder.getState() == MotionMonitorService.State.LAUNCHED.ordinal();
+        });
+        final long startWall = System.currentTimeMillis();
+        final long startNanos = SystemClock.elapsedRealtimeNanos();
+        for (int second = 0; second < 10; second++) {
+            runOneSecond(second, startWall, startNanos);
+        }
+        // the screen's map (the stand-in map shows no lines) keeps the path it draws
+        Field mapField = MotionProcessorActivity.class.getDeclaredField("mMapContainer");
+        mapField.setAccessible(true);
+        MapContainer map = (MapContainer) mapField.get(screen);
+        JsonNode drawn = ObjectMapperProvider.getSharedSmileInstance().readTree(new File(map.saveMapPathToFile()));
+        assertTrue(drawn.size() > 0);
+        for (int i = 1; i < drawn.size(); i++) {
+            assertTrue("fix drawn again", drawn.get(i).get(0).asLong() > drawn.get(i - 1).get(0).asLong());
+        }
+    }
+
     @Test
     public void recordsARunFromGpsFixes() throws Exception {
         ActivityDefinition running = ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "run");
@@ -115,7 +192,6 @@ public class WorkoutRecorderTest {
         IMotionMonitorService binder = IMotionMonitorService.Stub.asInterface(recorder.onBind(new Intent()));
         waitFor(() -> binder.getState() == MotionMonitorService.State.LAUNCHED.ordinal());
 
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         // 3 m/s due north, one fix a second for a minute: about 180 m. The fixes' times and the
         // accelerometer's both run on the test's clock, a second a round.
         final long startWall = System.currentTimeMillis();
@@ -125,29 +201,7 @@ public class WorkoutRecorderTest {
                 action(MotionMonitorService.ACTION_PAUSE_ARGUS_MOTION_PROCESSOR);
                 action(MotionMonitorService.ACTION_RESUME_ARGUS_MOTION_PROCESSOR);
             }
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(46.0 + second * 3 / 111195.0);
-            fix.setLongitude(14.5);
-            fix.setAccuracy(2);
-            fix.setSpeed(3);
-            fix.setAltitude(300);
-            fix.setTime(startWall + second * 1000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            // a runner's bounce, 50 samples a second, delivered on the thread the recorder listens on
-            for (SensorEventListener listener : sensors.getListeners()) {
-                if (listener instanceof Handler) {
-                    for (int sample = 0; sample < 50; sample++) {
-                        double t = second + sample / 50.0;
-                        float vertical = (float) (9.81 + 6 * Math.sin(2 * Math.PI * 2.8 * t));
-                        SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] {0.3f, vertical, 1.2f})
-                                .setTimestamp(startNanos + (second * 50L + sample) * 20_000_000L).build();
-                        ((Handler) listener).post(() -> listener.onSensorChanged(event));
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
+            runOneSecond(second, startWall, startNanos);
         }
         waitFor(() -> deliverStartedIntents(sync) >= 0 && run() != null);
 

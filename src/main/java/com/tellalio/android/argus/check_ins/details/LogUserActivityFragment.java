@@ -522,6 +522,8 @@ public class LogUserActivityFragment
             }
             
         }
+        // The rows arrive after the view was made, so the button takes their (empty) values now.
+        resolveActionButtonState();
     }
     
     

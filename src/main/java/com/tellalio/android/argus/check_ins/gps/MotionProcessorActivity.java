@@ -52,6 +52,7 @@ public class MotionProcessorActivity extends AppCompatActivity implements Abstra
     private boolean mHeartRateEnabled;
     private BasicFragmentsViewPagerAdapter mBasicFragmentsViewPagerAdapter;
     private MapContainer mMapContainer;
+    private long mLastDrawnLocationTimestamp;
     private TabLayout tabLayout;
     private SelectedFragmentEventPassingViewPager viewPager;
     private SelectedFragmentTabLayoutListener selectedFragmentTabLayoutListener;
@@ -127,8 +128,12 @@ public class MotionProcessorActivity extends AppCompatActivity implements Abstra
     }
 
     public void onNewMotionProcessorLocations(MotionProcessorLocation[] newMotionProcessorLocations) {
+        // Every recorder page forwards each batch, so a fix is drawn only the first time it comes.
         for (MotionProcessorLocation location : newMotionProcessorLocations) {
-            mMapContainer.addNewPoint(location);
+            if (location.getTimestamp() > mLastDrawnLocationTimestamp) {
+                mLastDrawnLocationTimestamp = location.getTimestamp();
+                mMapContainer.addNewPoint(location);
+            }
         }
     }
 

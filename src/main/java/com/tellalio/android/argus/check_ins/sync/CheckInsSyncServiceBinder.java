@@ -13,6 +13,7 @@ import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.StepsPingRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileRetriever;
+import com.tellalio.android.argus.authentication.UserProfileSources;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.utils.JsonNodeParcelableObjectWrapper;
 import com.tellalio.android.argus.utils.Log;
@@ -74,10 +75,8 @@ public class CheckInsSyncServiceBinder extends ICheckInsSyncService.Stub impleme
     @Override
     public UserProfile getUserProfile()
     {
-        // Starts a new retrieval but returns the last cached profile, which may be null or out of
-        // date; the new result only shows on a later call.
-        mUserProfileRetriever.retrieveCurrentProfile();
-        return mUserProfile;
+        // The profile last saved, read now (the one cached at binding may be out of date).
+        return mUserProfileRetriever.forceRetrieve(UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
     }
 
     /**

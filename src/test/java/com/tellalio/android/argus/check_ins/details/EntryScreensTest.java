@@ -6,13 +6,21 @@ import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
 import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
 import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.tellalio.android.argus.R;
@@ -21,6 +29,7 @@ import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
+import java.io.OutputStream;
 import java.util.Date;
 
 import org.junit.After;
@@ -30,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /**
  * B4: logging a run by hand (start, duration, distance) makes a run check-in with its calories,
- * and the status screen makes a status check-in with the note typed; both go to the sync service.
+ * the status screen makes a status check-in with the note typed and a photo taken, and the weight
+ * screen a weight check-in; all go to the sync service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest {
@@ -83,8 +95,11 @@ public class EntryScreensTest {
         assertNotNull(log);
         final LogUserActivityFragment form = log;
         waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.action_log) != null);
+        // Log waits for the mandatory Start and Duration
+        assertFalse(form.getView().findViewById(R.id.action_log).isEnabled());
         long start = System.currentTimeMillis() - 3600 * 1000L;
         form.onDateTimeValueChanged(0, new Date(start));
+        assertFalse(form.getView().findViewById(R.id.action_log).isEnabled());
         form.onDurationValueChanged(1, 30 * 60 * 1000L);
         form.onNumberValueChanged(2, 5000d);
         assertTrue(form.getView().findViewById(R.id.action_log).isEnabled());
@@ -100,15 +115,46 @@ public class EntryScreensTest {
     }
 
     @Test
+    public void theWeightScreenMakesAWeightCheckIn() throws Exception {
+        // the add-weight tile's deep link opens the weight screen so
+        CompletionBodyWeightActivity.startAndCreateCheckIn("weight", null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        CompletionBodyWeightActivity activity = Robolectric.buildActivity(CompletionBodyWeightActivity.class, open).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager_motion_processor_launcher);
+        String pageTag = "android:switcher:" + pager.getId() + ":0";
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(pageTag) != null);
+        LogUserActivityFragment page = (LogUserActivityFragment) activity.getSupportFragmentManager().findFragmentByTag(pageTag);
+        waitFor(() -> page.getOptions().containsKey(0));
+        page.onNumberValueChanged(0, 81.5d);
+        activity.findViewById(R.id.toolbar_accept_button).performClick();
+
+        waitFor(() -> deliverStartedIntents(sync) >= 0 && only("weight", null) != null);
+        assertEquals(81.5, only("weight", null).getWeight(), 0.01);
+    }
+
+    @Test
     public void theStatusScreenMakesAStatusCheckIn() throws Exception {
         CompletionActivity.startAndCreateCheckIn("status", null);
         Intent open = shadowOf(app).getNextStartedActivity();
         CompletionActivity activity = Robolectric.buildActivity(CompletionActivity.class, open).setup().get();
         waitFor(() -> activity.findViewById(R.id.completion_fragment_note) != null);
         ((EditText) activity.findViewById(R.id.completion_fragment_note)).setText("Feeling strong");
+        // take a photo: the camera writes to the file the app shares with it
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.completion_fragment_add_photo).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri photo = ((Intent) camera.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         activity.findViewById(R.id.toolbar_accept_button).performClick();
 
         waitFor(() -> deliverStartedIntents(sync) >= 0 && only("status", null) != null);
         assertEquals("Feeling strong", only("status", null).getNote());
+        assertTrue(only("status", null).containsProperty("photos"));
     }
 }

@@ -295,8 +295,7 @@ public class InsightsFragment extends BaseQueryListener {
         premiumText.setVisibility(View.GONE);
         dailyInsights.setVisibility(View.GONE);
         insightText.setVisibility(View.GONE);
-        // This reads the field, not the parameter. It throws if the last-week query has not yet
-        // delivered, because the field is still null until then.
+        // This reads the field, not the parameter: the last-week query, asked first, has delivered.
         if(!mLastWeekCheckIn.isEmpty())
             insightText.setVisibility(View.VISIBLE);
         else insightText.setVisibility(View.GONE);
@@ -353,16 +352,17 @@ public class InsightsFragment extends BaseQueryListener {
 
     /**
      * Both queries pass the later bound first and the earlier bound second. The results are
-     * delivered on the listeners created in createListeners, which must already exist.
+     * delivered on the listeners created in createListeners, which must already exist, in the
+     * order asked: the last week first, since filterData reads it.
      */
     private void reloadService() {
         if(mCheckInsSyncService != null && checkinDate != null) {
             mCheckInsSyncService.queryCheckInsByTypeAsynchronously(
                     "heartrate", null,
-                    mConsecutiveCurrentDate.getTime(), mLastDateDate.getTime(), mOnQueryResultsListener);
+                    mLastWeekEndDate.getTime(), mLastWeekInitialDate.getTime(), mOnQueryLastWeekCheckinResultsListener);
             mCheckInsSyncService.queryCheckInsByTypeAsynchronously(
                     "heartrate", null,
-                    mLastWeekEndDate.getTime(), mLastWeekInitialDate.getTime(), mOnQueryLastWeekCheckinResultsListener);
+                    mConsecutiveCurrentDate.getTime(), mLastDateDate.getTime(), mOnQueryResultsListener);
         }
     }
 
