@@ -3,13 +3,11 @@ package com.tellalio.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,9 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
-import com.tellalio.android.argus.api.API;
-import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
-import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * The program's start under Robolectric, which is its host here: starts the server replacement on
- * 127.0.0.1, points the app's server setting at it, launches the launcher activity (and, as the
+ * The program's start under Robolectric, which is its host here: does the host's part
+ * ({@link TestSupport#startServer()}: the server replacement as the app's server, install-time
+ * permissions, the services the app binds to), launches the launcher activity (and, as the
  * system does, each activity the app then starts), prints the texts of the screen that is shown
  * and writes it to target/start-screen.png. Run: mvn -B test -Dtest=StartMain [-Dstart.signUp=email:password]
  */
@@ -51,21 +47,9 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
+        StubServer server = TestSupport.startServer();
         try {
             Context context = RuntimeEnvironment.getApplication();
-            Uri serverUri = Uri.parse("http://127.0.0.1:" + server.getPort() + "/");
-            // What the secret settings screen does with a new server address.
-            SecretSettingsPreferences.getInstance(context).setServerUri(serverUri);
-            API.getInstance().setServerUri(serverUri);
-
-            // Android runs the services the app binds to; Robolectric does not by itself.
-            Application app = RuntimeEnvironment.getApplication();
-            Intent bind = new Intent(app, CheckInsSyncService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, CheckInsSyncService.class),
-                    Robolectric.setupService(CheckInsSyncService.class).onBind(bind));
-
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity shown = follow(launch(launch), 10);
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
@@ -51,7 +51,7 @@ public class AdsTest {
         Files.write(new File(data, "appsettings.json").toPath(), ("{\"banner-set\":{\"value\":{\"randomize\":0,"
                 + "\"rotationRule\":0,\"banners\":{\"ihr_banner\":[{\"id\":\"b1\",\"title\":\"Go Premium\","
                 + "\"text\":\"No ads, all insights\"}]}}}}").getBytes(StandardCharsets.UTF_8));
-        server = FTestSupport.startServer(data);
+        server = TestSupport.startServer(data);
     }
 
     @After
@@ -62,15 +62,15 @@ public class AdsTest {
     private void checkStatus(Session session) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         new PremiumStatusHandler().checkUserStatus(session, (status, error) -> done.set(true));
-        FTestSupport.waitFor(done::get);
+        TestSupport.waitFor(done::get);
     }
 
     @Test
     public void adsForFreeUsersAndNoneForPremium() throws Exception {
-        Session session = FTestSupport.signUp("viewer@example.com", "secret1");
+        Session session = TestSupport.signUp("viewer@example.com", "secret1");
         AtomicBoolean loaded = new AtomicBoolean();
         AZB.downloadAppSettings(() -> loaded.set(true));
-        FTestSupport.waitFor(loaded::get);
+        TestSupport.waitFor(loaded::get);
         checkStatus(session);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.MainActivity;
 
@@ -40,7 +40,7 @@ public class AccountTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -53,7 +53,7 @@ public class AccountTest {
         AuthenticationActivity.start(context, form, AuthenticationActivity.Params.NEW_TASK);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         return activity;
     }
 
@@ -63,7 +63,7 @@ public class AccountTest {
 
     private void waitForHome() throws Exception {
         final Intent[] started = new Intent[1];
-        FTestSupport.waitFor(() -> {
+        TestSupport.waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -92,7 +92,7 @@ public class AccountTest {
         type(signInForm, R.id.edit_text_password, "wrong1");
         signInForm.findViewById(R.id.sign_in).performClick();
         View progress = signInForm.findViewById(R.id.progress_bar_sign_in);
-        FTestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertNull(SessionController.getDefaultSession());
 
         type(signInForm, R.id.edit_text_password, "secret1");
@@ -103,17 +103,17 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordSendsTheRecoveryRequest() throws Exception {
-        FTestSupport.signUp("forgetful@example.com", "secret1");
+        TestSupport.signUp("forgetful@example.com", "secret1");
         SessionController.setDefaultSession(null);
 
         AuthenticationActivity signIn = open(AuthenticationActivity.Params.SELECT_LOGIN_FORM);
         View form = signIn.getSupportFragmentManager().findFragmentById(R.id.fragment_sign_in).getView();
         type(form, R.id.edit_text_email, "forgetful@example.com");
         form.findViewById(R.id.action_forgot_password).performClick();
-        FTestSupport.idle();
+        TestSupport.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String sent = context.getString(R.string.toast_sign_in_forgot_password_success);
-        FTestSupport.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

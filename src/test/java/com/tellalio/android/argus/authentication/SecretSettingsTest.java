@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.secret_settings.SecretSettingsActivity;
 import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
@@ -35,7 +35,7 @@ public class SecretSettingsTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        FTestSupport.connectSyncService();
+        TestSupport.startHost();
     }
 
     @After
@@ -50,7 +50,7 @@ public class SecretSettingsTest {
         for (int i = 0; i < 7; i++) {
             signIn.findViewById(R.id.activity_authentication_app_textview).performClick();
         }
-        FTestSupport.idle();
+        TestSupport.idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SecretSettingsActivity.class.getName(), started.getComponent().getClassName());
 
@@ -60,6 +60,6 @@ public class SecretSettingsTest {
         settings.findViewById(R.id.secret_settings_server_apply).performClick();
         assertEquals(address, SecretSettingsPreferences.getInstance(context).getServerUri().toString());
 
-        assertNotNull(FTestSupport.signUp("developer@example.com", "secret1").getUserId());
+        assertNotNull(TestSupport.signUp("developer@example.com", "secret1").getUserId());
     }
 }

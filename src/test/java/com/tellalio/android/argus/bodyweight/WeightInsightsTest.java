@@ -1,7 +1,7 @@
 package com.tellalio.android.argus.bodyweight;
 
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.CheckIn;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.main_menu.elements.BodyWeightMenuElement;
 
@@ -38,9 +37,9 @@ public class WeightInsightsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("weight@example.com", "secret1");
-        sync = BTestSupport.syncService();
+        server = TestSupport.startServer();
+        TestSupport.signUp("weight@example.com", "secret1");
+        sync = TestSupport.syncService();
     }
 
     @After

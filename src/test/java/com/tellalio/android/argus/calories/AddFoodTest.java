@@ -1,9 +1,9 @@
 package com.tellalio.android.argus.calories;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.meal;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.meal;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +15,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.CTestSupport;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.calories.activity.AddFoodActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
 
@@ -49,11 +47,11 @@ public class AddFoodTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        Session session = FTestSupport.signUp("addfood@example.com", "secret1");
+        server = TestSupport.startServer();
+        Session session = TestSupport.signUp("addfood@example.com", "secret1");
         // quick add is for premium users
-        CTestSupport.premium(server, "addfood@example.com", session);
-        sync = BTestSupport.syncService();
+        TestSupport.premium(server, "addfood@example.com", session);
+        sync = TestSupport.syncService();
         CaloriesManager.setBudgetCalorie(2000);
     }
 
@@ -91,7 +89,7 @@ public class AddFoodTest {
         assertEquals("2", String.valueOf(((TextView) addFood.findViewById(R.id.loggedCount)).getText()));
 
         addFood.findViewById(R.id.activity_log).performClick();
-        waitFor(() -> BTestSupport.deliverStartedIntents(sync) >= 0 && meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).size() == 2);
+        waitFor(() -> TestSupport.deliverStartedIntents(sync) >= 0 && meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).size() == 2);
         assertEquals("Sandwich", meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(0).getName());
         assertEquals(350.0, meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(0).calculateTotalCalories(), 0.0);
         assertEquals("Apple", meal(sync, CaloriesManager.MEAL_TYPE_LUNCH).get(1).getName());

@@ -1,14 +1,14 @@
 package com.tellalio.android.argus.calories;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.Gender;
@@ -53,8 +53,8 @@ public class CalorieGoalWizardTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        session = FTestSupport.signUp("wizard@example.com", "secret1");
+        server = TestSupport.startServer();
+        session = TestSupport.signUp("wizard@example.com", "secret1");
         profile = API.getInstance().callRequest(new UserProfileRequest(session));
         profile.setWeight(80.0);
         profile.setHeight(1.80);

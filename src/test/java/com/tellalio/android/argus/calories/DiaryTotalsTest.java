@@ -1,6 +1,6 @@
 package com.tellalio.android.argus.calories;
 
-import static com.tellalio.android.argus.CTestSupport.food;
+import static com.tellalio.android.TestSupport.food;
 import static org.junit.Assert.assertEquals;
 
 import com.tellalio.android.argus.api.model.CaloriesCheckInDataModel;

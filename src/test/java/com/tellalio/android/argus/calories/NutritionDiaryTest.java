@@ -1,8 +1,8 @@
 package com.tellalio.android.argus.calories;
 
-import static com.tellalio.android.argus.CTestSupport.food;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.food;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.main_menu.elements.CaloriesMenuElement;
 
@@ -43,9 +42,9 @@ public class NutritionDiaryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("diary@example.com", "secret1");
-        sync = BTestSupport.syncService();
+        server = TestSupport.startServer();
+        TestSupport.signUp("diary@example.com", "secret1");
+        sync = TestSupport.syncService();
     }
 
     @After

@@ -1,10 +1,10 @@
 package com.tellalio.android.argus.calories;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.meal;
-import static com.tellalio.android.argus.CTestSupport.food;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.meal;
+import static com.tellalio.android.TestSupport.food;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +16,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tellalio.android.argus.CTestSupport;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
@@ -26,7 +25,6 @@ import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
 import com.tellalio.android.argus.calories.activity.CopyMealActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
 import java.util.Collections;
@@ -54,11 +52,11 @@ public class RecipesAndCopyMealTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        Session session = FTestSupport.signUp("recipes@example.com", "secret1");
+        server = TestSupport.startServer();
+        Session session = TestSupport.signUp("recipes@example.com", "secret1");
         // a free user may save up to five recipes; a premium one has no limit
-        CTestSupport.premium(server, "recipes@example.com", session);
-        sync = BTestSupport.syncService();
+        TestSupport.premium(server, "recipes@example.com", session);
+        sync = TestSupport.syncService();
         CaloriesManager.setBudgetCalorie(2000);
     }
 
@@ -100,7 +98,7 @@ public class RecipesAndCopyMealTest {
         CopyMealActivity copy = follow(diary, CopyMealActivity.class);
         copy.findViewById(R.id.radio_button_dinner).performClick();
         copy.findViewById(R.id.activity_save).performClick();
-        waitFor(() -> BTestSupport.deliverStartedIntents(sync) >= 0 && meal(sync, CaloriesManager.MEAL_TYPE_DINNER).size() == 1);
+        waitFor(() -> TestSupport.deliverStartedIntents(sync) >= 0 && meal(sync, CaloriesManager.MEAL_TYPE_DINNER).size() == 1);
         assertEquals("Porridge", meal(sync, CaloriesManager.MEAL_TYPE_DINNER).get(0).getName());
         assertEquals(1, meal(sync, CaloriesManager.MEAL_TYPE_BREAKFAST).size());
     }

@@ -1,10 +1,10 @@
 package com.tellalio.android.argus.check_ins;
 
-import static com.tellalio.android.argus.check_ins.BTestSupport.deliverStartedIntents;
-import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
-import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
-import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
-import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.deliverStartedIntents;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.syncService;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;

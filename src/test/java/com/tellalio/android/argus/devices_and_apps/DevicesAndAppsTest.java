@@ -1,5 +1,8 @@
 package com.tellalio.android.argus.devices_and_apps;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
-import com.tellalio.android.argus.social.SignedInServer;
+import com.tellalio.android.argus.api.API;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /**
  * D9: the devices and apps screen lists the services the server offers; "connect" opens the
@@ -27,15 +33,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesAndAppsTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void listsServicesAndOpensTheirConnectPage() throws Exception {
-        server.signIn("dora@example.org");
+        signUp("dora@example.org");
         DevicesAndApplicationsActivity activity = Robolectric.buildActivity(DevicesAndApplicationsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list_view_devices);
-        SignedInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         ListAdapter adapter = list.getAdapter();
         View row = null;
@@ -50,6 +65,6 @@ public class DevicesAndAppsTest {
 
         row.findViewById(R.id.button_connect).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.parse(server.serverUri + "v2/connect/band/authorize"), started.getParcelableExtra("ADDRESS_KEY"));
+        assertEquals(Uri.parse(API.getInstance().getServerUri() + "v2/connect/band/authorize"), started.getParcelableExtra("ADDRESS_KEY"));
     }
 }

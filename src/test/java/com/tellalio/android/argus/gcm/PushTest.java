@@ -1,5 +1,7 @@
 package com.tellalio.android.argus.gcm;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +13,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
-import com.tellalio.android.argus.social.SignedInServer;
 
 import org.junit.After;
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * D7: the device registers its push token with the server; a received push is shown as a
@@ -28,8 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @After
     public void clearToken() {
@@ -39,7 +51,7 @@ public class PushTest {
     @Test
     public void registersAndOpensPushLinks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server.signIn("pia@example.org");
+        signUp("pia@example.org");
         System.setProperty("com.google.android.gms.iid.token", "device-token-1");
         Robolectric.buildIntentService(RegistrationIntentService.class, new Intent(app, RegistrationIntentService.class))
                 .create().handleIntent();

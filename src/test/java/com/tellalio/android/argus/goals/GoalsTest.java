@@ -1,8 +1,8 @@
 package com.tellalio.android.argus.goals;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.main_menu.elements.GoalsMenuElement;
@@ -41,8 +41,8 @@ public class GoalsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("goals@example.com", "secret1");
+        server = TestSupport.startServer();
+        TestSupport.signUp("goals@example.com", "secret1");
     }
 
     @After

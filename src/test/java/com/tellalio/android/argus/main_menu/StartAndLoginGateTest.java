@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tellalio.android.ArgusApplication;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
 import com.tellalio.android.argus.onboarding.GetStartedActivity;
@@ -39,7 +39,7 @@ public class StartAndLoginGateTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -64,10 +64,10 @@ public class StartAndLoginGateTest {
 
     @Test
     public void signedInLaunchShowsHomeWithTabsFabAndMenu() throws Exception {
-        FTestSupport.signUp("home@example.com", "secret1");
+        TestSupport.signUp("home@example.com", "secret1");
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         assertFalse(home.isFinishing());
         ViewPager pager = (ViewPager) home.findViewById(R.id.activity_main_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -81,7 +81,7 @@ public class StartAndLoginGateTest {
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
             row.performClick();
-            FTestSupport.idle();
+            TestSupport.idle();
             assertNotNull("menu entry " + i + " opened nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.fragment_right_drawer));

@@ -1,7 +1,7 @@
 package com.tellalio.android.argus.mealplans;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.mealplans.service.MealPlansServiceImpl;
 import com.tellalio.android.argus.utils.AZB;
@@ -39,8 +39,8 @@ public class MealPlansJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("mealplans@example.com", "secret1");
+        server = TestSupport.startServer();
+        TestSupport.signUp("mealplans@example.com", "secret1");
         AtomicBoolean loaded = new AtomicBoolean();
         AZB.downloadAppSettings(() -> loaded.set(true));
         waitFor(loaded::get);

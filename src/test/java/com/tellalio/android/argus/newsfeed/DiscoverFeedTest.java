@@ -1,5 +1,8 @@
 package com.tellalio.android.argus.newsfeed;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +28,9 @@ import com.tellalio.android.argus.api.request.EndPointType;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.community.HashTagSearcherActivity;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
-import com.tellalio.android.argus.social.SignedInServer;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
  * D2: the discover feed, opened from a hashtag link, shows other users' public check-ins with
  * that hashtag; a like given there reaches the server.
@@ -43,18 +48,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFeedTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void hashtagFeedShowsPublicPostsAndTakesLikes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Session bob = server.signIn("bob@example.org");
+        Session bob = signUp("bob@example.org");
         CheckIn status = new CheckIn("status");
         status.setNote("Morning #trail run");
         status.setPrivacy(1);
         ICheckIn posted = API.getInstance().callRequest(new NewCheckInRequest(bob, status));
-        Session alice = server.signIn("alice@example.org");
+        Session alice = signUp("alice@example.org");
 
         ParseDeepLinkActivity.launchDeepLinkActivity(app, Uri.parse("com.tellalio.android.argus://discover?tag=trail"));
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -63,7 +77,7 @@ public class DiscoverFeedTest {
 
         ListView feed = (ListView) activity.findViewById(R.id.fragment_newsfeed_expandable_list_view);
         View[] row = new View[1];
-        SignedInServer.waitFor(() -> {
+        waitFor(() -> {
             ListAdapter adapter = feed.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View view = adapter.getView(i, null, feed);
@@ -76,7 +90,7 @@ public class DiscoverFeedTest {
         });
 
         row[0].findViewById(R.id.likes).performClick();
-        SignedInServer.waitFor(() -> {
+        waitFor(() -> {
             Pair<List<Like>, List<Comment>> state = API.getInstance().callRequest(
                     new CommentsAndLikesRequest(alice, EndPointType.CHECK_IN, posted.getId()));
             return state.first.size() == 1;

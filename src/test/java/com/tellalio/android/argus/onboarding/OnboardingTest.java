@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
 import com.tellalio.android.argus.main_menu.MainActivity;
@@ -32,7 +32,7 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -54,7 +54,7 @@ public class OnboardingTest {
         assertTrue(signUpIntent.getBooleanExtra(AuthenticationActivity.INTENT_EXTRA_ON_BOARDING, false));
 
         AuthenticationActivity signUp = Robolectric.buildActivity(AuthenticationActivity.class, signUpIntent).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         ViewSwitcher form = (ViewSwitcher) signUp.findViewById(R.id.view_switcher_sign_up);
         assertEquals(1, form.getDisplayedChild());
     }

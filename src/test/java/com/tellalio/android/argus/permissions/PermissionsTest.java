@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,12 +40,12 @@ public class PermissionsTest {
         Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity dexter = Robolectric.buildActivity(Class.forName(prompt.getComponent().getClassName())
                 .asSubclass(Activity.class), prompt).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        FTestSupport.waitFor(denied::get);
+        TestSupport.waitFor(denied::get);
         assertFalse(granted.get());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

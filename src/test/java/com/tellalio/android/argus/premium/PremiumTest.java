@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.Session;
@@ -40,7 +40,7 @@ public class PremiumTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -52,19 +52,19 @@ public class PremiumTest {
     private void checkStatus(Session session) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         new PremiumStatusHandler().checkUserStatus(session, (status, error) -> done.set(true));
-        FTestSupport.waitFor(done::get);
+        TestSupport.waitFor(done::get);
     }
 
     @Test
     public void statusFromServerGatesPurchaseAndAds() throws Exception {
-        Session session = FTestSupport.signUp("buyer@example.com", "secret1");
+        Session session = TestSupport.signUp("buyer@example.com", "secret1");
         checkStatus(session);
         assertFalse(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
         assertTrue(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
         assertFalse(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity purchase = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         purchase.findViewById(R.id.premium_purchase_monthly).performClick();
         assertEquals(context.getString(R.string.premium_purchase_unavailable),
                 ((TextView) purchase.findViewById(R.id.premium_purchase_status)).getText().toString());
@@ -74,7 +74,7 @@ public class PremiumTest {
         PremiumPurchaseActivity.setPendingReceipt(context,
                 "{\"duration\":2678400,\"type\":\"com.fitnessbuddy.premium\",\"productId\":\"monthly\",\"receipt\":\"{}\"}");
         PremiumPurchaseActivity.uploadAnyPendingReceipt(context);
-        FTestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
+        TestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
                 .getString("pendingReceipt", null) == null);
 
         server.setPremium("buyer@example.com", true);
@@ -84,6 +84,6 @@ public class PremiumTest {
         assertTrue(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity again = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
-        FTestSupport.waitFor(again::isFinishing);
+        TestSupport.waitFor(again::isFinishing);
     }
 }

@@ -14,7 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 
 import java.util.Arrays;
@@ -54,9 +54,9 @@ public class RateUsAndSupportTest {
         assertTrue(controller.shouldShowRateUsDialog());
         controller.showRateUsDialog(() -> activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FTestSupport.idle();
+        TestSupport.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FTestSupport.idle();
+        TestSupport.idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.tellalio.android.argus", store.getDataString());
         assertFalse(new RateUsController(activity).shouldShowRateUsDialog());
@@ -67,7 +67,7 @@ public class RateUsAndSupportTest {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new ComplaintScreenPresenter().showDialog(() -> activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FTestSupport.idle();
+        TestSupport.idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.knowledgeBase).performClick();
         assertEquals(KnowledgeBaseActivity.class.getName(),

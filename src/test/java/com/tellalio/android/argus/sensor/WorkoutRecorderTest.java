@@ -1,18 +1,20 @@
 package com.tellalio.android.argus.sensor;
 
-import static com.tellalio.android.argus.check_ins.BTestSupport.deliverStartedIntents;
-import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
-import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
-import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
-import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.deliverStartedIntents;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.syncService;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
+import android.os.IBinder;
 
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObjectUtils;
@@ -36,6 +39,7 @@ import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncServiceBinder;
 
 import java.time.Duration;
 
@@ -76,6 +80,21 @@ public class WorkoutRecorderTest {
         profile.setLocationClientType(LocationClientType.NATIVE);
         UserProfileManager.setLoggedUserProfile(profile);
         sync = syncService();
+        // The sync service's binder answers with the profile it retrieved at an earlier ask, as the
+        // app's screens make them: asks until it has this one, which the recorder then gets.
+        CheckInsSyncServiceBinder[] bound = new CheckInsSyncServiceBinder[1];
+        app.bindService(new Intent(app, CheckInsSyncService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = (CheckInsSyncServiceBinder) binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0] != null && bound[0].getUserProfile() != null
+                && bound[0].getUserProfile().getLocationClientType(null) == LocationClientType.NATIVE);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -1,5 +1,8 @@
 package com.tellalio.android.argus.settings;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +20,16 @@ import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
-import com.tellalio.android.argus.social.SignedInServer;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * D5: a heart-rate setting switched on the settings screen comes back in the edited profile and
@@ -33,8 +38,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateSettingsSyncTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     private static SwitchCompat switchNamed(View view, CharSequence name) {
         if (view instanceof ViewGroup) {
@@ -57,11 +71,11 @@ public class HeartRateSettingsSyncTest {
     @Test
     public void beepWithPulseIsSavedAndSynced() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Session session = server.signIn("hank@example.org");
+        Session session = signUp("hank@example.org");
         InstantHeartRateSettingsActivity activity = Robolectric.buildActivity(InstantHeartRateSettingsActivity.class).setup().get();
         CharSequence beep = activity.getText(R.string.activity_settings_option_heartrate_beep_with_pulse);
         View root = activity.getWindow().getDecorView();
-        SignedInServer.waitFor(() -> switchNamed(root, beep) != null);
+        waitFor(() -> switchNamed(root, beep) != null);
 
         switchNamed(root, beep).performClick();
         activity.onBackPressed();
@@ -71,7 +85,7 @@ public class HeartRateSettingsSyncTest {
         assertTrue(edited.getBeepWithPulseOrDefault());
 
         Intent[] sync = new Intent[1];
-        SignedInServer.waitFor(() -> {
+        waitFor(() -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (next.getComponent() != null && UserProfileSyncService.class.getName().equals(next.getComponent().getClassName())) {
@@ -81,6 +95,6 @@ public class HeartRateSettingsSyncTest {
             return sync[0] != null;
         });
         Robolectric.buildService(UserProfileSyncService.class, sync[0]).create().startCommand(0, 1);
-        SignedInServer.waitFor(() -> API.getInstance().callRequest(new UserProfileRequest(session)).getBeepWithPulseOrDefault());
+        waitFor(() -> API.getInstance().callRequest(new UserProfileRequest(session)).getBeepWithPulseOrDefault());
     }
 }

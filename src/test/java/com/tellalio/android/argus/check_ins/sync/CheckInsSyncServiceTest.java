@@ -1,9 +1,10 @@
 package com.tellalio.android.argus.check_ins.sync;
 
-import static com.tellalio.android.argus.check_ins.BTestSupport.idle;
-import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
-import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
-import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.idle;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.syncService;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,10 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
@@ -53,7 +52,6 @@ import stubserver.StubServer;
  * wins unless the server has a newer version; a check-in deleted on the server goes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CheckInsSyncServiceTest {
     private StubServer server;
     private Uri serverUri;
@@ -65,7 +63,7 @@ public class CheckInsSyncServiceTest {
         server = startServer();
         serverUri = API.getInstance().getServerUri();
         session = signUp("walker@example.com");
-        service = Robolectric.setupService(CheckInsSyncService.class);
+        service = syncService();
     }
 
     @After
@@ -193,8 +191,12 @@ public class CheckInsSyncServiceTest {
                 throw new AssertionError(e);
             }
         };
+        // The sign-up made the first load already; the service's clear action takes the device
+        // back to a store that has loaded nothing.
+        waitFor(service::initialDataLoadCompleted);
+        send("CLEAR SYNC DATA", null);
+        waitFor(() -> !service.initialDataLoadCompleted());
 
-        assertFalse(service.initialDataLoadCompleted());
         service.loadNewest(listener);
         waitFor(() -> loaded.get() != null);
         assertEquals(CheckInsSyncService.PAGE_SIZE, loaded.get().getCheckIns().size());

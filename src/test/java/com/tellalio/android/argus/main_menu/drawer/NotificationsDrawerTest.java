@@ -1,5 +1,8 @@
 package com.tellalio.android.argus.main_menu.drawer;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +22,20 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.EndPointType;
 import com.tellalio.android.argus.api.request.LikeRequest;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
+import com.tellalio.android.argus.api.request.UserProfileRequest;
+import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.check_ins.LikesAndCommentsDetailsActivity;
-import com.tellalio.android.argus.social.SignedInServer;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * D3: the notifications drawer lists the user's social notifications from the server; tapping one
@@ -36,20 +44,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsDrawerTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void showsALikeAndOpensItsCheckIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Session alice = server.signIn("alice@example.org");
+        Session alice = signUp("alice@example.org");
         CheckIn status = new CheckIn("status");
         status.setNote("Ran 5 km");
         status.setPrivacy(1);
         ICheckIn posted = API.getInstance().callRequest(new NewCheckInRequest(alice, status));
-        server.signIn("bob@example.org");
+        signUp("bob@example.org");
         API.getInstance().callRequest(new LikeRequest(EndPointType.CHECK_IN, posted.getId()));
-        server.signIn("alice@example.org");
+        // alice again, as after her sign-in
+        SessionController.setDefaultSession(alice);
+        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UserProfileRequest(alice)));
 
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         NotificationDrawerFragment drawer = new NotificationDrawerFragment();
@@ -57,7 +76,7 @@ public class NotificationsDrawerTest {
         drawer.setUserVisibleHint(true);
 
         ListView list = (ListView) drawer.getView().findViewById(R.id.fragment_right_drawer_listview);
-        SignedInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         String message = ((TextView) row.findViewById(R.id.listview_notification_message)).getText().toString();
         assertTrue(message, message.contains("bob liked your"));
