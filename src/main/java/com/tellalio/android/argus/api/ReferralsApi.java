@@ -11,7 +11,7 @@ import retrofit2.http.POST;
 
 public interface ReferralsApi {
     /**
-     * Relative paths here are resolved against BuildConfig.API_SERVER by ApiFactory.
+     * Relative paths here are resolved by ApiFactory against the server setting (secret settings).
      */
     @POST("/v2/assets/branchredeem")
     Completable redeemReferrals();

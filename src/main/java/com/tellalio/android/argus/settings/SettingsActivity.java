@@ -540,7 +540,7 @@ public class SettingsActivity extends AppCompatActivity implements OnOptionValue
         }
 
         // Written last so that it replaces the false stored above; onCreate reads this key back
-        // into mUsesDefaultProfile and also hands it to UserProfileSources.from.
+        // into mUsesDefaultProfile and the profile from SUB_SETTINGS_EXTRA_USER_PROFILE_TO_EDIT.
         outState.putBoolean(SAVED_INSTANCE_USES_DEFAULT_PROFILE, mUsesDefaultProfile);
     }
 

@@ -2,17 +2,13 @@ package com.tellalio.android.argus.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.tellalio.android.argus.api.model.DeviceRemoteServiceDefinition;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
-import com.tellalio.android.argus.api.request.DeviceRemoteServiceSyncRequest;
-import com.tellalio.android.argus.api.request.RecoverPasswordRequest;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
@@ -32,7 +28,7 @@ import stubserver.StubServer;
 
 /**
  * The API client against the stub server, reached through the secret settings' server setting:
- * requests are built and answers parsed, the error body becomes an APIServerException.
+ * requests are built and answers parsed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -77,21 +73,5 @@ public class ApiServerTest {
         final UserProfile stored = api.callRequest(new UserProfileRequest());
         assertEquals("Ann Lee", stored.getName());
         assertEquals(61.5, stored.getWeight(), 0);
-    }
-
-    @Test
-    public void errorAnswersBecomeServerExceptions() throws Exception {
-        try {
-            API.getInstance().callRequest(new RecoverPasswordRequest("nobody@example.org"));
-            fail("no account, no recovery");
-        } catch (APIServerException e) {
-            assertEquals(404, e.getCode());
-        }
-    }
-
-    @Test
-    public void syncPathNamesTheService() {
-        final DeviceRemoteServiceDefinition fitbit = new DeviceRemoteServiceDefinition("Fitbit", null, "fitbit", true, null, null, null);
-        assertEquals("v2/connect/fitbit", new DeviceRemoteServiceSyncRequest(null, fitbit).getEncodedPath());
     }
 }

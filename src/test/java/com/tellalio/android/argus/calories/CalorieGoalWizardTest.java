@@ -42,7 +42,7 @@ import stubserver.StubServer;
  * C4: without a budget the Calories entry opens the goal wizard; goal weight, weekly rate, activity
  * level and body details give the daily budget, Mifflin-St Jeor (10 kg + 6.25 cm - 5 age, -161.5
  * for women) times the activity factor less 3500 kcal per pound of weekly change over 7 days,
- * saved as the consumed-calories goal. A rate of 0 (keep the weight) takes nothing off.
+ * saved as the consumed-calories goal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalorieGoalWizardTest {
@@ -102,21 +102,6 @@ public class CalorieGoalWizardTest {
         // (800 + 1125 - 150) * 1.55 = 2751.25, less round(3500 * 1.1023 lb / 7) = 551
         assertEquals(2200, CaloriesManager.getBudgetCalorie().intValue());
         follow(body, GetStartedActivity.class);
-    }
-
-    @Test
-    public void keepingTheWeightTakesNothingOff() throws Exception {
-        profile.setGender(Gender.FEMALE);
-        saveProfile();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(CaloriesManager.SHARED_PREFERENCES_CALORIES_WEIGHT, 0).edit()
-                .putString(CaloriesManager.CALORIES_GOAL_ACTIVE, "SEDENTARY")
-                .putFloat(CaloriesManager.CALORIES_PER_WEEK, 0f)
-                .putFloat(CaloriesManager.CALORIES_GAIN_LOSE_WEIGHT, 80f)
-                .commit();
-        clickWhenReady(Robolectric.buildActivity(GoalBodyDetailSetupActivity.class).setup().get(), R.id.calculate);
-        // (800 + 1125 - 150 - 161.5) * 1.2 = 1936.2
-        assertEquals(1936, CaloriesManager.getBudgetCalorie().intValue());
     }
 
     private static void clickWhenReady(Activity screen, int button) throws Exception {

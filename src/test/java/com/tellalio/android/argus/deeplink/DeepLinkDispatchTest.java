@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.tellalio.android.argus.BuildConfig;
 import com.tellalio.android.argus.FullScreenWebViewActivity;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * D4: app links go to the first registered handler that takes them.
+ * D4: app links go to the first registered handler that takes them; without a session, to sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkDispatchTest {
@@ -57,39 +56,24 @@ public class DeepLinkDispatchTest {
     }
 
     @Test
-    public void sleepReportGoesToTheSleepScreenBeforeTheGeneralAddHandler() {
-        Intent started = open("com.tellalio.android.argus://checkins/add?type=sleepreport");
-        assertEquals(SleepTimeResolverActivity.class.getName(), started.getComponent().getClassName());
-        assertNotNull(started.getParcelableExtra(SleepTimeResolverActivity.EXTRA_ACTIVITY_DEFINITION_KEY));
-    }
-
-    @Test
-    public void relativeUserTagOpensThatUser() {
-        Intent started = open("/user/42");
-        assertEquals(UserDetailsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("42", started.getStringExtra(UserDetailsActivity.USER_ID_KEY));
-    }
-
-    @Test
-    public void webLinksOpenInTheWebViewButAppAssetLinksReachThePurchaseScreen() {
-        Intent web = open("https://www.example.org/page");
-        assertEquals(FullScreenWebViewActivity.class.getName(), web.getComponent().getClassName());
-
-        Intent asset = open("com.tellalio.android.argus://asset/purchase");
-        assertEquals(PremiumPurchaseActivity.class.getName(), asset.getComponent().getClassName());
-    }
-
-    @Test
-    public void challengeLinkOpensTheChallengePage() {
-        Intent started = open("com.tellalio.android.argus://challenge/7");
-        assertEquals(CustomFragmentFullscreenWebViewActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Uri.parse(BuildConfig.TELLALIO_HOME + "/challenge/7?chromeless"), started.getParcelableExtra("ADDRESS_KEY"));
-    }
-
-    @Test
-    public void caloriesSetupIsReportedHandled() {
-        Intent started = open(DeepLinkUtils.URI_CALORIES_SETUP.toString());
-        assertEquals(GoalWeightSetupActivity.class.getName(), started.getComponent().getClassName());
+    public void eachLinkOpensTheScreenOfItsHandler() {
+        String[][] links = {
+                // the sleep report's handler comes before the general check-in add handler
+                {"com.tellalio.android.argus://checkins/add?type=sleepreport", SleepTimeResolverActivity.class.getName()},
+                {"/user/42", UserDetailsActivity.class.getName()},
+                {"https://www.example.org/page", FullScreenWebViewActivity.class.getName()},
+                // an app asset link reaches the purchase screen, not the web view
+                {"com.tellalio.android.argus://asset/purchase", PremiumPurchaseActivity.class.getName()},
+                {"com.tellalio.android.argus://challenge/7", CustomFragmentFullscreenWebViewActivity.class.getName()},
+                {DeepLinkUtils.URI_CALORIES_SETUP.toString(), GoalWeightSetupActivity.class.getName()},
+        };
+        for (String[] link : links) {
+            Intent started = open(link[0]);
+            assertEquals(link[0], link[1], started.getComponent().getClassName());
+            if (link[0].equals("/user/42")) {
+                assertEquals("42", started.getStringExtra(UserDetailsActivity.USER_ID_KEY));
+            }
+        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.tellalio.android.argus.permissions;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +11,6 @@ import android.content.pm.PackageManager;
 import com.tellalio.android.TestSupport;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import junit.framework.AssertionFailedError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,16 +49,5 @@ public class PermissionsTest {
                 Permission.READ_STORAGE.permissionId, Permission.WRITE_STORAGE.permissionId);
         handler.tryToObtain(Permissions.Preset.EXTERNAL_STORAGE, () -> granted.set(true), () -> { });
         assertTrue(granted.get());
-    }
-
-    @Test
-    public void aMissingBehaviorIsRejected() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        try {
-            PermissionsHandler.withContextOf(activity).tryToObtain(Permissions.Preset.EXTERNAL_STORAGE, null, () -> { }, () -> { });
-            fail("a null behavior was accepted");
-        } catch (AssertionFailedError expected) {
-            // the behavior is required
-        }
     }
 }

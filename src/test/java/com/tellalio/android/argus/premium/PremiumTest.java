@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates ads
- * and time spans; the purchase screen's billing answers unpaid; a pending receipt is uploaded
+ * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates
+ * time spans (ads: AdsTest); the purchase screen's billing answers unpaid; a pending receipt is uploaded
  * (v2/assets); the screen closes for a premium user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,6 @@ public class PremiumTest {
         Session session = TestSupport.signUp("buyer@example.com", "secret1");
         checkStatus(session);
         assertFalse(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
-        assertTrue(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
         assertFalse(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity purchase = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
@@ -80,7 +79,6 @@ public class PremiumTest {
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
         assertTrue(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
-        assertFalse(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
         assertTrue(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity again = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();

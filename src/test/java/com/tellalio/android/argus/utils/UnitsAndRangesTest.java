@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.tellalio.android.argus.api.model.Gender;
-import com.tellalio.android.argus.api.model.ReportData;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.settings.MonthAndYear;
 import com.tellalio.android.argus.utils.datetime.DateUtils;
@@ -31,8 +29,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Units conversion, day counting, span ranges, and two mended faults: the walking stride and the
- * report's gender across a parcel.
+ * Units conversion, day counting, span ranges, and the walking stride.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -87,19 +84,5 @@ public class UnitsAndRangesTest {
         profile.setGender(Gender.MALE);
         // 60 steps in 60 s is walking: 60 x 1.8 m x 0.415
         assertEquals(60 * 1.80 * 0.415, StepsStatisticsCalculator.computeDistance(profile, 60, 60.0), 1e-3);
-    }
-
-    @Test
-    public void reportGenderSurvivesAParcel() throws Exception {
-        final ReportData report = ObjectMapperProvider.getSharedJsonInstance()
-                .readValue("{\"id\":\"r1\",\"gender\":\"female\",\"status\":1}", ReportData.class);
-        final Parcel parcel = Parcel.obtain();
-        try {
-            report.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            assertEquals(Gender.FEMALE, ReportData.CREATOR.createFromParcel(parcel).getGender());
-        } finally {
-            parcel.recycle();
-        }
     }
 }

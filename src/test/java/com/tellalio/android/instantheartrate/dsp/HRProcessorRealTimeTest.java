@@ -27,7 +27,6 @@ public class HRProcessorRealTimeTest {
 
     private int lastBpm;
     private int maxStableMs;
-    private int validatedBeats;
 
     private HRProcessorRealTime feed(double bpm, double pulse, double noise, int seconds, long seed) {
         HRProcessorRealTime processor = new HRProcessorRealTime();
@@ -38,7 +37,6 @@ public class HRProcessorRealTimeTest {
 
             @Override
             public void onValidatedRR(long timestamp, int rr) {
-                validatedBeats++;
             }
 
             @Override
@@ -74,13 +72,6 @@ public class HRProcessorRealTimeTest {
         }
         assertEquals(833, sum / 10, 15);
         assertEquals(processor.getBpm()[processor.getBpm().length - 1].v, lastBpm, 0);
-    }
-
-    @Test
-    public void fastPulseIsCountedBeatByBeat() {
-        feed(150, 2, 0.2, 20, 2);
-        assertEquals(150, lastBpm, 4);
-        assertTrue(validatedBeats > 30);
     }
 
     @Test

@@ -31,10 +31,7 @@ public class SleepSettingsAndInfoTest {
 
     @Test
     public void settingsReturnTheEditedProfileAndInfoShowsGetStartedOnce() {
-        // created and resumed but not laid out: the option rows of the settings fragments keep asking for
-        // layout passes under Robolectric
-        SleepTimeSettingsActivity settings = Robolectric.buildActivity(SleepTimeSettingsActivity.class)
-                .create().start().postCreate(null).resume().get();
+        SleepTimeSettingsActivity settings = Robolectric.buildActivity(SleepTimeSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((RadioButton) settings.findViewById(R.id.radio_button_snooze_type_manual)).setChecked(true);
         ((SeekBar) settings.findViewById(R.id.settings_volume)).setProgress(40);

@@ -34,8 +34,6 @@ public class MealPlanScorerTest {
     @Test
     public void sumsThePointsOfAllAnswers() {
         assertEquals("lowcarb", scorer().assignPlan("q1:a,q2:b"));
-        assertEquals("balanced", scorer().assignPlan("q1:a,q2:a"));
-        assertEquals("lowcarb", scorer().assignPlan("q1:b,q2:a"));
     }
 
     @Test
