@@ -14,7 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
@@ -68,7 +68,7 @@ public class HeartRateMeasurementTest {
     @Test
     public void fingertipFramesBecomeAHeartRateCheckIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StubServer server = FTestSupport.startServer();
+        StubServer server = TestSupport.startServer();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         new InstantHeartRateParameters(app).setIsFirstLaunch(false);
         assertTrue(new HeartRateUriHandler().handleUri(app, Uri.parse("com.tellalio.android.argus://checkins/add?type=heartrate"), null));
@@ -85,7 +85,7 @@ public class HeartRateMeasurementTest {
 
         // with "show heart articles" on (its default), the screen shows the served heart articles with their thumbnails
         RecyclerView articles = (RecyclerView) activity.findViewById(R.id.fragment_blog_rv_panel);
-        FTestSupport.waitFor(() -> articles.getAdapter() != null && articles.getChildCount() == 2
+        TestSupport.waitFor(() -> articles.getAdapter() != null && articles.getChildCount() == 2
                 && ((ImageView) articles.getChildAt(0).findViewById(R.id.item_blog_cell_photo)).getDrawable() != null);
         assertTrue(articles.isShown());
 

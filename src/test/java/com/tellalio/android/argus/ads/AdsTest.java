@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
@@ -39,7 +39,7 @@ public class AdsTest {
     @Before
     public void setUp() {
         // The server's own remote app settings, with in-house banners for the heart rate screens.
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -50,15 +50,15 @@ public class AdsTest {
     private void checkStatus(Session session) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         new PremiumStatusHandler().checkUserStatus(session, (status, error) -> done.set(true));
-        FTestSupport.waitFor(done::get);
+        TestSupport.waitFor(done::get);
     }
 
     @Test
     public void adsForFreeUsersAndNoneForPremium() throws Exception {
-        Session session = FTestSupport.signUp("viewer@example.com", "secret1");
+        Session session = TestSupport.signUp("viewer@example.com", "secret1");
         AtomicBoolean loaded = new AtomicBoolean();
         AZB.downloadAppSettings(() -> loaded.set(true));
-        FTestSupport.waitFor(loaded::get);
+        TestSupport.waitFor(loaded::get);
         checkStatus(session);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -1,7 +1,7 @@
 package com.tellalio.android.argus.bodyweight;
 
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +12,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.check_ins.details.UserActivityResolverActivity;
 import com.tellalio.android.argus.fragments.NumberPickerDialogFragment;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.main_menu.elements.BodyWeightMenuElement;
 
@@ -43,9 +42,9 @@ public class WeightInsightsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("weight@example.com", "secret1");
-        sync = BTestSupport.syncService();
+        server = TestSupport.startServer();
+        TestSupport.signUp("weight@example.com", "secret1");
+        sync = TestSupport.syncService();
     }
 
     @After
@@ -71,12 +70,12 @@ public class WeightInsightsTest {
                     shadowOf(screen.get()).getNextStartedActivity()).setup().get();
             waitFor(() -> log.findViewById(R.id.options_container_id) != null);
             log.findViewById(R.id.options_container_id).performClick();
-            FTestSupport.idle();
+            TestSupport.idle();
             NumberPickerDialogFragment picker = picker(log.getSupportFragmentManager());
             picker.setValue(pounds);
             picker.getView().findViewById(R.id.action_done).performClick();
             log.findViewById(R.id.action_log).performClick();
-            BTestSupport.deliverStartedIntents(sync);
+            TestSupport.deliverStartedIntents(sync);
         }
         screen.pause().resume();
 

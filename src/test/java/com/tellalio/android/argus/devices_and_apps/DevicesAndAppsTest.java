@@ -1,5 +1,8 @@
 package com.tellalio.android.argus.devices_and_apps;
 
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +19,10 @@ import android.widget.TextView;
 import com.tellalio.android.argus.FullScreenWebViewActivity;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.fragments.FullScreenWebViewFragment;
-import com.tellalio.android.argus.social.SignedInServer;
+import com.tellalio.android.argus.api.API;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.StubServer;
+
 /**
  * D9: the devices and apps screen lists the services the server offers; "connect" opens the
  * server's authorize page for that service with the session, and connecting there shows the
@@ -40,8 +46,17 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesAndAppsTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     private static View rowTitled(ListView list, String title) {
         ListAdapter adapter = list.getAdapter();
@@ -57,17 +72,17 @@ public class DevicesAndAppsTest {
 
     @Test
     public void listsServicesAndConnectsOnTheirConnectPage() throws Exception {
-        server.signIn("dora@example.org");
+        signUp("dora@example.org");
         DevicesAndApplicationsActivity activity = Robolectric.buildActivity(DevicesAndApplicationsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list_view_devices);
-        SignedInServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         View row = rowTitled(list, "Fitness band");
         assertTrue("service row shown", row != null);
 
         row.findViewById(R.id.button_connect).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Uri.parse(server.serverUri + "v2/connect/band/authorize"), started.intent.getParcelableExtra("ADDRESS_KEY"));
+        assertEquals(Uri.parse(API.getInstance().getServerUri() + "v2/connect/band/authorize"), started.intent.getParcelableExtra("ADDRESS_KEY"));
 
         // The page is fetched as the web view would, with the headers it was given; its button
         // sends the form, and the JSON answer ends the web screen with that result.

@@ -1,8 +1,8 @@
 package com.tellalio.android.argus.goals;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
 import com.tellalio.android.argus.fragments.NumberPickerDialogFragment;
@@ -46,8 +46,8 @@ public class GoalsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("goals@example.com", "secret1");
+        server = TestSupport.startServer();
+        TestSupport.signUp("goals@example.com", "secret1");
     }
 
     @After
@@ -114,7 +114,7 @@ public class GoalsTest {
         View weight = setting.findViewById(R.id.fragment_goal_setting_weight);
         waitFor(() -> shows(weight, "lb"));
         weight.performClick();
-        FTestSupport.idle();
+        TestSupport.idle();
         NumberPickerDialogFragment picker = (NumberPickerDialogFragment) setting.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentByTag(NumberPickerDialogFragment.class.getSimpleName());
         // a new account has the app's default units, pounds

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellalio.android.ArgusApplication;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
 import com.tellalio.android.argus.onboarding.GetStartedActivity;
@@ -43,7 +43,7 @@ public class StartAndLoginGateTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
     }
 
     @After
@@ -68,10 +68,10 @@ public class StartAndLoginGateTest {
 
     @Test
     public void signedInLaunchShowsHomeWithTabsFabAndMenu() throws Exception {
-        FTestSupport.signUp("home@example.com", "secret1");
+        TestSupport.signUp("home@example.com", "secret1");
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         assertFalse(home.isFinishing());
         ViewPager pager = (ViewPager) home.findViewById(R.id.activity_main_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -86,7 +86,7 @@ public class StartAndLoginGateTest {
         SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
         ViewGroup tiles = (ViewGroup) select.findViewById(R.id.popular_view_group)
                 .findViewById(R.id.activity_definition_list_element_container);
-        FTestSupport.waitFor(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getHeight() > 0);
+        TestSupport.waitFor(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getHeight() > 0);
         ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
         assertNotNull(shadowOf(select).getNextStartedActivity());
 
@@ -95,7 +95,7 @@ public class StartAndLoginGateTest {
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
             row.performClick();
-            FTestSupport.idle();
+            TestSupport.idle();
             assertNotNull("menu entry " + i + " opened nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.fragment_right_drawer));

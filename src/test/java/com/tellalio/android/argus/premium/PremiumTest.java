@@ -8,7 +8,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.Session;
@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates ads
- * and time spans; the purchase screen's billing answers unpaid; a pending receipt is uploaded
+ * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates
+ * time spans (ads: AdsTest); the purchase screen's billing answers unpaid; a pending receipt is uploaded
  * (v2/assets); the screen closes for a premium user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class PremiumTest {
 
     @Before
     public void setUp() {
-        server = FTestSupport.startServer();
+        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -56,19 +56,18 @@ public class PremiumTest {
     private void checkStatus(Session session) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
         new PremiumStatusHandler().checkUserStatus(session, (status, error) -> done.set(true));
-        FTestSupport.waitFor(done::get);
+        TestSupport.waitFor(done::get);
     }
 
     @Test
     public void statusFromServerGatesPurchaseAndAds() throws Exception {
-        Session session = FTestSupport.signUp("buyer@example.com", "secret1");
+        Session session = TestSupport.signUp("buyer@example.com", "secret1");
         checkStatus(session);
         assertFalse(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
-        assertTrue(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
         assertFalse(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity purchase = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
-        FTestSupport.idle();
+        TestSupport.idle();
         purchase.findViewById(R.id.premium_purchase_monthly).performClick();
         assertEquals(context.getString(R.string.premium_purchase_unavailable),
                 ((TextView) purchase.findViewById(R.id.premium_purchase_status)).getText().toString());
@@ -78,25 +77,24 @@ public class PremiumTest {
         PremiumPurchaseActivity.setPendingReceipt(context,
                 "{\"duration\":2678400,\"type\":\"com.fitnessbuddy.premium\",\"productId\":\"monthly\",\"receipt\":\"{}\"}");
         PremiumPurchaseActivity.uploadAnyPendingReceipt(context);
-        FTestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
+        TestSupport.waitFor(() -> context.getSharedPreferences("PremiumPurchaseActivity", Context.MODE_PRIVATE)
                 .getString("pendingReceipt", null) == null);
 
         // The premium tour's pages come from the remote app settings.
         AtomicBoolean loaded = new AtomicBoolean();
         AZB.downloadAppSettings(() -> loaded.set(true));
-        FTestSupport.waitFor(loaded::get);
+        TestSupport.waitFor(loaded::get);
         UpgradeNewPremiumActivity tour = Robolectric.buildActivity(UpgradeNewPremiumActivity.class).setup().get();
         assertTrue(((ViewPager) tour.findViewById(R.id.verticalviewpager)).getAdapter().getCount() > 1);
 
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
         assertTrue(PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
-        assertFalse(PaidFeaturesPolicyProvider.from(context).shouldShowAds());
         assertTrue(PaidFeaturesPolicyProvider.from(context).shouldUnlockTimeSpans());
 
         PremiumPurchaseActivity again = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
-        FTestSupport.waitFor(again::isFinishing);
+        TestSupport.waitFor(again::isFinishing);
         PostPremiumActivity post = Robolectric.buildActivity(PostPremiumActivity.class).setup().get();
-        FTestSupport.waitFor(() -> ((TextView) post.findViewById(R.id.post_premium_card_one_title)).length() > 0);
+        TestSupport.waitFor(() -> ((TextView) post.findViewById(R.id.post_premium_card_one_title)).length() > 0);
     }
 }

@@ -1,19 +1,19 @@
 package com.tellalio.android.argus.sensor;
 
-import static com.tellalio.android.argus.check_ins.BTestSupport.deliverStartedIntents;
-import static com.tellalio.android.argus.check_ins.BTestSupport.signUp;
-import static com.tellalio.android.argus.check_ins.BTestSupport.startServer;
-import static com.tellalio.android.argus.check_ins.BTestSupport.syncService;
-import static com.tellalio.android.argus.check_ins.BTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.deliverStartedIntents;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.syncService;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ComponentName;
 import android.os.Parcelable;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -32,6 +32,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
+import android.os.IBinder;
 
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObjectUtils;
@@ -43,10 +44,11 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
-import com.tellalio.android.argus.check_ins.BTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncServiceBinder;
 
 import java.time.Duration;
 
@@ -84,7 +86,7 @@ public class WorkoutRecorderTest {
         Session session = signUp("recorder@example.com");
         sync = syncService();
         Thread.sleep(200);
-        BTestSupport.idle();
+        TestSupport.idle();
         // GPS through the platform's location manager (there are no Play services here), chosen
         // in the settings after the sync service was bound
         UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(session));

@@ -2,11 +2,13 @@ package com.tellalio.android.argus.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,24 +22,23 @@ import com.tellalio.android.argus.api.model.UnitsType;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.SessionController;
-import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
-import com.tellalio.android.argus.social.SignedInServer;
 import com.tellalio.android.sleeptime.settings.SleepTimeSettingsActivity;
 
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import stubserver.StubServer;
 
 /**
  * D5: a setting changed on the settings screen is saved to the profile and synced to the server
@@ -47,22 +48,22 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileSyncTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
 
-    /** The settings screen binds the app's check-in sync service, as on a device. */
     @Before
-    public void bindSyncService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<CheckInsSyncService> sync = Robolectric.buildService(CheckInsSyncService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CheckInsSyncService.class),
-                sync.get().onBind(new Intent(app, CheckInsSyncService.class)));
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     /** The last start of the profile sync service, as the app asked for it. */
     private static Intent lastProfileSync(Application app) throws Exception {
         Intent[] started = new Intent[1];
-        SignedInServer.waitFor(() -> {
+        waitFor(() -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (next.getComponent() != null && UserProfileSyncService.class.getName().equals(next.getComponent().getClassName())) {
@@ -77,11 +78,12 @@ public class SettingsProfileSyncTest {
     @Test
     public void changedUnitsReachTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Session session = server.signIn("sam@example.org");
+        Session session = signUp("sam@example.org");
+
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = controller.get();
         SettingsFragment units = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_units);
-        SignedInServer.waitFor(() -> units.getView() != null
+        waitFor(() -> units.getView() != null
                 && ((android.view.ViewGroup) units.getView().findViewById(R.id.options_container)).getChildCount() > 0);
 
         // The user picks "Metric" in the units row.
@@ -92,14 +94,14 @@ public class SettingsProfileSyncTest {
 
         Robolectric.buildService(UserProfileSyncService.class, lastProfileSync(app)).create().startCommand(0, 1);
 
-        SignedInServer.waitFor(() -> UnitsType.METRIC == API.getInstance().callRequest(new UserProfileRequest(session)).getUnits());
+        waitFor(() -> UnitsType.METRIC == API.getInstance().callRequest(new UserProfileRequest(session)).getUnits());
     }
 
     private static void openAndLeave(SettingsActivity settings, int row, Class<? extends Activity> subScreen) throws Exception {
         settings.findViewById(row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         Activity sub = Robolectric.buildActivity(subScreen, started.intent).setup().get();
-        SignedInServer.waitFor(() -> sub.getWindow().getDecorView().findViewById(R.id.switch_compat) != null);
+        waitFor(() -> sub.getWindow().getDecorView().findViewById(R.id.switch_compat) != null);
         sub.onBackPressed();
         shadowOf(settings).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
     }
@@ -107,11 +109,11 @@ public class SettingsProfileSyncTest {
     @Test
     public void editsSurviveTheHeartRateAndSleepScreensAndReachTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Session session = server.signIn("hal@example.org");
+        Session session = signUp("hal@example.org");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = controller.get();
         SettingsFragment personal = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_personal);
-        SignedInServer.waitFor(() -> personal.getView() != null
+        waitFor(() -> personal.getView() != null
                 && ((android.view.ViewGroup) personal.getView().findViewById(R.id.options_container)).getChildCount() > 0);
 
         ((EditText) activity.findViewById(R.id.edit_text_user_quote)).setText("Keep going");
@@ -123,7 +125,7 @@ public class SettingsProfileSyncTest {
         controller.pause().stop();
 
         Robolectric.buildService(UserProfileSyncService.class, lastProfileSync(app)).create().startCommand(0, 1);
-        SignedInServer.waitFor(() -> {
+        waitFor(() -> {
             UserProfile onServer = API.getInstance().callRequest(new UserProfileRequest(session));
             return Double.valueOf(1.81).equals(onServer.getHeight()) && "Keep going".equals(onServer.getAbout());
         });
@@ -131,7 +133,7 @@ public class SettingsProfileSyncTest {
 
     @Test
     public void signingOutEndsTheSessionOnTheServer() throws Exception {
-        Session session = server.signIn("otto@example.org");
+        Session session = signUp("otto@example.org");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         activity.findViewById(R.id.action_sign_out).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,8 +141,8 @@ public class SettingsProfileSyncTest {
         assertNull(SessionController.getDefaultSession());
 
         // The old token is refused once the logout request has reached the server.
-        SignedInServer.waitFor(() -> {
-            HttpURLConnection me = (HttpURLConnection) new URL(server.serverUri + "v2/users/me").openConnection();
+        waitFor(() -> {
+            HttpURLConnection me = (HttpURLConnection) new URL(API.getInstance().getServerUri() + "v2/users/me").openConnection();
             me.setRequestProperty("Authorization", "OAuth " + session.getAccessToken());
             return me.getResponseCode() == 401;
         });

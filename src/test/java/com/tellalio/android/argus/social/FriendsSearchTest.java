@@ -1,5 +1,9 @@
 package com.tellalio.android.argus.social;
 
+import static com.tellalio.android.TestSupport.signIn;
+import static com.tellalio.android.TestSupport.signUp;
+import static com.tellalio.android.TestSupport.startServer;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +23,8 @@ import com.tellalio.android.argus.check_ins.details.CompletionActivity;
 import com.tellalio.android.argus.community.AbstractUserPointer;
 import com.tellalio.android.argus.community.FriendsActivity;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import stubserver.StubServer;
+
 /**
  * D1: "find people" searches the server's users as the user types; a friend picked to tag shows
  * on the status screen.
@@ -36,13 +43,22 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsSearchTest {
 
-    @Rule
-    public SignedInServer server = new SignedInServer();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void typingANameListsMatchingUsers() throws Exception {
-        server.signIn("bob.walker@example.org");
-        server.signIn("alice@example.org");
+        signUp("bob.walker@example.org");
+        signUp("alice@example.org");
 
         FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.fragment_friends_search_edit_text)).setText("bob");
@@ -50,30 +66,30 @@ public class FriendsSearchTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         ListView list = (ListView) activity.findViewById(R.id.fragment_friends_search_list_view);
-        SignedInServer.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         AbstractUserPointer found = (AbstractUserPointer) list.getAdapter().getItem(0);
         assertEquals("bob.walker", found.getPointerName());
     }
 
     @Test
     public void aTaggedFriendShowsOnTheStatusScreen() throws Exception {
-        Session bob = server.signIn("bob@example.org");
-        Session alice = server.signIn("alice@example.org");
+        Session bob = signUp("bob@example.org");
+        Session alice = signUp("alice@example.org");
         API.getInstance().callRequest(new FriendRequestPost(bob.getUserId()));
-        server.signIn("bob@example.org");
+        signIn(bob);
         API.getInstance().callRequest(new FriendRequestPost(alice.getUserId()));
-        server.signIn("alice@example.org");
+        signIn(alice);
 
         CompletionActivity.startAndCreateCheckIn("status", null);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         CompletionActivity status = Robolectric.buildActivity(CompletionActivity.class, open).setup().get();
-        SignedInServer.waitFor(() -> status.findViewById(R.id.tag_friends_container) != null);
+        waitFor(() -> status.findViewById(R.id.tag_friends_container) != null);
         status.findViewById(R.id.tag_friends_container).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(status).getNextStartedActivityForResult();
 
         FriendsActivity picker = Robolectric.buildActivity(FriendsActivity.class, pick.intent).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.fragment_friends_search_list_view);
-        SignedInServer.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         ((AbstractUserPointer) list.getAdapter().getItem(0)).setSelected(true);
         Menu menu = ((Toolbar) picker.findViewById(R.id.main_menu_toolbar)).getMenu();
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);

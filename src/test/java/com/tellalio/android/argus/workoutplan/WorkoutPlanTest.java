@@ -1,8 +1,8 @@
 package com.tellalio.android.argus.workoutplan;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.tellalio.android.argus.CTestSupport;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.elements.WorkoutPlanMenuElement;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
@@ -52,8 +51,8 @@ public class WorkoutPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("workouts@example.com", "secret1");
+        server = TestSupport.startServer();
+        TestSupport.signUp("workouts@example.com", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // a fresh process: no workout database build has run yet, no preferences of an earlier app are held
@@ -95,7 +94,7 @@ public class WorkoutPlanTest {
 
     @Test
     public void aSubscribedUserSeesTheFreePlayWorkoutsAndDownloadsTheirAudio() throws Exception {
-        CTestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
+        TestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
         // the content hosts are the server replacement, through the secret settings
         SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
                 .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));

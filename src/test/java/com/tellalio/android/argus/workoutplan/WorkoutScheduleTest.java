@@ -1,8 +1,8 @@
 package com.tellalio.android.argus.workoutplan;
 
-import static com.tellalio.android.argus.CTestSupport.follow;
-import static com.tellalio.android.argus.CTestSupport.shows;
-import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.shows;
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tellalio.android.argus.CTestSupport;
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.CheckInsRequest;
-import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
@@ -51,8 +49,8 @@ public class WorkoutScheduleTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FTestSupport.startServer();
-        FTestSupport.signUp("workouts@example.com", "secret1");
+        server = TestSupport.startServer();
+        TestSupport.signUp("workouts@example.com", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -64,7 +62,7 @@ public class WorkoutScheduleTest {
 
     @Test
     public void aSubscribedUserSeesTheNextWorkoutOfTheSchedule() throws Exception {
-        CTestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
+        TestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
         // what the program settings screen posts for a plan on every day from today
         TPUserSettings settings = new TPUserSettings(new DataProgram("Get Started", "Starter", null, 2, "1", "1"));
         settings.setScheduleDays("SUN,MON,TUE,WED,THU,FRI,SAT");
@@ -92,7 +90,7 @@ public class WorkoutScheduleTest {
 
     @Test
     public void aWorkoutLogWithTheWorkoutDatabasesUserReachesTheServer() throws Exception {
-        CheckInsSyncService sync = BTestSupport.syncService();
+        CheckInsSyncService sync = TestSupport.syncService();
         // as DataFitnessWorkoutLog builds it: user_id is the workout database's user number
         CheckIn log = new CheckIn("workout_log");
         log.setProperty("user_id", 1L);

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
@@ -48,7 +48,7 @@ public class SoundscapesTest {
     public void choosingTheFreeSoundscapePlaysItInALoop() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh install: nothing cached; the content host of the secret settings is the server replacement
-        StubServer server = FTestSupport.startServer();
+        StubServer server = TestSupport.startServer();
         SecretSettingsPreferences.getInstance(context).setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -60,7 +60,7 @@ public class SoundscapesTest {
                 Robolectric.buildActivity(SleepTimeSoundscapesActivity.class).setup();
         SleepTimeSoundscapesActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.soundscapes_list);
-        FTestSupport.waitFor(() -> list.getAdapter() != null);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.rb_Choice).performClick();
@@ -70,7 +70,7 @@ public class SoundscapesTest {
         Field previewField = SoundscapesPresenterImpl.class.getDeclaredField("soundscapeMediaService");
         previewField.setAccessible(true);
         SoundscapeMediaPlayer preview = (SoundscapeMediaPlayer) previewField.get(presenter.get(activity));
-        FTestSupport.waitFor(() -> preview.isPlaying());
+        TestSupport.waitFor(() -> preview.isPlaying());
         assertEquals(new File("stubs/server/data/cdn/sleeptime-soundscapes/rain.wav").length(), rain.length());
         String path = new SoundscapesSettings().getSoundscapeFilePath();
         assertTrue(path, path.endsWith("/rain.wav"));

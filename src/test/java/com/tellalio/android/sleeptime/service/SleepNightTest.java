@@ -22,7 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tellalio.android.argus.FTestSupport;
+import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.UserProfile;
@@ -214,7 +214,7 @@ public class SleepNightTest {
             details = shadowOf(app).getNextStartedActivity();
         } while (details != null && !CheckinDetailActivity.class.getName().equals(details.getComponent().getClassName()));
         assertNotNull(details);
-        StubServer server = FTestSupport.startServer();
+        StubServer server = TestSupport.startServer();
         Activity detailsScreen = Robolectric.buildActivity(CheckinDetailActivity.class, details).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View graph = detailsScreen.findViewById(R.id.fragment_bar_graph_view);
