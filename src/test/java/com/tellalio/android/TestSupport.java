@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import stubserver.StubServer;
@@ -112,6 +114,9 @@ public final class TestSupport {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // A device keeps the public folders (Pictures) and the app's external files under the
+        // external storage root; Robolectric keeps that root apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         services.clear();
         for (Class<? extends Service> serviceClass : BOUND_SERVICES) {
             ComponentName component = new ComponentName(app, serviceClass);

@@ -1,5 +1,6 @@
 package com.tellalio.android.argus.googlefit;
 
+import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,9 +68,11 @@ public class GoogleFitIntegrationTest {
         StepCounterGoogleFit counter = new StepCounterGoogleFit(app, 100);
         counter.start((source, timestamp, stepsSum) -> counted[0] = stepsSum);
         shadowOf(Looper.getMainLooper()).idle();
-        counter.forceTrigger();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, counted[0]);
+        // the client connects and answers on the main looper
+        waitFor(() -> {
+            counter.forceTrigger();
+            return counted[0] == 100;
+        });
 
         // 250 steps walked into Google Fit.
         DataSet steps = DataSet.create(new DataSource.Builder().setAppPackageName(app)
@@ -80,7 +83,6 @@ public class GoogleFitIntegrationTest {
         steps.add(point);
         Fitness.HistoryApi.insertData(null, steps);
         counter.forceTrigger();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(350, counted[0]);
+        waitFor(() -> counted[0] == 350);
     }
 }

@@ -133,7 +133,7 @@ public class EntryScreensTest {
         activity.findViewById(R.id.toolbar_accept_button).performClick();
 
         waitFor(() -> deliverStartedIntents(sync) >= 0 && only("weight", null) != null);
-        assertEquals(81.5, only("weight", null).getWeight(), 0.01);
+        assertEquals(81.5, only("weight", null).getValue(), 0.01);
     }
 
     @Test
