@@ -182,7 +182,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     private int mSetCount = 0;
     int mReadyCount;
     int mWorkoutTimerCount;
-    private String mDescriptionPath;
+    private String mDescriptionPath = "";
     private VideoView mVideoView;
     private ImageView mBtnForward, mBtnRevind;
     private int mDurationTimerCount;
@@ -1128,7 +1128,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                 mCountTimer = null;
             }
             mCountTimer = new Timer();
-            mCountTimer.scheduleAtFixedRate(countDownReady, 0, 1000L);
+            mCountTimer.scheduleAtFixedRate(countDownReady = new ReadyCountTask(this), 0, 1000L);
             // Sets the index to -1 so that forward moves to exercise 0.
             mCurrentExerciseIndex = -1.0f;
             mVideoView.start();

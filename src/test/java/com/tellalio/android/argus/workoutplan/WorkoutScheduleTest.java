@@ -3,30 +3,42 @@ package com.tellalio.android.argus.workoutplan;
 import static com.tellalio.android.argus.CTestSupport.follow;
 import static com.tellalio.android.argus.CTestSupport.shows;
 import static com.tellalio.android.argus.FTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.tellalio.android.argus.CTestSupport;
 import com.tellalio.android.argus.FTestSupport;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObject;
-import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.CheckInsRequest;
 import com.tellalio.android.argus.check_ins.BTestSupport;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
 import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.elements.WorkoutPlanMenuElement;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -36,13 +48,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
 /**
  * C8: a subscribed user's schedule, posted as the program settings screen posts it, shows its next
- * workout with the workout's details on the Workout plan screen; the workout_log check-in the player
- * saves reaches the server.
+ * workout with the workout's details on the Workout plan screen; the player steps through that workout,
+ * which is then logged on the schedule, and the workout_log check-in it saves reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutScheduleTest {
@@ -81,26 +97,84 @@ public class WorkoutScheduleTest {
             }
         });
         waitFor(posted::get);
+        // the device's shared storage, where the player writes what it plays, is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the content hosts are the server replacement, through the secret settings
+        SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
+                .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         new WorkoutPlanMenuElement().executeOnClick(home, new View(home));
-        WorkoutPlanActivity plans = follow(home, WorkoutPlanActivity.class);
+        ActivityController<WorkoutPlanActivity> screen = Robolectric.buildActivity(WorkoutPlanActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        WorkoutPlanActivity plans = screen.get();
         // the schedule's start date is read back, and the next workout's details (with its calories) load
         waitFor(() -> shows(plans.getWindow().getDecorView(), "Full Body 1"));
         waitFor(() -> String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()).contains("60 cal"));
-    }
 
-    @Test
-    public void aWorkoutLogWithTheWorkoutDatabasesUserReachesTheServer() throws Exception {
+        // playing it (once the header is loaded) fetches the audio archive and the exercise videos from the content host
+        for (int time = 1; time <= 2; time++) {
+            waitFor(() -> plans.getActiveFragment() instanceof PlanSubscriptionFragment && plans.getActiveFragment().getView() != null
+                    && !plans.getActiveFragment().getView().findViewById(R.id.pb).isShown());
+            plans.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
+            waitFor(() -> plans.getActiveFragment() instanceof WorkoutDetailFragment);
+            plans.getActiveFragment().getView().findViewById(R.id.btnDoWorkout).performClick();
+            if (time == 1) {
+                // the first time the audio archive is downloaded, and the plan screen is shown again
+                ProgramDownloadActivity download = follow(plans, ProgramDownloadActivity.class);
+                waitFor(download::isFinishing);
+                screen.pause().resume();
+            }
+        }
+        // the host's media player: each downloaded clip lasts 0.13 s (the served clips' length), other sources have no media
+        Set<DataSource> clips = new HashSet<>();
+        for (String clip : new File(WorkoutPlanCache.getProgramAudioPath()).list()) {
+            clips.add(DataSource.toDataSource(WorkoutPlanCache.getProgramAudioPath() + clip));
+            clips.add(DataSource.toDataSource(WorkoutPlanCache.getProgramAudioPath() + File.separator + clip));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> clips.contains(clip) ? new ShadowMediaPlayer.MediaInfo(130, 0) : null);
+        waitFor(() -> shadowOf(plans).peekNextStartedActivity() != null);
+        WorkoutPlayerActivity player = follow(plans, WorkoutPlayerActivity.class);
+        VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        // it plays in real time (a 10 s countdown, then each exercise, with a 5 s rest between them), showing each one
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < 1000 && !player.isFinishing(); i++) {
+            endVideo(video);
+            shown.add(String.valueOf(((TextView) player.findViewById(R.id.lblExerciseName)).getText()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(player.isFinishing());
+        assertTrue(shown.containsAll(Arrays.asList("Squat", "Push-up")));
+        // the workout is logged on the schedule: the next one is the program's second workout
+        AtomicBoolean checked = new AtomicBoolean();
+        ProgramEngine.getInstance().checkState(new ProgramEngine.SubscriptionListener() {
+            @Override
+            public void success(boolean isPaused) {
+                checked.set(true);
+            }
+
+            @Override
+            public void failure(Exception error) {
+            }
+        });
+        waitFor(checked::get);
+        assertEquals(2, (int) WorkoutPlansPreferences.getInstance().getTPUserSettings().getState().getWorkoutNumber());
+        // and its workout_log check-in, handed to the sync service, reaches the server
         CheckInsSyncService sync = BTestSupport.syncService();
-        // as DataFitnessWorkoutLog builds it: user_id is the workout database's user number
-        CheckIn log = new CheckIn("workout_log");
-        log.setProperty("user_id", 1L);
-        log.setTimestamp(System.currentTimeMillis());
-        sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", log), 0, 1);
+        assertEquals(1, BTestSupport.deliverStartedIntents(sync));
         Session session = SessionController.getDefaultSession();
         waitFor(() -> API.getInstance().callRequest(new CheckInsRequest.Builder().setSession(session).setType("workout_log")
                 .build()).getCheckIns().size() == 1);
         sync.onDestroy();
+    }
+
+    /** The host's video view: a started video plays to its end at once. */
+    private static void endVideo(VideoView video) {
+        MediaPlayer.OnCompletionListener end = shadowOf(video).getOnCompletionListener();
+        if (video.isPlaying() && end != null) {
+            video.pause();
+            end.onCompletion(null);
+        }
     }
 }
