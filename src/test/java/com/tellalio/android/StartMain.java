@@ -36,7 +36,7 @@ import stubserver.StubServer;
  * The program's start under Robolectric, which is its host here: does the host's part
  * ({@link TestSupport#startServer()}: the server replacement as the app's server, install-time
  * permissions, the services the app binds to), launches the launcher activity (and, as the
- * system does, each activity the app then starts), prints the texts of the screen that is shown
+ * system does, each activity the app then starts, and each service start), prints the texts of the screen that is shown
  * and writes it to target/start-screen.png. Run: mvn -B test -Dtest=StartMain [-Dstart.signUp=email:password]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +89,7 @@ public class StartMain {
                 if (next == null) {
                     // The app may start the next screen once a server answer is back.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    TestSupport.deliverStartedServices();
                     Thread.sleep(50);
                 }
                 if (next == null && wait >= waitSteps && !shown.isFinishing()) {
@@ -125,6 +126,7 @@ public class StartMain {
         // Lets the app's background work post its results to the main thread.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            TestSupport.deliverStartedServices();
             Thread.sleep(25);
         }
     }

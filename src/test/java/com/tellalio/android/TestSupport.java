@@ -74,6 +74,7 @@ public final class TestSupport {
             Arrays.asList(CheckInsSyncService.class, MotionMonitorService.class, SleepTimeService.class);
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
 
     private TestSupport() {
     }
@@ -130,6 +131,31 @@ public final class TestSupport {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, component, service.onBind(byAction));
             }
             services.put(serviceClass, service);
+        }
+    }
+
+    /**
+     * Hands each intent the app started one of its services with to that service, as Android does
+     * (creating the service the first time); StartMain does it while the app runs.
+     */
+    public static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+            if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+                continue;
+            }
+            try {
+                Class<? extends Service> serviceClass = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+                Service service = services.get(serviceClass);
+                if (service == null) {
+                    service = Robolectric.setupService(serviceClass);
+                    services.put(serviceClass, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
