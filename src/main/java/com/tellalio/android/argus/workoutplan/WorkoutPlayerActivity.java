@@ -2205,6 +2205,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             mRestTimer.scheduleAtFixedRate(countdownUpdateMethod, 0, 1000L);
         }
 
+        // Only the rest after the last set leads to the next exercise; a rest between sets keeps this one's video.
+        if (mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets()))
+            return;
         mLblExerciseName.setText(String.format(getString(R.string.next_value), mLblNextExerciseValue.getText()));
         mLblExerciseName2.setText(mLblNextExerciseValue.getText().toString());
         mLblcurrentExercise.setText(getString(R.string.next_exercise));
@@ -2565,10 +2568,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
      */
     void playNextSet() {
         mCurrentStage = mKNextSet;
+        mRestView.setVisibility(View.GONE);
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_SOUND_GET_READY_NEXT_SET),
                 MP4_FORMAT);
         try {
-            mForeGroundPlayer.changeTrack(soundFilePath);
+            mForeGroundPlayer.playFile(soundFilePath);
             mForeGroundPlayer.setOnMediaCompletionListener(audioPlayerDidFinishPlaying);
         } catch (Exception e) {
             Log.e(TAG, "Exception - playNextSet", e);

@@ -134,7 +134,7 @@ public class WorkoutScheduleTest {
         waitFor(() -> shadowOf(plans).peekNextStartedActivity() != null);
         WorkoutPlayerActivity player = follow(plans, WorkoutPlayerActivity.class);
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
-        // it plays in real time (a 10 s countdown, then each exercise, with a 5 s rest between them), showing each one
+        // it plays in real time (a 10 s countdown, then each exercise, the squat in two sets, with a 5 s rest between sets and exercises), showing each one
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < 1000 && !player.isFinishing(); i++) {
             endVideo(video);
