@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.calories.common.BaseFragment;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.picasso.PicassoHttps;
 import com.tellalio.android.argus.view.CenteredCustomFontView;
 import com.tellalio.android.argus.workoutplan.data.programs.DataExerciseStep;
@@ -237,7 +238,7 @@ public class FitnessExerciseViewFragment extends BaseFragment {
                 container.addView(ivEx, exParams);
 
                 //load the step image
-                PicassoHttps.getInstance().load(FILEPATH + step.imageName).into(ivEx);
+                PicassoHttps.getInstance().load(SecretSettingsPreferences.getInstance(getActivity()).getContentUrl(FILEPATH + step.imageName)).into(ivEx);
 
                 TextView lblStep = new TextView(getActivity());
                 lblStep.setTypeface(null, Typeface.NORMAL);
@@ -421,7 +422,7 @@ public class FitnessExerciseViewFragment extends BaseFragment {
             if (mExercise.steps != null && mExercise.steps.size() > 1) {
                 DataExerciseStep step = mExercise.steps.get(mStepCount);
 
-                PicassoHttps.getInstance().load(FILEPATH + step.imageName).into(mLastStepImage);
+                PicassoHttps.getInstance().load(SecretSettingsPreferences.getInstance(getActivity()).getContentUrl(FILEPATH + step.imageName)).into(mLastStepImage);
 
                 mLastStepLabel.setText(String.format("ANIMATE: %d of %d", step.step, mExercise.steps.size()));
                 mLastStepView.setText(step.description);

@@ -26,6 +26,7 @@ import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.WorkoutPlanProgramsRequest;
 import com.tellalio.android.argus.calories.common.BaseFragment;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.ContextUtils;
 import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.argus.utils.ToastUtils;
@@ -109,7 +110,7 @@ public class PlanOverviewFragment extends BaseFragment {
         final WebView webView = view.findViewById(R.id.webView);
 
          // Add Date to avoid cache
-        webView.loadUrl("https://images.example/workout_programs/" + PROGRAM_PURCHASE_PATH + new Date().toString());
+        webView.loadUrl(SecretSettingsPreferences.getInstance(getParent()).getContentUrl("https://images.example/workout_programs/" + PROGRAM_PURCHASE_PATH + new Date().toString()));
 
 
         mVPager = view.findViewById(R.id.viewpager);
@@ -242,7 +243,7 @@ public class PlanOverviewFragment extends BaseFragment {
                                 // image is downloaded at most once per storage.
                                 if (!fl.exists()) { // file does not exist on storage
                                     String url = ProgramImageHandler.createProgramPhotoUrl(prog);
-                                    addToDownloadQueue(fileName, url);
+                                    addToDownloadQueue(fileName, SecretSettingsPreferences.getInstance(getParent()).getContentUrl(url));
                                 }
                             }
 

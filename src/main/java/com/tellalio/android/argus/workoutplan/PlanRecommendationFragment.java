@@ -28,6 +28,7 @@ import com.tellalio.android.argus.api.request.WorkoutPlanProgramsRequest;
 import com.tellalio.android.argus.calories.common.BaseFragment;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.ContextUtils;
 import com.tellalio.android.argus.utils.DialogUtils;
 import com.tellalio.android.argus.utils.ToastUtils;
@@ -257,7 +258,7 @@ public class PlanRecommendationFragment extends BaseFragment {
 
                                 if (!fl.exists()) {
                                     String url = ProgramImageHandler.createProgramPhotoUrl(fileName);
-                                    addToDownloadQueue(fileName, url);
+                                    addToDownloadQueue(fileName, SecretSettingsPreferences.getInstance(getParent()).getContentUrl(url));
                                 }
                             }
                         }
@@ -398,7 +399,7 @@ public class PlanRecommendationFragment extends BaseFragment {
             PicassoHttps.getInstance().load(fl).into(mDiscountImg);
         } else {
             if (InternetReachabilityManager.isOnline()) {
-                PicassoHttps.getInstance().load("http://program-images.example/workout_programs/program-purchase/discount_banner.png").
+                PicassoHttps.getInstance().load(SecretSettingsPreferences.getInstance(getParent()).getContentUrl("http://program-images.example/workout_programs/program-purchase/discount_banner.png")).
                         transform(new CacheTransformation(name)).
                         into(mDiscountImg);
             } else {

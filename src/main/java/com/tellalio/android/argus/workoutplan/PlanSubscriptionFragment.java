@@ -33,6 +33,8 @@ import com.tellalio.android.argus.api.request.WorkoutPlanProgramWorkoutRequest;
 import com.tellalio.android.argus.api.request.WorkoutPlanWorkoutDetailRequest;
 import com.tellalio.android.argus.calories.common.BaseFragment;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.utils.ContextUtils;
 import com.tellalio.android.argus.utils.DialogUtils;
 import com.tellalio.android.argus.utils.Log;
@@ -427,7 +429,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                                     // Downloads the program background and saves it under the same
                                     // file name read at the top of this method, so the next visit
                                     // shows it from cache.
-                                    new DownloadHeaderImages().executeOnExecutor(API.getInstance().mHTTPAsyncTasksExecutor, new String[]{imageUrl, WORKOUT_BACKGROUND});
+                                    new DownloadHeaderImages().executeOnExecutor(API.getInstance().mHTTPAsyncTasksExecutor, new String[]{SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext()).getContentUrl(imageUrl), WORKOUT_BACKGROUND});
 
                                 }
                             } catch (Exception e) {

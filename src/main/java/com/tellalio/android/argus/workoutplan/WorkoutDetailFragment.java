@@ -531,7 +531,7 @@ public class WorkoutDetailFragment extends BaseFragment {
                 String img = THUMB_PREFIX + c.getExerciseName() + IMAGE_FORMAT;
 
                 Log.e(TAG, THUMBNAIL_PATH + img);
-                PicassoHttps.getInstance().load(THUMBNAIL_PATH + img)
+                PicassoHttps.getInstance().load(SecretSettingsPreferences.getInstance(mContext).getContentUrl(THUMBNAIL_PATH + img))
                         .transform(new BitmapBorderTransformation(15, 0)).into(holder.image);
             } catch (Exception e) {
                 Log.e(TAG, "JSONException", e);

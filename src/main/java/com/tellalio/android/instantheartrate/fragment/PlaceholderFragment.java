@@ -21,6 +21,7 @@ import butterknife.Unbinder;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.ArgusIconMap;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.AZB;
 import com.tellalio.android.argus.utils.picasso.PicassoHttps;
 import com.tellalio.android.argus.view.CenteredCustomFontView;
@@ -169,11 +170,11 @@ public class PlaceholderFragment extends Fragment {
             // differs by page number.
             if (pageNum == 1) {
                 PicassoHttps.getInstance()
-                        .load(path).placeholder(R.drawable.ihrpremium)
+                        .load(SecretSettingsPreferences.getInstance(getActivity()).getContentUrl(path)).placeholder(R.drawable.ihrpremium)
                         .into(headerImage);
             } else
                 PicassoHttps.getInstance()
-                        .load(path).placeholder(R.drawable.improved_health_purchase)
+                        .load(SecretSettingsPreferences.getInstance(getActivity()).getContentUrl(path)).placeholder(R.drawable.improved_health_purchase)
                         .into(headerImage);
 
             // Listeners are registered on every resume and replace the earlier ones. Each click

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tellalio.android.TestSupport;
@@ -42,7 +43,8 @@ import stubserver.StubServer;
  * C8: the menu's Workout plan entry builds the local workout database from the assets; a user
  * without a plan sees the served programs, opens the program choice and is sent to the purchase
  * screen to buy one (programs are premium). A subscribed user without a schedule gets the free-play
- * workouts from the content host and downloads the workouts' audio archive before playing one.
+ * workouts and their images from the content host and downloads the workouts' audio archive before
+ * playing one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutPlanTest {
@@ -105,6 +107,8 @@ public class WorkoutPlanTest {
         waitFor(() -> plans.findViewById(R.id.list) != null && ((ListView) plans.findViewById(R.id.list)).getAdapter() != null
                 && ((ListView) plans.findViewById(R.id.list)).getAdapter().getCount() == 2);
         ListView list = (ListView) plans.findViewById(R.id.list);
+        // each row's background image comes from the content host
+        waitFor(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.mainImg)).getDrawable() != null);
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> plans.getActiveFragment() instanceof WorkoutDetailFragment && shows(plans.getActiveFragment().getView(), "Quick Full Body"));
 

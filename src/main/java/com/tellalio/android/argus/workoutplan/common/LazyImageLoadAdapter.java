@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.picasso.PicassoHttps;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 
@@ -128,7 +129,7 @@ public class LazyImageLoadAdapter extends BaseAdapter implements View.OnClickLis
 
 
             PicassoHttps.getInstance()
-                    .load(URL)
+                    .load(SecretSettingsPreferences.getInstance(activity).getContentUrl(URL))
                     .into(image);
 
             // Any plan type equal to "unsub", ignoring case, gets the locked icon; every other
