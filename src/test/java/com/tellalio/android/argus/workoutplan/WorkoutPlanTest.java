@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.main_menu.elements.WorkoutPlanMenuElement;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
-import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
@@ -97,9 +95,6 @@ public class WorkoutPlanTest {
     @Test
     public void aSubscribedUserSeesTheFreePlayWorkoutsAndDownloadsTheirAudio() throws Exception {
         TestSupport.premium(server, "workouts@example.com", SessionController.getDefaultSession());
-        // the content hosts are the server replacement, through the secret settings
-        SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
-                .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         new WorkoutPlanMenuElement().executeOnClick(home, new View(home));
         WorkoutPlanActivity plans = follow(home, WorkoutPlanActivity.class);

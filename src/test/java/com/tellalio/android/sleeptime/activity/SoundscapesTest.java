@@ -8,13 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
-import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.sleeptime.presenter.SoundscapesPresenterImpl;
 import com.tellalio.android.sleeptime.service.SoundscapeMediaPlayer;
@@ -49,7 +47,6 @@ public class SoundscapesTest {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh install: nothing cached; the content host of the secret settings is the server replacement
         StubServer server = TestSupport.startServer();
-        SecretSettingsPreferences.getInstance(context).setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         File rain = new File(WorkoutPlanCache.getSTAudioPath(), "rain.wav");
