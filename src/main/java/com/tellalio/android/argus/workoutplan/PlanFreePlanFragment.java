@@ -26,7 +26,6 @@ import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.WorkoutPlanProgramsRequest;
 import com.tellalio.android.argus.calories.common.BaseFragment;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
-import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.ContextUtils;
 import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.argus.utils.ToastUtils;
@@ -390,7 +389,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                                         File fl = WorkoutPlanCache.loadFromCache(fileName, getParent());
                                         if (!fl.exists()) {
                                             String url = ProgramImageHandler.createProgramPhotoUrl(prog);
-                                            addToDownloadQueue(fileName, SecretSettingsPreferences.getInstance(getParent()).getContentUrl(url));
+                                            addToDownloadQueue(fileName, url);
                                         }
                                     }
                                 }

@@ -243,7 +243,7 @@ public class PlanOverviewFragment extends BaseFragment {
                                 // image is downloaded at most once per storage.
                                 if (!fl.exists()) { // file does not exist on storage
                                     String url = ProgramImageHandler.createProgramPhotoUrl(prog);
-                                    addToDownloadQueue(fileName, SecretSettingsPreferences.getInstance(getParent()).getContentUrl(url));
+                                    addToDownloadQueue(fileName, url);
                                 }
                             }
 

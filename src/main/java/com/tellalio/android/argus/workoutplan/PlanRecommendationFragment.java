@@ -258,7 +258,7 @@ public class PlanRecommendationFragment extends BaseFragment {
 
                                 if (!fl.exists()) {
                                     String url = ProgramImageHandler.createProgramPhotoUrl(fileName);
-                                    addToDownloadQueue(fileName, SecretSettingsPreferences.getInstance(getParent()).getContentUrl(url));
+                                    addToDownloadQueue(fileName, url);
                                 }
                             }
                         }

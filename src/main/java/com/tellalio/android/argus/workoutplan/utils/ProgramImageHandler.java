@@ -3,6 +3,8 @@ package com.tellalio.android.argus.workoutplan.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.utils.DeviceUtils;
 import com.tellalio.android.argus.utils.picasso.GoogleImageResizer;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
@@ -82,7 +84,8 @@ public class ProgramImageHandler
 		else
             mappedUrl = resizeMappedUrl(mappedUrl);
 		
-		return mappedUrl;
+		// from the content host of the secret settings, where one is set
+		return SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext()).getContentUrl(mappedUrl);
 	}
 
     private static String resizeMappedUrl(String mappedUrl) {
