@@ -104,7 +104,7 @@ public final class TestSupport {
 
     /**
      * What Android gives an installed app and Robolectric does not by itself: the permissions granted
-     * at install, the battery state every device broadcasts, and each service the app binds to,
+     * at install, mounted shared storage, the battery state every device broadcasts, and each service the app binds to,
      * created and answering bindService with its binder. A device keeps a bound service bound: an
      * unbind does not call the client's onServiceDisconnected.
      */
@@ -115,8 +115,9 @@ public final class TestSupport {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        // A device keeps the public folders (Pictures) and the app's external files under the
-        // external storage root; Robolectric keeps that root apart.
+        // A device has its shared storage mounted, and keeps the public folders (Pictures) and the
+        // app's external files under the external storage root; Robolectric keeps that root apart.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         services.clear();
         for (Class<? extends Service> serviceClass : BOUND_SERVICES) {

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,8 +93,6 @@ public class WorkoutScheduleTest {
             }
         });
         waitFor(posted::get);
-        // the device's shared storage, where the player writes what it plays, is mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the content hosts are the server replacement, through the secret settings
         SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
                 .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
