@@ -105,6 +105,8 @@ public class WorkoutScheduleTest {
         // the schedule's start date is read back, and the next workout's details (with its calories) load
         waitFor(() -> shows(plans.getWindow().getDecorView(), "Full Body 1"));
         waitFor(() -> String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()).contains("60 cal"));
+        // the play button carries its word
+        assertEquals("Play", String.valueOf(((TextView) plans.findViewById(R.id.btnPlay)).getText()));
 
         // playing it (once the header is loaded) fetches the audio archive and the exercise videos from the content host
         for (int time = 1; time <= 2; time++) {
@@ -154,6 +156,9 @@ public class WorkoutScheduleTest {
         });
         waitFor(checked::get);
         assertEquals(2, (int) WorkoutPlansPreferences.getInstance().getTPUserSettings().getState().getWorkoutNumber());
+        // and the plan screen tells of it in words
+        screen.pause().resume();
+        waitFor(() -> shows(plans.getWindow().getDecorView(), "last workout tomorrow"));
         // and its workout_log check-in, handed to the sync service, reaches the server
         CheckInsSyncService sync = TestSupport.syncService();
         assertTrue(TestSupport.deliverStartedIntents(sync) >= 1);
