@@ -132,6 +132,9 @@ public class WorkoutScheduleTest {
         waitFor(() -> shadowOf(plans).peekNextStartedActivity() != null);
         WorkoutPlayerActivity player = follow(plans, WorkoutPlayerActivity.class);
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        // the ready countdown stands below "Current exercise", not over it
+        waitFor(() -> player.findViewById(R.id.restView).isShown());
+        assertTrue(player.findViewById(R.id.restView).getTop() >= player.findViewById(R.id.mainView).getBottom());
         // it plays in real time (a 10 s countdown, then each exercise, the squat in two sets, with a 5 s rest between sets and exercises), showing each one
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < 1000 && !player.isFinishing(); i++) {
