@@ -104,6 +104,7 @@ public class WorkoutPlanTest {
         ListView list = (ListView) plans.findViewById(R.id.list);
         // each row's background image comes from the content host
         waitFor(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.mainImg)).getDrawable() != null);
+        assertTrue(shows(list, "5 mins, 30 cal"));
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> plans.getActiveFragment() instanceof WorkoutDetailFragment && shows(plans.getActiveFragment().getView(), "Quick Full Body"));
 

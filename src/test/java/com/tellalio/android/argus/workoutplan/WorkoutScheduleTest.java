@@ -107,6 +107,8 @@ public class WorkoutScheduleTest {
         waitFor(() -> String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()).contains("60 cal"));
         // the play button carries its word
         assertEquals("Play", String.valueOf(((TextView) plans.findViewById(R.id.btnPlay)).getText()));
+        // the served duration is in minutes
+        assertEquals("10 mins, 60 cal", String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()));
 
         // playing it (once the header is loaded) fetches the audio archive and the exercise videos from the content host
         for (int time = 1; time <= 2; time++) {
