@@ -105,6 +105,10 @@ public class WorkoutScheduleTest {
         // the schedule's start date is read back, and the next workout's details (with its calories) load
         waitFor(() -> shows(plans.getWindow().getDecorView(), "Full Body 1"));
         waitFor(() -> String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()).contains("60 cal"));
+        // the play button carries its word
+        assertEquals("Play", String.valueOf(((TextView) plans.findViewById(R.id.btnPlay)).getText()));
+        // the served duration is in minutes
+        assertEquals("10 mins, 60 cal", String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()));
 
         // playing it (once the header is loaded) fetches the audio archive and the exercise videos from the content host
         for (int time = 1; time <= 2; time++) {
@@ -130,6 +134,9 @@ public class WorkoutScheduleTest {
         waitFor(() -> shadowOf(plans).peekNextStartedActivity() != null);
         WorkoutPlayerActivity player = follow(plans, WorkoutPlayerActivity.class);
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        // the ready countdown stands below "Current exercise", not over it
+        waitFor(() -> player.findViewById(R.id.restView).isShown());
+        assertTrue(player.findViewById(R.id.restView).getTop() >= player.findViewById(R.id.mainView).getBottom());
         // it plays in real time (a 10 s countdown, then each exercise, the squat in two sets, with a 5 s rest between sets and exercises), showing each one
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < 1000 && !player.isFinishing(); i++) {
@@ -154,6 +161,9 @@ public class WorkoutScheduleTest {
         });
         waitFor(checked::get);
         assertEquals(2, (int) WorkoutPlansPreferences.getInstance().getTPUserSettings().getState().getWorkoutNumber());
+        // and the plan screen tells of it in words
+        screen.pause().resume();
+        waitFor(() -> shows(plans.getWindow().getDecorView(), "last workout tomorrow"));
         // and its workout_log check-in, handed to the sync service, reaches the server
         CheckInsSyncService sync = TestSupport.syncService();
         assertTrue(TestSupport.deliverStartedIntents(sync) >= 1);
