@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +95,10 @@ public class StartAndLoginGateTest {
         assertTrue(menu.getChildCount() >= 11);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
+            // Each caption reads on the drawer's navy.
+            assertTrue("menu entry " + i + " unreadable", ColorUtils.calculateContrast(
+                    ((TextView) row.findViewById(R.id.list_view_menu_element_textview)).getCurrentTextColor(),
+                    home.getResources().getColor(R.color.left_drawer_background)) >= 3);
             row.performClick();
             TestSupport.idle();
             assertNotNull("menu entry " + i + " opened nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
