@@ -14,10 +14,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Parcelable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tellalio.android.argus.MapContainer;
+import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
 
@@ -158,6 +162,10 @@ public class WorkoutRecorderTest {
                 .putExtra("GPS ENABLED", true)
                 .putExtra("ACTIVITY DEFINITION", (Parcelable) ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "run")))
                 .setup().get();
+        // The tab titles (Map, Stats, Splits) read on their strip.
+        TabLayout tabs = screen.findViewById(R.id.activity_motion_processor_tab_layout);
+        assertTrue(ColorUtils.calculateContrast(tabs.getTabTextColors().getDefaultColor(),
+                ((ColorDrawable) tabs.getBackground()).getColor()) > 2);
         IMotionMonitorService binder = IMotionMonitorService.Stub.asInterface(recorder.onBind(new Intent()));
         waitFor(() -> {
             for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
