@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.tellalio.android.TestSupport;
@@ -85,7 +87,18 @@ public class PremiumTest {
         AZB.downloadAppSettings(() -> loaded.set(true));
         TestSupport.waitFor(loaded::get);
         UpgradeNewPremiumActivity tour = Robolectric.buildActivity(UpgradeNewPremiumActivity.class).setup().get();
-        assertTrue(((ViewPager) tour.findViewById(R.id.verticalviewpager)).getAdapter().getCount() > 1);
+        ViewPager pages = (ViewPager) tour.findViewById(R.id.verticalviewpager);
+        assertTrue(pages.getAdapter().getCount() > 1);
+        // A swipe up on a page's content turns to the next page.
+        TestSupport.idle();
+        long t = SystemClock.uptimeMillis();
+        float x = pages.getWidth() / 2f, h = pages.getHeight();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h * 0.6f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, h * (0.6f - 0.04f * i), 0));
+        }
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+        assertEquals(1, pages.getCurrentItem());
 
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
