@@ -195,7 +195,7 @@ public class MotionProcessorActivity extends AppCompatActivity implements Abstra
         settingsButton.setTextColor(Color.WHITE);
         settingsButton.setOnClickListener(view -> SelectCustomGpsScreensActivity.startActivityFoResult(MotionProcessorActivity.this, mActivityDefinition));
         tabLayout = (TabLayout) findViewById(R.id.activity_motion_processor_tab_layout);
-        tabLayout.setTabTextColors(0x99FFFFFF, Color.WHITE);
+        tabLayout.setTabTextColors(0x4DFFFFFF, Color.WHITE);
         viewPager = (SelectedFragmentEventPassingViewPager) findViewById(R.id.activity_main_view_pager);
         // With three pages and a limit of 3, every page stays instantiated, so the adapter lookups
         // by index in this class find the fragments alive.
