@@ -30,6 +30,7 @@ import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.authentication.PremiumStatusHandler;
 import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.check_ins.details.CompletionBodyWeightActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 
 import java.io.InputStream;
@@ -157,6 +158,18 @@ public class CheckInDetailsTest {
         heartRate.setValue(72d);
         final Activity activity = open(heartRate);
         waitFor(() -> shows(activity, "1 day in a row"));
+    }
+
+    @Test
+    public void editingAWeighingShowsItsWeight() throws Exception {
+        CheckIn weight = new CheckIn("weight");
+        weight.setValue(176.8 * 0.45359237);
+        final Activity activity = open(weight);
+        waitFor(() -> shows(activity, "176.8 lbs"));
+        ((Toolbar) activity.findViewById(R.id.main_menu_toolbars)).getMenu().performIdentifierAction(R.id.action_edit, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final Activity form = Robolectric.buildActivity(CompletionBodyWeightActivity.class, edit).setup().get();
+        waitFor(() -> shows(form, "176.8 lb"));
     }
 
     @Test

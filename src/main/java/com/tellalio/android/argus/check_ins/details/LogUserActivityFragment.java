@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ActivityDefinition;
+import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.UnitsType;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.model.ValueDefinition;
@@ -64,6 +65,8 @@ public class LogUserActivityFragment
     private UserProfile mUserProfile;
 
     private boolean mBWCompletion = false;
+
+    private ICheckIn mEditedCheckIn;
     
     /**
      * A null definition is simply left out of the arguments, giving a fragment with no value rows.
@@ -99,6 +102,7 @@ public class LogUserActivityFragment
         }else if(activity instanceof CompletionBodyWeightActivity)
         {
             mBWCompletion = true;
+            mEditedCheckIn = ((CompletionBodyWeightActivity) activity).getCheckIn();
             Log.i("TAG","HELO ");
         }
     }
@@ -496,7 +500,9 @@ public class LogUserActivityFragment
                 {
                     UnitsConverter unitsConverter = ConvertersUtils.getWeightConverter(unitsType);
                     int fractionDigitsCount = valueDefinition.getFractionDigitsCount();
-                    addOptionWithNumberValue(i , true, valueDefinition.isOptional(), valueDefinition.getTitle(), null, defaultValue, minValue, maxValue, fractionDigitsToFractionRange(fractionDigitsCount), null, unitsConverter, null, null);
+                    // an edited weighing shows the weight stored under its definition's tag
+                    Double weight = mEditedCheckIn != null ? mEditedCheckIn.getPropertyAsDouble(valueDefinition.getTag()) : null;
+                    addOptionWithNumberValue(i , true, valueDefinition.isOptional(), valueDefinition.getTitle(), weight, defaultValue, minValue, maxValue, fractionDigitsToFractionRange(fractionDigitsCount), null, unitsConverter, null, null);
                     break;
                 }
                 case PERCENTAGE:
