@@ -315,7 +315,8 @@ public class LogsEmailSenderManager {
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-
+                // the earlier reports' zips go before this report's zip is written
+                purge();
 
                 ArrayList<File> sortedFiles = getSortedByLastModifiedLogFiles();
                 ArrayList<File> filesToZip = filesToZip(sortedFiles, AMOUNT_OF_FILE_TO_SEND);

@@ -96,7 +96,7 @@ public class RateUsAndSupportTest {
         logs.mkdirs();
         Files.write(new File(logs, "log_main_1.txt").toPath(), "started".getBytes(StandardCharsets.UTF_8));
         AtomicReference<String> zip = new AtomicReference<>();
-        new LogsEmailSenderManager().compressCheckInDetailsFile(new ZipManager.ZipProcessListener() {
+        ZipManager.ZipProcessListener listener = new ZipManager.ZipProcessListener() {
             @Override
             public void onStartZipping() {
             }
@@ -109,9 +109,16 @@ public class RateUsAndSupportTest {
             public void onSuccessZipping(String outputFileName) {
                 zip.set(outputFileName);
             }
-        }, null);
+        };
+        new LogsEmailSenderManager().compressCheckInDetailsFile(listener, null);
         TestSupport.waitFor(() -> zip.get() != null);
         assertEquals(logs, new File(zip.get()).getParentFile());
+        // a second report leaves only its own zip
+        String first = zip.getAndSet(null);
+        new LogsEmailSenderManager().compressCheckInDetailsFile(listener, null);
+        TestSupport.waitFor(() -> zip.get() != null);
+        assertFalse(new File(first).exists());
+        assertEquals(1, logs.listFiles((dir, name) -> name.endsWith(".zip")).length);
         LogsEmailSenderManager.purge();
         assertFalse(new File(zip.get()).exists());
     }
