@@ -103,6 +103,17 @@ public class SecretSettingsPreferences {
     }
 
     /**
+     * The listener hears each change of these settings; it is kept weakly, so the caller holds it.
+     */
+    public void registerOnChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        mSharedPreferences.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterOnChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    /**
      * The host that serves the app's content files (soundscapes, workout programs, their audio and
      * videos); null when none is set, and then the content URLs stay as written.
      */

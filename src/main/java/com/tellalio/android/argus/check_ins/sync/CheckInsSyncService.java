@@ -36,6 +36,7 @@ import com.tellalio.android.argus.check_ins.timeline.TimelineCursor;
 import com.tellalio.android.argus.db.ObjectCursor;
 import com.tellalio.android.argus.db.ObjectDatabase;
 import com.tellalio.android.argus.db.Statistic;
+import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.utils.LooperAwareObservable;
 import com.tellalio.android.argus.utils.Log;
@@ -168,6 +169,9 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
         }
     };
 
+    /** The sync notification follows the secret settings' switch at once. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mSecretSettingsListener =
+            (preferences, key) -> SyncNotification.update(this, getPendingCheckInsCount());
     private final java.util.Observer mReachabilityObserver = new java.util.Observer() {
         @Override
         public void update(java.util.Observable observable, Object data) {
@@ -296,6 +300,7 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
 
         SessionController.addDefaultSessionChangeObserver(mSessionObserver, Looper.getMainLooper());
         InternetReachabilityManager.addObserver(mReachabilityObserver);
+        SecretSettingsPreferences.getInstance(this).registerOnChangeListener(mSecretSettingsListener);
         requestSync();
     }
 
@@ -343,6 +348,7 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
         Log.d(LOG_TAG, "onDestroy()");
         SessionController.deleteDefaultSessionChangeObserver(mSessionObserver);
         InternetReachabilityManager.deleteObserver(mReachabilityObserver);
+        SecretSettingsPreferences.getInstance(this).unregisterOnChangeListener(mSecretSettingsListener);
         mNetworkExecutor.shutdown();
         mWorkerThread.quitSafely();
         super.onDestroy();

@@ -170,6 +170,8 @@ public class CheckInsSyncServiceTest {
         send("INSERT", weight(81f, System.currentTimeMillis()));
         waitFor(() -> shadowOf(notifications).size() == 1);
         SecretSettingsPreferences.getInstance(service).setSyncNotificationEnabled(false);
+        // turned off, it goes at once, with no sync change
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
