@@ -163,6 +163,9 @@ public class TimelineTest {
             queries += item.msg.contains("runAsyncQuery() executed") ? 1 : 0;
         }
         assertTrue("queries while idle: " + queries, queries <= 5);
+        // the "add your weight" tile's text keeps its layout's size, readable beside the other tiles
+        TextView addWeight = (TextView) find(fragment.getView(), R.id.text_view_multiline);
+        assertTrue(addWeight.getTextSize() >= 14 * addWeight.getResources().getDisplayMetrics().scaledDensity);
 
         CheckIn status = new CheckIn("status");
         status.setNote("Fresh from the run");

@@ -1,6 +1,5 @@
 package com.tellalio.android.argus.check_ins.adapters.item_view_factories;
 
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -44,19 +43,10 @@ public class MultilineTextTimelineItemViewFactory extends BaseTimelineItemViewFa
         holder.setImageView(imageView);
         holder.setMultilineTextView(multilineTextView);
 
-        // Insets are applied after measuring, so the measured height used below does not reflect
-        // them.
         ViewUtils.setMarginToView(multilineTextView, mDefaultTextVerticalMargin, 0, mDefaultTextVerticalMargin, 0);
 
-        // Calculate text size to fit view.
-        int maxLines = 3;
-        // Each of three lines gets 80% of a third of the measured height, for example 150 px high
-        // gives 0.8 * 150 / 3 = 40 px text.
-        int textSize = (int) (0.8F * multilineTextView.getMeasuredHeight() / maxLines);
-        multilineTextView.setMaxLines(maxLines);
-        // The size is in raw pixels because it is derived from a pixel measurement, not from
-        // scaled units.
-        multilineTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        // The text keeps its layout's size (as the other tiles' texts do) on up to three lines.
+        multilineTextView.setMaxLines(3);
     }
 
     @Override
