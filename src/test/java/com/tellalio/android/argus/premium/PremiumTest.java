@@ -86,6 +86,9 @@ public class PremiumTest {
         TestSupport.waitFor(loaded::get);
         UpgradeNewPremiumActivity tour = Robolectric.buildActivity(UpgradeNewPremiumActivity.class).setup().get();
         assertTrue(((ViewPager) tour.findViewById(R.id.verticalviewpager)).getAdapter().getCount() > 1);
+        // and so do the premium screen's ("calorieapp_premium")
+        PremiumScreenActivity pages = Robolectric.buildActivity(PremiumScreenActivity.class).setup().get();
+        assertTrue(((ViewPager) pages.findViewById(R.id.premium_screen_pager)).getAdapter().getCount() > 1);
 
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
