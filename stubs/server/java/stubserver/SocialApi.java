@@ -316,7 +316,7 @@ final class SocialApi implements StubServer.Api {
         return l;
     }
 
-    /** Hashtags used in visible check-ins and their comments that start with the search text. */
+    /** Hashtags (without the "#", which the app adds) used in visible check-ins and their comments that start with the search text. */
     private ObjectNode hashtags(Req r, Account me) {
         String prefix = r.p("s") == null ? "" : r.p("s").replace("#", "").toLowerCase();
         Set<String> found = new TreeSet<>();
@@ -324,7 +324,7 @@ final class SocialApi implements StubServer.Api {
             if (checkIns.canSee(me, c) && !c.path("deleted").asBoolean(false)) {
                 for (String tag : hashtagsOf(c)) {
                     if (tag.startsWith(prefix)) {
-                        found.add("#" + tag);
+                        found.add(tag);
                     }
                 }
             }

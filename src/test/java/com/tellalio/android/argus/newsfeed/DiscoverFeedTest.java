@@ -23,6 +23,7 @@ import com.tellalio.android.argus.api.model.Comment;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Like;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UserPointer;
 import com.tellalio.android.argus.api.request.CommentsAndLikesRequest;
 import com.tellalio.android.argus.api.request.EndPointType;
 import com.tellalio.android.argus.api.request.NewCheckInRequest;
@@ -88,6 +89,11 @@ public class DiscoverFeedTest {
             }
             return row[0] != null;
         });
+
+        // the hashtag suggestion reads with one "#" (the app adds it to the names the server sends)
+        ListView hints = (ListView) activity.findViewById(R.id.hash_tag_searcher_listview);
+        waitFor(() -> hints.getAdapter().getCount() == 1);
+        assertEquals("#trail", ((UserPointer) hints.getAdapter().getItem(0)).getName());
 
         row[0].findViewById(R.id.likes).performClick();
         waitFor(() -> {
