@@ -99,6 +99,9 @@ public class PremiumTest {
         }
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
         assertEquals(1, pages.getCurrentItem());
+        // and so do the premium screen's ("calorieapp_premium")
+        PremiumScreenActivity premiumScreen = Robolectric.buildActivity(PremiumScreenActivity.class).setup().get();
+        assertTrue(((ViewPager) premiumScreen.findViewById(R.id.premium_screen_pager)).getAdapter().getCount() > 1);
 
         server.setPremium("buyer@example.com", true);
         checkStatus(session);
