@@ -63,6 +63,7 @@ public class WeightInsightsTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<BodyWeightActivity> screen = Robolectric.buildActivity(BodyWeightActivity.class, open).setup();
 
+        assertTrue(shows(screen.get().findViewById(R.id.btnRecord), "Log"));
         // 80, 83 and 77 kg logged on the screen's own Log button, in pounds (a new profile's units)
         for (double pounds : new double[]{176.4, 183.0, 169.8}) {
             screen.get().findViewById(R.id.btnRecord).performClick();

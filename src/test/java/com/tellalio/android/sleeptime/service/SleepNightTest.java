@@ -220,6 +220,7 @@ public class SleepNightTest {
         View graph = detailsScreen.findViewById(R.id.fragment_bar_graph_view);
         assertNotNull(graph);
         assertTrue(graph.isShown());
+        assertEquals("Generate monthly report", String.valueOf(((android.widget.Button) detailsScreen.findViewById(R.id.generate_report)).getText()));
         server.stop();
     }
 

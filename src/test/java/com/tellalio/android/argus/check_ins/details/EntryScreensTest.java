@@ -97,6 +97,9 @@ public class EntryScreensTest {
             }
         }
         assertNotNull(log);
+        // the Record tab beside it names its start button
+        waitFor(() -> activity.findViewById(R.id.action_record) != null);
+        assertEquals("Record", String.valueOf(((android.widget.Button) activity.findViewById(R.id.action_record)).getText()));
         final LogUserActivityFragment form = log;
         waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.action_log) != null);
         // Log waits for the mandatory Start and Duration
