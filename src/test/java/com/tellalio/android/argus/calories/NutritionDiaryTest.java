@@ -4,6 +4,7 @@ import static com.tellalio.android.TestSupport.food;
 import static com.tellalio.android.TestSupport.shows;
 import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
@@ -35,6 +37,7 @@ import stubserver.StubServer;
  * logged food under its meal and the budget ring (budget, consumed, remaining).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NutritionDiaryTest {
 
     private StubServer server;
@@ -72,5 +75,9 @@ public class NutritionDiaryTest {
         waitFor(() -> "140".equals(String.valueOf(((android.widget.TextView) diary.findViewById(R.id.txtConsumed)).getText())));
         assertEquals("2000", String.valueOf(((android.widget.TextView) diary.findViewById(R.id.txtBudget)).getText()));
         assertEquals("1860", String.valueOf(((android.widget.TextView) diary.findViewById(R.id.txtRemaining)).getText()));
+        assertTrue(shows(root, "Budget") && shows(root, "Consumed") && shows(root, "Exercise"));
+        // the ring's label for the meal, each on one line
+        android.widget.TextView ringLabel = diary.findViewById(R.id.label_bottom);
+        waitFor(() -> ringLabel.isShown() && "Breakfast".contentEquals(ringLabel.getText()) && ringLabel.getLineCount() == 1);
     }
 }
