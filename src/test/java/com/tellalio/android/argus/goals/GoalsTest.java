@@ -70,6 +70,8 @@ public class GoalsTest {
                 shadowOf(goals.get()).getNextStartedActivity()).setup();
         DottedSeekBar bar = setting.get().findViewById(R.id.fragment_goal_setting_dottedseekbar);
         waitFor(() -> bar.getProgress() == 6);
+        // the numbers are drawn above the bar, their baseline at half its top padding
+        assertTrue(bar.getPaddingTop() / 2 >= bar.getResources().getDimension(R.dimen.goal_setting_caption_text_size_big));
         bar.setProgress(8);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
