@@ -102,6 +102,7 @@ public class EntryScreensTest {
         assertEquals("Record", String.valueOf(((android.widget.Button) activity.findViewById(R.id.action_record)).getText()));
         final LogUserActivityFragment form = log;
         waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.action_log) != null);
+        assertEquals("Log", String.valueOf(((android.widget.Button) form.getView().findViewById(R.id.action_log)).getText()));
         // Log waits for the mandatory Start and Duration
         assertFalse(form.getView().findViewById(R.id.action_log).isEnabled());
         long start = System.currentTimeMillis() - 3600 * 1000L;
