@@ -164,12 +164,15 @@ public class CheckInDetailsTest {
     public void editingAWeighingShowsItsWeight() throws Exception {
         CheckIn weight = new CheckIn("weight");
         weight.setValue(176.8 * 0.45359237);
+        weight.setTimestamp(weight.getTimeStamp() - 3 * 24 * 3600 * 1000L);
         final Activity activity = open(weight);
         waitFor(() -> shows(activity, "176.8 lbs"));
         ((Toolbar) activity.findViewById(R.id.main_menu_toolbars)).getMenu().performIdentifierAction(R.id.action_edit, 0);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         final Activity form = Robolectric.buildActivity(CompletionBodyWeightActivity.class, edit).setup().get();
         waitFor(() -> shows(form, "176.8 lb"));
+        // and its own time, which a save keeps
+        assertTrue(shows(form, android.text.format.DateFormat.getMediumDateFormat(form).format(new java.util.Date(weight.getTimeStamp()))));
     }
 
     @Test

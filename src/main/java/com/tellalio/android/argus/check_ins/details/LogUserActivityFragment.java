@@ -442,11 +442,12 @@ public class LogUserActivityFragment
                 case DATETIME:
                 {
                     String tag = valueDefinition.getTag();
-                    // Only a "timestamp" tagged date starts at the current time; any other date
-                    // field starts empty and must be filled if it is mandatory.
+                    // Only a "timestamp" tagged date starts at the current time (an edited
+                    // check-in's own time); any other date field starts empty and must be filled
+                    // if it is mandatory.
                     if("timestamp".equalsIgnoreCase(tag))
                     {
-                        Date now = new Date();
+                        Date now = mEditedCheckIn != null ? new Date(mEditedCheckIn.getTimeStamp()) : new Date();
                         addOptionWithDateTimeValue(i , true, valueDefinition.isOptional(), valueDefinition.getTitle(), now, null , null , null , null , 3);
                         
                     } else
