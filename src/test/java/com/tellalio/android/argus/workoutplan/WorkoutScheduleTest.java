@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.CheckInsRequest;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.authentication.SessionController;
-import com.tellalio.android.argus.secret_settings.SecretSettingsPreferences;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
 import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
@@ -93,9 +91,6 @@ public class WorkoutScheduleTest {
             }
         });
         waitFor(posted::get);
-        // the content hosts are the server replacement, through the secret settings
-        SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication())
-                .setContentHostUri(Uri.parse("http://127.0.0.1:" + server.getPort()));
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         new WorkoutPlanMenuElement().executeOnClick(home, new View(home));
