@@ -47,10 +47,13 @@ unpack() { # aar, classes dir
 split() { tr ':' '\n' < "$1" | grep -v '^$' || true; }
 RES_ARGS=()
 : > "$T/aar-dirs.txt"
+# an AAR's styleable of a name the app declares too is renamed, so the app's keeps the indices of its attrs
+OWN=$(grep -ho 'declare-styleable name="[^"]*"' src/main/res/values/*.xml | cut -d'"' -f2 | paste -sd'|')
 for aar in $(split "$T/aars.txt"); do
   dir=$(unpack "$aar" "$T/classes")
   echo "$dir" >> "$T/aar-dirs.txt"
-  [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
+  [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res") && find "$dir/res" -path '*/values*/*.xml' \
+    -exec perl -pi -e "s#<declare-styleable name=\"($OWN)\">#<declare-styleable name=\"\$1_Library\">#" {} +
 done
 for aar in $(split "$T/aars-test.txt"); do
   grep -qxF "$aar" <(split "$T/aars.txt") || unpack "$aar" "$T/test-classes" > /dev/null
