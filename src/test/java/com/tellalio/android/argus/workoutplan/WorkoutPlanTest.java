@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -25,7 +26,10 @@ import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +43,9 @@ import stubserver.StubServer;
 
 /**
  * C8: the menu's Workout plan entry builds the local workout database from the assets; a user
- * without a plan sees the served programs, opens the program choice and is sent to the purchase
- * screen to buy one (programs are premium). A subscribed user without a schedule gets the free-play
+ * without a plan sees the served programs and the purchase page (its start link opens the program
+ * choice), opens the program choice and is sent to the purchase screen to buy one (programs are
+ * premium). A subscribed user without a schedule gets the free-play
  * workouts and their images from the content host and downloads the workouts' audio archive before
  * playing one.
  */
@@ -79,6 +84,17 @@ public class WorkoutPlanTest {
         waitFor(() -> plans.findViewById(R.id.viewpager) != null
                 && ((ViewPager) plans.findViewById(R.id.viewpager)).getAdapter() != null
                 && ((ViewPager) plans.findViewById(R.id.viewpager)).getAdapter().getCount() == 1);
+        // the served purchase page above them holds the start link and the version the code reads; its link opens the program choice
+        WebView page = plans.findViewById(R.id.webView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        String html;
+        try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html.contains("href=\"#start\"") && html.contains("id=\"version\""));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url + "#start");
+        follow(plans, PlanRecommendationActivity.class);
+
         waitFor(() -> plans.findViewById(R.id.mainImg) != null && plans.findViewById(R.id.mainImg).hasOnClickListeners());
         plans.findViewById(R.id.mainImg).performClick();
 
@@ -86,6 +102,7 @@ public class WorkoutPlanTest {
         waitFor(() -> choice.findViewById(R.id.viewpager) != null
                 && ((ViewPager) choice.findViewById(R.id.viewpager)).getAdapter() != null
                 && ((ViewPager) choice.findViewById(R.id.viewpager)).getAdapter().getCount() == 1);
+        assertTrue(shows(choice.findViewById(R.id.getAllImg), "Get all programs"));
         choice.findViewById(R.id.getAllImg).performClick();
         Intent buy = shadowOf(choice).getNextStartedActivityForResult().intent;
         assertEquals(PremiumPurchaseActivity.class.getName(), buy.getComponent().getClassName());

@@ -4,6 +4,7 @@ import static com.tellalio.android.TestSupport.follow;
 import static com.tellalio.android.TestSupport.shows;
 import static com.tellalio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -132,6 +134,10 @@ public class WorkoutScheduleTest {
         // the ready countdown stands below "Current exercise", not over it
         waitFor(() -> player.findViewById(R.id.restView).isShown());
         assertTrue(player.findViewById(R.id.restView).getTop() >= player.findViewById(R.id.mainView).getBottom());
+        // its controls carry their images
+        for (int control : new int[] {R.id.btnRevind, R.id.btnPlay, R.id.btnForward, R.id.btnMute}) {
+            assertNotNull(((ImageView) player.findViewById(control)).getDrawable());
+        }
         // it plays in real time (a 10 s countdown, then each exercise, the squat in two sets, with a 5 s rest between sets and exercises), showing each one
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < 1000 && !player.isFinishing(); i++) {
