@@ -657,7 +657,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         mViewFeedback.setVisibility(View.VISIBLE);
                         mLblTime.setVisibility(View.GONE);
                         mBtnMute.setVisibility(View.GONE);
-                        mBtnMute.setAlpha(0);
+                        mBtnMute.setAlpha(0f);
                         mLblCountDown.setVisibility(View.GONE);
                     }
                     break;
@@ -759,7 +759,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mPausedView.setVisibility(View.VISIBLE);
         mLblTime.setVisibility(View.GONE);
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mForeGroundPlayer.pausePlayBack();
         mBackGroundPlayer.pausePlayBack();
         if (mVideoView != null) {
@@ -837,7 +837,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mPausedView.setVisibility(View.GONE);
         mLblTime.setVisibility(View.VISIBLE);
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mLblCountDown.setVisibility(View.VISIBLE);
         if (mVideoWasPlaying) {
             mVideoView.start();
@@ -907,7 +907,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     void initialize() {
         mLblTime.setVisibility(View.GONE);
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mRestView.setVisibility(View.VISIBLE);
         mLblRestText.setVisibility(View.GONE);
 
@@ -1267,7 +1267,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     private void initializeFitnessTest() {
         mLblTime.setVisibility(View.GONE);
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mRestView.setVisibility(View.VISIBLE);
         mLblRestText.setVisibility(View.GONE);
 
@@ -1503,7 +1503,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     int workoutPlayerLoadExercise(int exerciseIndex) {
         mLblTime.setVisibility(View.VISIBLE);
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mLblNextUp.setVisibility(View.GONE);
         mVideoView.pause();
         mVideoWasPlaying = false;
@@ -1548,7 +1548,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         try {
             if (mDataProgramWorkoutExercises.size() > exerciseIndex) {
                 mRestView.setAlpha(1);
-                mBtnMute.setAlpha(1);
+                mBtnMute.setAlpha(1f);
                 stopTimers();
 
                 mForeGroundPlayer.stopPlayBack();
@@ -2192,7 +2192,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
         mRestView.setVisibility(View.VISIBLE);
         mRestView.setAlpha(1);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(500);
         mRestView.startAnimation(fadeIn);
@@ -2585,7 +2585,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     void playRest() {
         mLblTime.setVisibility(View.GONE);
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         // On the final set of the final exercise the rest is skipped and the workout goes straight
         // to the end.
         if (mCurrentSet == Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets()) && !mHasNextExerciseInWorkout) {
@@ -2844,7 +2844,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mMainView.setEnabled(true);
         mLblTime.setVisibility(View.VISIBLE);
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mLblCountDown.setVisibility(View.VISIBLE);
         if (mDataProgramWorkoutExercise.getExerciseRests().equalsIgnoreCase("0s")) {
             incrementSetExercise();
