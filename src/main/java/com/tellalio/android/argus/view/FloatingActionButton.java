@@ -110,21 +110,21 @@ public class FloatingActionButton extends View {
     }
 
     private void loadXmlVariables(Context context, AttributeSet attrs, int defStyle) {
-        // Load attributes (indices into R.styleable.FloatingActionButton)
+        // Load attributes (by name: the built styleable also holds the support library FAB's attributes)
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.FloatingActionButton, defStyle, 0);
 
-        backgroundColor = typedArray.getColor(11, Color.WHITE);
-        backgroundColorPressed = typedArray.getColor(12, Color.GRAY);
-        iconColor = typedArray.getColor(7, Color.BLACK);
+        backgroundColor = typedArray.getColor(R.styleable.FloatingActionButton_fabBackgroundColor, Color.WHITE);
+        backgroundColorPressed = typedArray.getColor(R.styleable.FloatingActionButton_fabBackgroundColorPressed, Color.GRAY);
+        iconColor = typedArray.getColor(R.styleable.FloatingActionButton_fabIconColor, Color.BLACK);
         // Pressed icon color falls back to the normal icon color, so without the attribute
         // pressing leaves the icon unchanged.
-        iconColorPressed = typedArray.getColor(8, iconColor);
+        iconColorPressed = typedArray.getColor(R.styleable.FloatingActionButton_fabIconColorPressed, iconColor);
 
-        iconScale = typedArray.getFloat(10, 1);
-        iconRotateAngle = typedArray.getInteger(9, 0);
+        iconScale = typedArray.getFloat(R.styleable.FloatingActionButton_fabIconScale, 1);
+        iconRotateAngle = typedArray.getInteger(R.styleable.FloatingActionButton_fabIconRotateAngle, 0);
 
-        int iconDrawableId = typedArray.getResourceId(6, android.R.drawable.ic_input_add);
+        int iconDrawableId = typedArray.getResourceId(R.styleable.FloatingActionButton_fabIcon, android.R.drawable.ic_input_add);
         iconDrawable = ResourcesCompat.getDrawable(getResources(), iconDrawableId, getContext().getTheme());
         iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
 
