@@ -14,16 +14,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.graphics.ColorUtils;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tellalio.android.argus.MapContainer;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
+import com.tellalio.android.argus.view.DetailedValue;
+import com.tellalio.android.argus.view.FloatingActionButton;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -63,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -75,6 +83,7 @@ import stubserver.StubServer;
  * check-in with its distance in the sync service.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkoutRecorderTest {
     private Application app;
     private StubServer server;
@@ -152,6 +161,19 @@ public class WorkoutRecorderTest {
         Thread.sleep(20);
     }
 
+    private static Bitmap drawn(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int bottom(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1] + view.getHeight();
+    }
+
     @Test
     public void theRecorderScreenDrawsEachFixOnce() throws Exception {
         Intent bind = new Intent(app, MotionMonitorService.class);
@@ -179,6 +201,20 @@ public class WorkoutRecorderTest {
         final long startNanos = SystemClock.elapsedRealtimeNanos();
         for (int second = 0; second < 10; second++) {
             runOneSecond(second, startWall, startNanos);
+        }
+        // Pause, resume and end each show a shape of their own.
+        Field icon = FloatingActionButton.class.getDeclaredField("iconDrawable");
+        icon.setAccessible(true);
+        Bitmap pause = drawn((Drawable) icon.get(screen.findViewById(R.id.fragment_map_gps_pause_button)));
+        Bitmap resume = drawn((Drawable) icon.get(screen.findViewById(R.id.fragment_map_gps_resume_button)));
+        Bitmap end = drawn((Drawable) icon.get(screen.findViewById(R.id.action_end)));
+        assertFalse(pause.sameAs(resume) || pause.sameAs(end) || resume.sameAs(end));
+        // Each value on the Stats page fits its place, its caption with it.
+        ViewGroup fields = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.fragment_motion_processor_fields_container)).getChildAt(0);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            DetailedValue value = (DetailedValue) fields.getChildAt(i);
+            assertTrue(value.getDescriptionView().isShown()
+                    && bottom(value.getDescriptionView()) <= bottom(value) && bottom(value) <= bottom(fields));
         }
         // the screen's map (the stand-in map shows no lines) keeps the path it draws
         Field mapField = MotionProcessorActivity.class.getDeclaredField("mMapContainer");
