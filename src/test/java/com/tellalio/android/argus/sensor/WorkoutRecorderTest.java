@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.sensor;
 
 import static com.tellalio.android.TestSupport.deliverStartedIntents;
+import static com.tellalio.android.TestSupport.follow;
 import static com.tellalio.android.TestSupport.signUp;
 import static com.tellalio.android.TestSupport.startServer;
 import static com.tellalio.android.TestSupport.syncService;
@@ -27,7 +28,9 @@ import android.view.ViewGroup;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tellalio.android.argus.MapContainer;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.check_ins.gps.CustomizeGpsScreensActivity;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
+import com.tellalio.android.argus.check_ins.gps.SelectCustomGpsScreensActivity;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
 import com.tellalio.android.argus.view.DetailedValue;
 import com.tellalio.android.argus.view.FloatingActionButton;
@@ -225,6 +228,11 @@ public class WorkoutRecorderTest {
         for (int i = 1; i < drawn.size(); i++) {
             assertTrue("fix drawn again", drawn.get(i).get(0).asLong() > drawn.get(i - 1).get(0).asLong());
         }
+        // the settings gear opens the value layouts, whose button opens the screen that customizes them
+        screen.findViewById(R.id.activity_motion_processor_settings).performClick();
+        SelectCustomGpsScreensActivity layouts = follow(screen, SelectCustomGpsScreensActivity.class);
+        layouts.findViewById(R.id.select_custom_gps_customize_button).performClick();
+        follow(layouts, CustomizeGpsScreensActivity.class);
     }
 
     @Test
