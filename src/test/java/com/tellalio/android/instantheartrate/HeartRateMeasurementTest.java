@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.tellalio.android.TestSupport;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
@@ -66,6 +68,8 @@ public class HeartRateMeasurementTest {
     }
 
     @Test
+    // real text metrics, so the Learn to measure button has the size it has on a device
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fingertipFramesBecomeAHeartRateCheckIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer server = TestSupport.startServer();
@@ -88,6 +92,17 @@ public class HeartRateMeasurementTest {
         TestSupport.waitFor(() -> articles.getAdapter() != null && articles.getChildCount() == 2
                 && ((ImageView) articles.getChildAt(0).findViewById(R.id.item_blog_cell_photo)).getDrawable() != null);
         assertTrue(articles.isShown());
+
+        // the overlay's info and settings show their images, the info one below the Learn to measure button
+        ImageView info = (ImageView) activity.findViewById(R.id.img_info);
+        assertNotNull(info.getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.img_settings)).getDrawable());
+        View learn = activity.findViewById(R.id.learnMeasurement);
+        int[] infoAt = new int[2];
+        int[] learnAt = new int[2];
+        info.getLocationInWindow(infoAt);
+        learn.getLocationInWindow(learnAt);
+        assertTrue(infoAt[1] >= learnAt[1] + learn.getHeight());
 
         fragment.monitorView.startMeasurement.performClick();
         shadowOf(Looper.getMainLooper()).idle();

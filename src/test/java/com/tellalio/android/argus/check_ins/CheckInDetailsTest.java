@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
@@ -158,6 +159,8 @@ public class CheckInDetailsTest {
         heartRate.setValue(72d);
         final Activity activity = open(heartRate);
         waitFor(() -> shows(activity, "1 day in a row"));
+        // with no birthday, the zone bar's place shows the settings image that leads to it
+        assertNotNull(((ImageView) activity.findViewById(R.id.showEmptyZone)).getDrawable());
     }
 
     @Test
