@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
@@ -68,8 +69,9 @@ public class HeartRateMeasurementTest {
     }
 
     @Test
-    // real text metrics, so the Learn to measure button has the size it has on a device
+    // real text metrics on a phone's screen, so the Learn to measure button and the instruction have the sizes they have on a device
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void fingertipFramesBecomeAHeartRateCheckIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer server = TestSupport.startServer();
@@ -103,6 +105,16 @@ public class HeartRateMeasurementTest {
         info.getLocationInWindow(infoAt);
         learn.getLocationInWindow(learnAt);
         assertTrue(infoAt[1] >= learnAt[1] + learn.getHeight());
+        // the instruction is shown whole, clear of that button
+        TextView status = fragment.monitorView.statusLabel;
+        int[] statusAt = new int[2];
+        status.getLocationInWindow(statusAt);
+        float textWidth = 0;
+        for (int line = 0; line < status.getLayout().getLineCount(); line++) {
+            textWidth = Math.max(textWidth, status.getLayout().getLineWidth(line));
+        }
+        assertTrue(status.isShown() && textWidth <= status.getWidth()
+                && learnAt[0] + learn.getWidth() <= statusAt[0] + (status.getWidth() - textWidth) / 2);
 
         fragment.monitorView.startMeasurement.performClick();
         shadowOf(Looper.getMainLooper()).idle();
