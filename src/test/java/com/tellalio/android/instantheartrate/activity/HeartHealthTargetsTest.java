@@ -15,6 +15,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.authentication.PremiumStatusHandler;
+import com.tellalio.android.argus.view.CenteredCustomFontView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ public class HeartHealthTargetsTest {
     public void cholesterolThenSodiumTargetsAreStored() {
         CholesterolActivity cholesterol = Robolectric.buildActivity(CholesterolActivity.class).setup().get();
         ((EditText) cholesterol.findViewById(R.id.sodium_cholesterol_intake)).setText("250");
+        // the Done that saves carries its word
+        assertEquals("DONE", String.valueOf(((CenteredCustomFontView) cholesterol.findViewById(R.id.toolbar_done)).getText()));
         cholesterol.findViewById(R.id.toolbar_done).performClick();
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
