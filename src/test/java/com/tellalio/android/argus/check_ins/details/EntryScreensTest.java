@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.ActivityDefinition;
@@ -80,6 +81,10 @@ public class EntryScreensTest {
         } finally {
             cursor.close();
         }
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     @Test
@@ -146,6 +151,11 @@ public class EntryScreensTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         CompletionActivity activity = Robolectric.buildActivity(CompletionActivity.class, open).setup().get();
         waitFor(() -> activity.findViewById(R.id.completion_fragment_note) != null);
+        // the save button, the photo area and the privacy choices carry their words
+        assertEquals("Save", text(activity, R.id.toolbar_accept_button));
+        assertEquals("Add a photo", text(activity, R.id.completion_fragment_add_photo));
+        assertEquals("Public", text(activity, R.id.completion_fragment_private_settings_public));
+        assertEquals("Private", text(activity, R.id.completion_fragment_private_settings_private));
         ((EditText) activity.findViewById(R.id.completion_fragment_note)).setText("Feeling strong");
         // take a photo: the camera writes to the file the app shares with it
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
