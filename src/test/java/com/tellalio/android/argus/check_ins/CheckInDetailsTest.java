@@ -167,6 +167,8 @@ public class CheckInDetailsTest {
         weight.setTimestamp(weight.getTimeStamp() - 3 * 24 * 3600 * 1000L);
         final Activity activity = open(weight);
         waitFor(() -> shows(activity, "176.8 lbs"));
+        // the note and tag sections say what a tap on them adds
+        assertTrue(shows(activity, "Add a note") && shows(activity, "Add tags"));
         ((Toolbar) activity.findViewById(R.id.main_menu_toolbars)).getMenu().performIdentifierAction(R.id.action_edit, 0);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         final Activity form = Robolectric.buildActivity(CompletionBodyWeightActivity.class, edit).setup().get();
