@@ -257,6 +257,13 @@ public final class TestSupport {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
+    /** Where the view stands in its window: x at [0], y at [1]. */
+    public static int[] inWindow(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
+    }
+
     /** Whether a shown text view under root contains the text. */
     public static boolean shows(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {

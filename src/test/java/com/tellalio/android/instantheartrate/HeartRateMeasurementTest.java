@@ -100,15 +100,12 @@ public class HeartRateMeasurementTest {
         assertNotNull(info.getDrawable());
         assertNotNull(((ImageView) activity.findViewById(R.id.img_settings)).getDrawable());
         View learn = activity.findViewById(R.id.learnMeasurement);
-        int[] infoAt = new int[2];
-        int[] learnAt = new int[2];
-        info.getLocationInWindow(infoAt);
-        learn.getLocationInWindow(learnAt);
+        int[] infoAt = TestSupport.inWindow(info);
+        int[] learnAt = TestSupport.inWindow(learn);
         assertTrue(infoAt[1] >= learnAt[1] + learn.getHeight());
         // the instruction is shown whole, clear of that button
         TextView status = fragment.monitorView.statusLabel;
-        int[] statusAt = new int[2];
-        status.getLocationInWindow(statusAt);
+        int[] statusAt = TestSupport.inWindow(status);
         float textWidth = 0;
         for (int line = 0; line < status.getLayout().getLineCount(); line++) {
             textWidth = Math.max(textWidth, status.getLayout().getLineWidth(line));

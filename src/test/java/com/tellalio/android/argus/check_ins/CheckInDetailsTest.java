@@ -2,6 +2,7 @@ package com.tellalio.android.argus.check_ins;
 
 import static com.tellalio.android.TestSupport.deliverStartedIntents;
 import static com.tellalio.android.TestSupport.idle;
+import static com.tellalio.android.TestSupport.inWindow;
 import static com.tellalio.android.TestSupport.signUp;
 import static com.tellalio.android.TestSupport.startServer;
 import static com.tellalio.android.TestSupport.syncService;
@@ -112,12 +113,6 @@ public class CheckInDetailsTest {
         return Robolectric.buildActivity(CheckinDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    private static int top(View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        return location[1];
-    }
-
     @Test
     public void showsARunBelowItsMapAndSharesIt() throws Exception {
         CheckIn run = new CheckIn("activity", "run");
@@ -134,7 +129,7 @@ public class CheckInDetailsTest {
         View map = activity.findViewById(R.id.container_check_in_details_not_scrollable);
         View sections = activity.findViewById(R.id.linear_layout_check_in_details_scrollable_fragments);
         assertTrue(map.getHeight() > 0);
-        assertEquals(top(map) + map.getHeight(), top(sections));
+        assertEquals(inWindow(map)[1] + map.getHeight(), inWindow(sections)[1]);
 
         // share: the share sheet gets the screen's picture
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -2,6 +2,7 @@ package com.tellalio.android.argus.sensor;
 
 import static com.tellalio.android.TestSupport.deliverStartedIntents;
 import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.inWindow;
 import static com.tellalio.android.TestSupport.signUp;
 import static com.tellalio.android.TestSupport.startServer;
 import static com.tellalio.android.TestSupport.syncService;
@@ -172,9 +173,7 @@ public class WorkoutRecorderTest {
     }
 
     private static int bottom(View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        return location[1] + view.getHeight();
+        return inWindow(view)[1] + view.getHeight();
     }
 
     @Test
