@@ -111,7 +111,8 @@ public class InhouseAdBanner extends FrameLayout implements Pausable {
 
         // Only rules that show a new ad on reopening or revisiting store the next index. Carousel
         // and other rules keep nothing.
-        if (rulesContainingWhenAppClosedOrResumed.contains(rotationalRule)) {
+        if (rulesContainingWhenAppClosedOrResumed.contains(rotationalRule)
+                && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
             saveNextAdIndexToDisplay();
         }
     }
@@ -224,7 +225,7 @@ public class InhouseAdBanner extends FrameLayout implements Pausable {
         public void run() {
             if (pager != null) {
                 int currentAdIndex = pager.getCurrentItem();
-                if (pager.getAdapter() != null) {
+                if (pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
                     currentAdIndex = getNextAdPage(currentAdIndex);
                 }
                 pager.setCurrentItem(currentAdIndex);
