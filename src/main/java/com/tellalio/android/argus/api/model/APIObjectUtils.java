@@ -140,9 +140,9 @@ public final class APIObjectUtils {
                         // same prefix.
                         final String deviceSerial = deviceId + ":" + (Build.SERIAL  != null ? Build.SERIAL : "unknown");
 
-                        // Requests the "BC" provider by name; if it is unavailable an exception is
-                        // thrown, caught below, and the prefix stays null.
-                        MessageDigest mDigest = MessageDigest.getInstance("SHA-1", "BC");
+                        // Uses the platform's default provider; if SHA-1 is unavailable an exception
+                        // is thrown, caught below, and the prefix stays null.
+                        MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
                         mDigest.update(deviceSerial.getBytes("UTF-8"));
                         // URL-safe Base64 with no padding or line breaks. The 20-byte SHA-1 digest
                         // becomes 27 characters.
