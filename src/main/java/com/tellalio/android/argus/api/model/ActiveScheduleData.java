@@ -99,7 +99,7 @@ public class ActiveScheduleData extends AbstractAPIObject {
         mStartDate = startDate;
         mWorkoutDays = workOutDays;
         // Drops repeated days and keeps their first-seen order, so getDays yields one label per
-        // day. A null list from JSON throws here.
+        // day. A null list from JSON becomes an empty list.
         mWorkoutDays = removeDuplicates(mWorkoutDays);
         Log.i("ActiveScheduleData: mid ",""+mId);
 
@@ -111,7 +111,7 @@ public class ActiveScheduleData extends AbstractAPIObject {
      */
     private List<String> removeDuplicates(List<String> listStr){
         LinkedHashSet<String> unique_vals = new LinkedHashSet<String>();
-        unique_vals.addAll(listStr);
+        if (listStr != null) unique_vals.addAll(listStr);
         List<String> list_unique = new ArrayList<>(unique_vals);
         return list_unique;
     }
