@@ -992,7 +992,8 @@ public class ActivityDefinition extends AbstractAPIObject {
             }
 
             // The type is compared case-insensitively, so "Steps" and "steps" both match.
-            if (getType().equalsIgnoreCase(application.getExpectedCheckinType())) {
+            if (getType() != null
+                    && getType().equalsIgnoreCase(application.getExpectedCheckinType())) {
                 result = true;
                 break;
             }
