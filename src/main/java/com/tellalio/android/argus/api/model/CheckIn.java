@@ -511,6 +511,7 @@ public class CheckIn implements MutableCheckIn, Parcelable {
 
 
     public void setTimestamp(long timestamp) {
+        mCountedTimestampInDays = -1;
         mPrimaryValues.put("timestamp", timestamp);
     }
 
@@ -766,16 +767,17 @@ public class CheckIn implements MutableCheckIn, Parcelable {
         if (list != null && list instanceof List<?>) {
             boolean replaced = false;
 
-            // Entries that are already UserPointers are skipped and not copied into rv. Only
-            // converted Map entries end up in the replacement list.
+            // Entries that are already UserPointers are copied into rv as they are. Map entries
+            // are converted before being added to the replacement list.
             for (Object object : (List<?>) list) {
-                if (object instanceof UserPointer) {
-                    continue;
-                }
-                replaced = true;
                 if (rv == null) {
                     rv = new ArrayList<>(((List<?>) list).size());
                 }
+                if (object instanceof UserPointer) {
+                    rv.add((UserPointer) object);
+                    continue;
+                }
+                replaced = true;
                 try {
                     if (object instanceof Map<?, ?>) {
                         //noinspection unchecked
