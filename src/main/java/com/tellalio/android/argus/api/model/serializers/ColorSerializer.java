@@ -21,13 +21,13 @@ public final class ColorSerializer extends JsonSerializer<Integer> {
     public void serialize(Integer value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException {
         if (value != null) {
             try {
-                jgen.writeString(String.format(Locale.US, "#%06X", value));
+                jgen.writeString(String.format(Locale.US, "#%08X", value));
             } catch (Throwable t) {
                 Log.e(getClass().getSimpleName(), "Could not serialize date \"" + value + "\"!", t);
-                jgen.writeString(String.format(Locale.US, "#%06X", Color.TRANSPARENT));
+                jgen.writeString(String.format(Locale.US, "#%08X", Color.TRANSPARENT));
             }
         } else {
-            jgen.writeString(String.format(Locale.US, "#%06X", Color.TRANSPARENT));
+            jgen.writeString(String.format(Locale.US, "#%08X", Color.TRANSPARENT));
         }
     }
 }
