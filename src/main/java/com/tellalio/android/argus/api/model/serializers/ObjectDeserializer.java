@@ -44,7 +44,7 @@ public final class ObjectDeserializer extends JsonDeserializer<Object> {
             if (canonicalClazz != null) {
                 //find object class by canonical name
                 try {
-                    Class clazz = Class.forName(canonicalClazz);
+                    Class clazz = findClass(canonicalClazz);
                     //read object
                     result = ObjectMapperProvider.getSharedJsonInstance().treeToValue(node.get("object"), clazz);
                 } catch (Throwable t) {
@@ -55,5 +55,23 @@ public final class ObjectDeserializer extends JsonDeserializer<Object> {
         }
 
         return result;
+    }
+
+    /**
+     * Finds a class by canonical name, resolving nested classes to their binary names.
+     */
+    private static Class<?> findClass(String name) throws ClassNotFoundException {
+        String candidate = name;
+        while (true) {
+            try {
+                return Class.forName(candidate);
+            } catch (ClassNotFoundException e) {
+                int dot = candidate.lastIndexOf('.');
+                if (dot < 0) {
+                    throw e;
+                }
+                candidate = candidate.substring(0, dot) + '$' + candidate.substring(dot + 1);
+            }
+        }
     }
 }
