@@ -86,8 +86,8 @@ public class FacebookSignRequest extends AbstractAPIRequest<Session> {
     public String toString() {
         StringBuilder sb = new StringBuilder(getClass().getSimpleName());
         sb.append("\n{\n");
-        // The output includes the raw access token.
-        sb.append("  mFacebookToken = '").append(mFacebookAccessToken).append("'");
+        // The output does not include the access token itself.
+        sb.append("  mFacebookToken = '").append("***").append("'");
         sb.append("\n}");
 
         return sb.toString();
