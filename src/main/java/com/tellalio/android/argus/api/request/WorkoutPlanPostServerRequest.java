@@ -116,7 +116,7 @@ public final class WorkoutPlanPostServerRequest extends AbstractAPIRequest<Worko
         double offset1 = DateUtils.getTimeZoneSeconds(DateUtils.getTimeZoneValue(timezone)).intValue() / 3600.0;
 
         // The %g format gives six significant digits, so 5.5 is sent as "5.50000".
-        String offset = String.format("%g",offset1);
+        String offset = String.format(java.util.Locale.US, "%g",offset1);
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("program_id", dicProgram.getProgramId());
