@@ -90,6 +90,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -158,6 +159,7 @@ public class AuthenticationActivity
 
 	private static final int RC_SIGN_IN = 0;
 	private static final int RC_SIGN_IN_TOKEN = 1002;
+	private static final int RC_GOOGLE_TOKEN_CONSENT = 1003;
 
 	static {
 		FACEBOOK_PERMISSIONS = new String[]{"email",
@@ -190,9 +192,6 @@ public class AuthenticationActivity
 		if (contains(params, Params.ON_BOARDING)) {
 			intent.putExtra(INTENT_EXTRA_ON_BOARDING, true);
 		}
-		if (contains(params, Params.APP_COMPAT) && context instanceof  Activity) {
-			ActivityCompat.startActivity((Activity)context,intent,bundle);
-		}
 		if (contains(params, Params.TOKEN_CODE)) {
 			intent.putExtra("TOKEN_CODE", bundle.getString("code"));
 		}
@@ -210,7 +209,11 @@ public class AuthenticationActivity
 			intent.putExtra(SELECT_REGISTER_FORM, true);
 		}
 
-		context.startActivity(intent);
+		if (contains(params, Params.APP_COMPAT) && context instanceof  Activity) {
+			ActivityCompat.startActivity((Activity)context,intent,bundle);
+		} else {
+			context.startActivity(intent);
+		}
 	}
 
 	private static <T> boolean contains(T[] values, T value) {
@@ -1009,8 +1012,8 @@ public class AuthenticationActivity
 		if ((accessToken != null) && !accessToken.isExpired()) {
 			final CharSequence title = getText(R.string.dialog_sign_in_using_facebook_title);
 			final CharSequence message = getText(R.string.dialog_sign_in_using_facebook_message);
-			// The dialog can be null when the activity is finishing, so the dismiss calls in the
-			// callbacks below would then throw.
+			// The dialog can be null when the activity is finishing, so the callbacks below
+			// dismiss it through the null-safe dismissDialog.
 			final ProgressDialog ringProgressDialog2 = createAndShowProgressDialog(title, message);
 
 			FacebookSignRequest facebookSignRequest = new FacebookSignRequest(accessToken.getToken());
@@ -1020,7 +1023,7 @@ public class AuthenticationActivity
 				@Override
 				public void onSignInSuccess(@NonNull APIRequest<Session> request, @NonNull Session session,
 											@NonNull UserProfile userProfile) {
-					ringProgressDialog2.dismiss();
+					dismissDialog(ringProgressDialog2);
 					if (mSignInHandler != null) {
 						mSignInHandler.finishSignIn(AuthenticationActivity.this, session, userProfile, "facebook", showOverlay);
 					}
@@ -1030,7 +1033,7 @@ public class AuthenticationActivity
 				@Override
 				public void onSignInFailure(@NonNull APIRequest<Session> request, @NonNull APIException t) {
 
-					ringProgressDialog2.dismiss();
+					dismissDialog(ringProgressDialog2);
 				}
 			});
 			mSignInHandler.performSignIn(facebookSignRequest);
@@ -1168,6 +1171,13 @@ public class AuthenticationActivity
 
 					// RC_SIGN_IN returns here, so Google results never reach the Facebook callback
 					// manager. RC_SIGN_IN_TOKEN falls through to it.
+					return;
+				case RC_GOOGLE_TOKEN_CONSENT:
+					if (responseCode == Activity.RESULT_OK && mGoogleTokenEmail != null) {
+						new TokenDownloadTask(AuthenticationActivity.this, mGoogleTokenEmail,
+								"oauth2:profile").executeOnExecutor(
+								API.getInstance().mHTTPAsyncTasksExecutor);
+					}
 					return;
 				case RC_SIGN_IN_TOKEN:
 					if (responseCode == Activity.RESULT_OK && bundle != null) {
@@ -1495,6 +1505,7 @@ public class AuthenticationActivity
 
 	private SettingsHelper mSettingsHelper;
 	private UserProfileRetriever mUserProfileRetriever;
+	private volatile String mGoogleTokenEmail;
 
 	private void handleGoogleSignIn(GoogleSignInResult result) {
 		// A null or failed result is ignored, and no message is shown to the user.
@@ -1536,9 +1547,14 @@ public class AuthenticationActivity
 		@Override protected String doInBackground(Void... params) {
 			String token = null;
 			try {
-				// Any failure here leaves the token null. onPostExecute then skips sign-in, and no
-				// message is shown.
+				// A failure that needs user consent opens the consent screen, and the token is
+				// fetched again after it. Any other failure leaves the token null. onPostExecute
+				// then skips sign-in, and no message is shown.
 				token = GoogleAuthUtil.getToken(mActivity, mEmail, mScope);
+			} catch (UserRecoverableAuthException e) {
+				Log.w(LOG_TAG, "Google authorization token needs user consent", e);
+				mGoogleTokenEmail = mEmail;
+				mActivity.startActivityForResult(e.getIntent(), RC_GOOGLE_TOKEN_CONSENT);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "Error occurred while attempting to obtain Google authorization token",
 						e);
