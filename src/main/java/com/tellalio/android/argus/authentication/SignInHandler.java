@@ -54,7 +54,7 @@ public class SignInHandler {
             }
             // CLEAR_TOP reuses an existing instance of the target activity in its task instead of
             // stacking a new one on top.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             context.startActivity(i);
             return true;
