@@ -85,7 +85,7 @@ public class AddRecipeItemsActivity extends BaseFragmentActivity {
                     // is shown.
                     Log.e(LOG_TAG, "IOException while handling bundle extra data: ", e);
                 }
-            } else if (!getIntent().getBooleanExtra("recipe", false)) {
+            } else if (!getIntent().getBooleanExtra("food", false)) {
                 //recipe items
                 DataWrapper dw = (DataWrapper)getIntent().getSerializableExtra("data");
                 if(dw.getList() != null){
