@@ -100,6 +100,7 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mIsEditMode = extras.getBoolean(CaloriesManager.EDIT_MODE_KEY);
+            mOpenedFromGoals = extras.getBoolean(CaloriesManager.OPENED_FROM_GOALS_KEY);
             if (extras.containsKey(CaloriesManager.OPENED_FROM_IHR)) {
                 this.mOpenedFromIHR = extras.getBoolean(CaloriesManager.OPENED_FROM_IHR);
             }
@@ -521,6 +522,10 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
                 GetStartedActivity.start(this, Boolean.valueOf(false), Boolean.valueOf(mOpenedFromIHR), showCholestrolView, showSodiumView);
             } else if (!mOpenedFromGoals && !mOpenedFromIHR) {
                 GetStartedActivity.start(this, Boolean.valueOf(mIsEditMode));
+            } else {
+                // Opened from goals: 10001 closes the whole setup chain and returns to goals.
+                setResult(10001);
+                finish();
             }
         });
         populateValues();
