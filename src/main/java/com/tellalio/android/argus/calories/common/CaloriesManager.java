@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ public class CaloriesManager {
           // A blank serving weight string falls back to 1.0 instead of being parsed.
           servingWeight = Double.valueOf(mealMap.getServingSize().getServingWeight().length() > 0 ? mealMap.getServingSize().getServingWeight() : String.valueOf(1.0d));
         }
-      } else if (mealMap.getServingSizes() != null && ((ServingSizeData) mealMap.getServingSizes().get(0)).getServingWeight() != null) {
+      } else if (mealMap.getServingSizes() != null && !mealMap.getServingSizes().isEmpty() && ((ServingSizeData) mealMap.getServingSizes().get(0)).getServingWeight() != null) {
         servingWeight = Double.valueOf(((ServingSizeData) mealMap.getServingSizes().get(0)).getServingWeight());
       }
 
@@ -285,6 +286,7 @@ public class CaloriesManager {
         allData.add(foodData);
       } catch (Exception e) {
         Log.e(LOG_TAG, "Exception while edit check in: ", e);
+        allData.add(null);
       }
 
       if (food.get("remoteid").equals(log.getRemoteId())) {
@@ -311,6 +313,7 @@ public class CaloriesManager {
       }
     }
 
+    allData.removeAll(Collections.singleton(null));
     HashMap<String, Double> mapNutrition = getNutritionSummation(allData);
 
 
@@ -477,6 +480,7 @@ public class CaloriesManager {
 
         } catch (Exception e) {
           Log.e(LOG_TAG, "IOexception while logsGroupByMealType ", e);
+          continue;
         }
         Double cal = Double.valueOf(0);
 
