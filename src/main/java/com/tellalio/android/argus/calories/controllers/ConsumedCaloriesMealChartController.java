@@ -74,7 +74,7 @@ public class ConsumedCaloriesMealChartController {
                     // calories over basal among steps check-ins; e.g. steps with 300 and basal 200
                     // add 100.
                     if (checkIn.getType().equalsIgnoreCase("activity")) {
-                        caloriesFromLatestActivity += checkIn.getCalories();
+                        caloriesFromLatestActivity += checkIn.getCalories() != null ? checkIn.getCalories() : 0;
                     } else if (checkIn.getType().equalsIgnoreCase("steps")) {
                         float caloriesFromOtherCheckins = 0;
                         final float caloriesBasal = checkIn.getBasalCalories() != null ? checkIn.getBasalCalories() : 0;
