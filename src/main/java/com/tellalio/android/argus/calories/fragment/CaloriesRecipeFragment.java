@@ -188,8 +188,8 @@ public class CaloriesRecipeFragment extends BaseFragment implements OnSaveListen
 			mServingCount.setText(mServings);
 		}
 		
-		// The click handlers are attached only when refreshData has created an adapter.
-		if (mAdapter != null) {
+		// The click handlers are always attached; they act only once refreshData has created an adapter.
+		if (mListView != null) {
 			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
@@ -230,7 +230,7 @@ public class CaloriesRecipeFragment extends BaseFragment implements OnSaveListen
 			});
 
 		}
-		if (mAdapter != null) {
+		if (mListView != null) {
 			mListView
 					.setOnItemClickListener(new ListView.OnItemClickListener() {
 						@Override
@@ -467,9 +467,15 @@ public class CaloriesRecipeFragment extends BaseFragment implements OnSaveListen
 						getString(R.string.enter_number_of_servings), getParent());
 			} else {
 				if (mServingCount.getText().length() > 0) {
-					// Double.valueOf throws NumberFormatException if the servings text is not a
-					// number.
-					mRecipeSave.setTotalServings(Double.valueOf(mServingCount.getText().toString()));
+					// Servings text that is not a number shows the servings prompt and aborts the
+					// save.
+					try {
+						mRecipeSave.setTotalServings(Double.valueOf(mServingCount.getText().toString()));
+					} catch (NumberFormatException e) {
+						DialogUtils.showAlertDialog(
+								getString(R.string.enter_number_of_servings), getParent());
+						return;
+					}
 				}
 
 				if(mDataRecipeItems.size() < 1){
