@@ -140,6 +140,9 @@ public class ConsumedCaloriesMealChartFragment extends Fragment implements Consu
      */
     public void fetchData(UserProfile profile) {
         mConsumedCaloriesMealChartController = new ConsumedCaloriesMealChartController(this);
+        if (mSyncService != null) {
+            mConsumedCaloriesMealChartController.setService(mSyncService);
+        }
         mConsumedCaloriesMealChartController.setCheckin(mCheckIn);
         mConsumedCaloriesMealChartController.fetchServiceForCalories(profile);
         // Posting defers the refresh until later work in this pass has run; updateUI returns early
