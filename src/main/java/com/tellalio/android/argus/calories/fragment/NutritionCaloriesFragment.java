@@ -89,9 +89,16 @@ public class NutritionCaloriesFragment extends BaseFragment implements OnSaveLis
                 }
 
                 // Empty fields are left out of the map rather than stored as zero. Non-empty text
-                // goes through Double.valueOf, so text that is not a number throws here.
+                // goes through Double.valueOf, so text that is not a number shows an error and
+                // aborts the save.
                 if (apEditText.getText().length() > 0) {
-                    Double d = Double.valueOf(apEditText.getText().toString());
+                    Double d;
+                    try {
+                        d = Double.valueOf(apEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        DialogUtils.showAlertDialog(getString(R.string.error), getParent());
+                        return;
+                    }
                     CaloriesInfoData map = mNutritionalFile.get(mNutritionData.get(i).getKey());
                     // The typed value is passed through the nutrient's info entry before storing;
                     // the stored number may differ from what was typed.
