@@ -204,6 +204,9 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
         if (mAdapter != null) {
             mMainView.setOnItemLongClickListener(
                     (adapterView, view, position, id) -> {
+                        if (position < 1 || position > mAdapter.getChildrenCount(0)) {
+                            return false;
+                        }
                         if (getFilteredRecentWithSearchText() != null) {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
                                     .setMessage(R.string.delete_recipe)
