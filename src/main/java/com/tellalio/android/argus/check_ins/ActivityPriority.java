@@ -52,14 +52,19 @@ public class ActivityPriority implements Comparable<ActivityPriority>, Serializa
             // Higher priority sorts first; for example priority 5 against 3 gives 3 - 5 = -2.
             // Subtraction can overflow for priorities far apart near the int limits.
             rv = another.getPriority() - getPriority();
-            // If either type is null, equal priorities compare as 0 while equals may still differ.
-            if (rv == 0 && mType != null && another.getType() != null) {
-                rv = mType.compareTo(another.getType());
+            // At equal priority a null type sorts before any non-null type.
+            if (rv == 0) {
+                if (mType == null) {
+                    rv = another.getType() == null ? 0 : -1;
+                } else if (another.getType() == null) {
+                    rv = 1;
+                } else {
+                    rv = mType.compareTo(another.getType());
+                }
                 if (rv == 0) {
-                    // A null subtype sorts first, and two null subtypes give -1 both ways, so they
-                    // never compare as equal.
+                    // A null subtype sorts first, and two null subtypes compare as equal.
                     if (mSubtype == null) {
-                        rv = -1;
+                        rv = another.getSubtype() == null ? 0 : -1;
                     } else if (another.getSubtype() == null) {
                         rv = 1;
                     } else {
