@@ -340,7 +340,6 @@ public class CheckInsFragment extends TitledFragment
 
 	@Override
 	public void onDestroyView() {
-		CaloriesCache.getInstance().deleteObserver(this);
 		Log.d(LOG_TAG, "onDestroyView()");
 		super.onDestroyView();
 		UserProfileManager.deleteLoggedUserProfileChangeObserver(mUserProfileChangeObserver);
@@ -354,6 +353,7 @@ public class CheckInsFragment extends TitledFragment
 	public void onDestroy() {
 		Log.d(LOG_TAG, "onDestroy()");
 		super.onDestroy();
+		CaloriesCache.getInstance().deleteObserver(this);
 		setServiceToTransformers(null);
 		mApplicationContext.unbindService(mServiceConnection);
 		mSyncServiceBinder = null;
@@ -413,7 +413,7 @@ public class CheckInsFragment extends TitledFragment
 
 	private CheckInsAdapter createCheckInsAdapter(UserProfile userProfile, Context context, TimelineCursor cursor) {
 		CheckInsAdapter checkInsAdapter = new CheckInsAdapter(userProfile, context, cursor);
-		checkInsAdapter.setUnitsType(userProfile.getUnitsOrDefault());
+		checkInsAdapter.setUnitsType(userProfile != null ? userProfile.getUnitsOrDefault() : null);
 		if (mServerTimelineObjects != null) {
 			checkInsAdapter.setServerTimelineObjects(mServerTimelineObjects);
 		}
