@@ -135,8 +135,10 @@ public class LikesAndCommentsDetailsFragment extends Fragment implements SoftKey
         public void onClick(View view) {
             String comment = editTextViewHolder.getEditText().getText().toString();
             if (!TextUtils.isEmpty(comment)) {
-                addCommentToUI(comment, tagList);
-                sendCommentToServer(comment, itemId, tagList);
+                List<Tag> tags = new ArrayList<>(tagList);
+                tagList.clear();
+                addCommentToUI(comment, tags);
+                sendCommentToServer(comment, itemId, tags);
             }
         }
     };
@@ -779,8 +781,8 @@ public class LikesAndCommentsDetailsFragment extends Fragment implements SoftKey
             if (!lastWord.startsWith("#")) {
                 lastWordTag = USER_URL_PREFIX + lastWordTag;
             }
-            // The tag is sent with the next comment; the list is never cleared here, so tags from
-            // earlier comments are sent again.
+            // The tag is sent with the next comment; the list is cleared when that comment is
+            // posted.
             tagList.add(new Tag(holder.getTextView().getText().toString(), lastWordTag));
             editText.requestFocus();
             editText.setSelection(editText.length());
