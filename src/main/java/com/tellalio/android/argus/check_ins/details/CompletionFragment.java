@@ -249,8 +249,10 @@ public class CompletionFragment extends Fragment implements UserProfileRetriever
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the bundle is saved; type and subtype are not, so onCreate reads them as null after
+        // The bundle is saved together with type and subtype, so onCreate can read all three after
         // restore.
         outState.putParcelable("CHECKIN_SOCIAL_DATA_KEY", mCheckInSocialDataBundle);
+        outState.putString(CHECKIN_TYPE_KEY, checkInType);
+        outState.putString(CHECKIN_SUBTYPE_KEY, checkInSubType);
     }
 }
