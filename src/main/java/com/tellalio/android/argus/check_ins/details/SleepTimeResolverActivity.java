@@ -300,7 +300,9 @@ public class SleepTimeResolverActivity extends AppCompatActivity implements LogU
 
 	@Override
 	protected void onDestroy() {
-		adPaymentHelper.onDestroy();
+		if (adPaymentHelper != null) {
+			adPaymentHelper.onDestroy();
+		}
 		super.onDestroy();
 	}
 
