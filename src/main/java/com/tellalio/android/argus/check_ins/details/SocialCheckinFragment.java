@@ -690,6 +690,8 @@ public class SocialCheckinFragment extends Fragment
 
         mCheckInSocialDataBundle = checkInSocialDataBundle;
 
+        mDetailDescriptor = getDetailDescriptor();
+
         initTagging();
 
         initTagFriends();
