@@ -298,7 +298,7 @@ public class UserActivityResolverActivity extends AppCompatActivity implements L
 		UserProfile userProfile = mUserProfile == null ? this.mUserProfileRetrieved : mUserProfile;
 		CheckInCaloriesStatisticsCalculator calc = new CheckInCaloriesStatisticsCalculator(userProfile, this.mActivityDefinition );
 
-		Float computedEstimatedCalories = calc.computeCalories(this.mUserProfileRetrieved, checkIn);
+		Float computedEstimatedCalories = calc.computeCalories(userProfile, checkIn);
 		// Calories are only stored when the estimate is positive. A null or zero result leaves the
 		// check-in without calories.
 		if( computedEstimatedCalories != null && computedEstimatedCalories > 0 ) {
