@@ -611,13 +611,13 @@ public class UserDetailsActivity
 
         /**
          * A section shows the loading indicator when older data can still be loaded and it is
-         * either the last section or the single placeholder used while no sections exist.
+         * the single placeholder used while no sections exist.
          */
         private boolean isLoadingIndicatorSection(int aSectionIndex) {
             APITimelineCursor cursor = (APITimelineCursor) mCursor;
             if (cursor != null) {
                 int sectionsCount = cursor.getSectionsCount();
-                return (aSectionIndex == sectionsCount - 1 || sectionsCount == 0) &&
+                return sectionsCount == 0 &&
                         cursor.canLoadOlder();
             } else {
                 return false;
