@@ -42,16 +42,18 @@ public class AddCustomTagActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_with_fragment);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.replace(
-                R.id.activity_with_fragment_container,
-                AddCustomTagFragment.newInstance());
+            fragmentTransaction.replace(
+                    R.id.activity_with_fragment_container,
+                    AddCustomTagFragment.newInstance());
 
-        // Allows the commit even if state was already saved; a lost commit only means the fragment
-        // is re-added on the next create.
-        fragmentTransaction.commitAllowingStateLoss();
+            // Allows the commit even if state was already saved; a restored activity keeps the
+            // fragment the framework brings back.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
         // The shared layout's toolbar is hidden; the fragment supplies its own screen content.
         findViewById(R.id.main_menu_toolbar).setVisibility(View.GONE);
