@@ -159,6 +159,9 @@ public abstract class AbstractStatsFragment extends CheckinDetailFragment
 
 	@Override
 	public void onRetrieved(UserProfile result) {
+		if (!ContextUtils.isAttachedToNotFinishing(this) || getView() == null) {
+			return;
+		}
 		final ICheckIn oldestCheckIn = getOldestCheckIn();
 		if (oldestCheckIn != null && elements != null) {
 			final StatsFragmentConverter statsFragmentConverter = new StatsFragmentConverter();
