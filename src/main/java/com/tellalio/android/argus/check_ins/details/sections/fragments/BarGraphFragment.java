@@ -60,6 +60,7 @@ public class BarGraphFragment extends CheckinDetailFragment implements StepsDeta
     private BarGraphDataLoadStrategy mBarGraphDataLoadStrategy;
     private CheckInPropertyProvider mCheckInPropertyProvider;
     private UserProfile mUserProfile;
+    private boolean mServiceBound;
 
     public BarGraphFragment() {
         super();
@@ -126,9 +127,10 @@ public class BarGraphFragment extends CheckinDetailFragment implements StepsDeta
 
     @Override
     public void onDestroyView() {
-        if (mSyncServiceBinder != null && mContext != null && mServiceConnection != null) {
+        if (mServiceBound && mContext != null && mServiceConnection != null) {
             mContext.unbindService(mServiceConnection);
         }
+        mServiceBound = false;
         mServiceConnection = null;
         super.onDestroyView();
     }
@@ -201,6 +203,7 @@ public class BarGraphFragment extends CheckinDetailFragment implements StepsDeta
         int flag = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT;
         if (mContext != null && mServiceConnection != null) {
             mContext.bindService(new Intent(mContext, CheckInsSyncService.class), mServiceConnection, flag);
+            mServiceBound = true;
         }
     }
 
