@@ -3,7 +3,9 @@ package com.tellalio.android.argus.check_ins.details.sections.fragments;
 import com.tellalio.android.argus.calories.fragment.ConsumedCaloriesDiaryFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,6 +16,8 @@ public class CheckInDetailFragmentResolver {
 
     private Map<String, WeakReference<CheckinDetailFragment>> nameToCheckInDetailFragment =
             new HashMap<String, WeakReference<CheckinDetailFragment>>();
+
+    private final List<CheckinDetailFragment> registeredFragments = new ArrayList<CheckinDetailFragment>();
 
     public static CheckInDetailFragmentResolver newInstance() {
         return new CheckInDetailFragmentResolver();
@@ -48,12 +52,14 @@ public class CheckInDetailFragmentResolver {
     }
 
     private void register(CheckinDetailFragment checkinDetailFragment) {
+        registeredFragments.add(checkinDetailFragment);
         nameToCheckInDetailFragment.put(checkinDetailFragment.getDetailFragmentTag(),
                 new WeakReference<CheckinDetailFragment>(checkinDetailFragment));
     }
 
     public void clear() {
         nameToCheckInDetailFragment.clear();
+        registeredFragments.clear();
     }
 
     public CheckinDetailFragment get(String name) {
