@@ -168,9 +168,9 @@ public class DevCheckinInfoDialogFragment extends DialogFragment {
     private void loadFragments(){
         List<String> fragmentsList = fragmentsList(mCheckIn);
         if (fragmentsList.size()>0){
-            // This assumes onServiceConnected has already run; before the binding completes, or
-            // after onServiceDisconnected, mSyncServiceBinder is null.
-            CheckInsSyncService service = mSyncServiceBinder.getService();
+            // Before the binding completes, or after onServiceDisconnected, mSyncServiceBinder is
+            // null and the service is treated as not available.
+            CheckInsSyncService service = mSyncServiceBinder != null ? mSyncServiceBinder.getService() : null;
             boolean addedFromCache = false;
             // When the service is not available, nothing is loaded and no message is shown.
             if (service != null){
