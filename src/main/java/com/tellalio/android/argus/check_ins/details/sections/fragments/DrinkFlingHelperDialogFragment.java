@@ -33,6 +33,8 @@ public class DrinkFlingHelperDialogFragment extends DialogFragment {
     private TextView mTextView;
     private String flingUp;
     private String flingDown;
+    private AnimatorSet mAnimatorSet;
+    private AnimatorSet mSecondPartAnimator;
 
 
     public static void createAndShow(FragmentManager fm) {
@@ -105,12 +107,25 @@ public class DrinkFlingHelperDialogFragment extends DialogFragment {
         animate();
     }
 
+    @Override
+    public void onDestroyView() {
+        AnimatorSet set = mAnimatorSet;
+        mAnimatorSet = null;
+        if (set != null) {
+            set.cancel();
+        }
+        if (mSecondPartAnimator != null) {
+            mSecondPartAnimator.cancel();
+            mSecondPartAnimator = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Two animator sets run in a loop. The first fades the view in, moves it up 200px after 1000
      * ms and fades it out starting at 2000 ms, about 3000 ms in total. Its end starts the second
      * set, which repeats this moving down 200px, shifted by 100 ms. When hideLayoutToBottom ends,
-     * the first set starts again. The loop is never cancelled here, so it keeps running until the
-     * view goes away.
+     * the first set starts again. The loop is cancelled when the view is destroyed.
      */
     private void animate() {
         // The view starts invisible so it does not flash at full alpha before the first fade-in
@@ -162,7 +177,11 @@ public class DrinkFlingHelperDialogFragment extends DialogFragment {
             public void onAnimationEnd(Animator animation) {
                 // A new AnimatorSet is built each time the first set ends, reusing the same child
                 // animators. Their start delays are measured from the start of this set.
+                if (mAnimatorSet != animatorSet) {
+                    return;
+                }
                 AnimatorSet secondPartAnimator = new AnimatorSet();
+                mSecondPartAnimator = secondPartAnimator;
                 secondPartAnimator.playTogether(moveLayoutToMiddle, showLayoutToBottom, translateLayoutToBottom, hideLayoutToBottom);
                 secondPartAnimator.start();
                 if (mTextView != null) {
@@ -188,6 +207,9 @@ public class DrinkFlingHelperDialogFragment extends DialogFragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (mAnimatorSet != animatorSet) {
+                    return;
+                }
                 animatorSet.start();
             }
 
@@ -201,6 +223,7 @@ public class DrinkFlingHelperDialogFragment extends DialogFragment {
 
             }
         });
+        mAnimatorSet = animatorSet;
         animatorSet.start();
     }
 }
