@@ -195,6 +195,9 @@ public class DrinkFragment extends CheckinDetailFragment implements UserProfileR
         int goal = getGoalAmount(checkIn);
         int current = getCurrentAmount(checkIns);
         DrinkInformant drinkInformant = subTypeToDrinkInformantMap.get(checkIn.getSubtype());
+        if (drinkInformant == null) {
+            return;
+        }
         fillGoalSection(drinkInformant, goal);
         fillCurrentSection(drinkInformant, current);
 
