@@ -54,9 +54,13 @@ public class HeaderFragment extends CheckinDetailFragment {
         String checkInStatusText = TextUtils.capitalise(activityDefinition.getTitle().toLowerCase());
         String checkInInfoText = SimpleDateFormat.getDateTimeInstance().format(new Date(checkIn.getTimeStamp()));
         // For workout-plan activities, the title is replaced by the workout name held in the
-        // check-in's secondary values; this requires the "workout_name" key to be present.
+        // check-in's secondary values, when the "workout_name" key is present.
         if (WORKOUT_PLANS_URL.equalsIgnoreCase(activityDefinition.getUrl())) {
-            checkInStatusText = checkIn.getSecondaryValues().get("workout_name").toString();
+            final Object workoutName = checkIn.getSecondaryValues() == null
+                    ? null : checkIn.getSecondaryValues().get("workout_name");
+            if (workoutName != null) {
+                checkInStatusText = workoutName.toString();
+            }
         }
 
         final CharSequence spannable = TextUtils.createTwoLineSpannable(
