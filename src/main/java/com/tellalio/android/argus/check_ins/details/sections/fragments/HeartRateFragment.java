@@ -152,7 +152,7 @@ public class HeartRateFragment extends CheckinDetailFragment implements
     @Nullable
     private ValueDefinition getValueDefinitionOrNull(ActivityDefinition activityDefinition) {
         ValueDefinition valueDefinition = null;
-        if (activityDefinition.getValueDefinitions() != null && !activityDefinition.getValueDefinitions().isEmpty()) {
+        if (activityDefinition != null && activityDefinition.getValueDefinitions() != null && !activityDefinition.getValueDefinitions().isEmpty()) {
             valueDefinition = activityDefinition.getValueDefinitions().get(0);
         }
 
