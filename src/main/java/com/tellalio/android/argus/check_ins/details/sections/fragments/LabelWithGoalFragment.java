@@ -61,7 +61,7 @@ public class LabelWithGoalFragment extends CheckinDetailFragment implements Step
         super.onCreate(savedInstanceState);
 
         // The profile arrives asynchronously; until then getGoalValue uses the defaults, and the
-        // progress already drawn is not redone when it arrives.
+        // progress already drawn is redone when it arrives.
         UserProfileRetriever manager = new UserProfileRetriever();
         manager.setRetrieveListener(this);
         manager.retrieve(UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
@@ -231,5 +231,13 @@ public class LabelWithGoalFragment extends CheckinDetailFragment implements Step
     @Override
     public void onRetrieved(@NonNull UserProfile profile) {
         mUserProfile = profile;
+
+        if (getView() != null) {
+            if (getOldestCheckIn().getType().equals("sleepreport")) {
+                handleSleepReport();
+            } else {
+                handleSteps();
+            }
+        }
     }
 }
