@@ -151,6 +151,14 @@ public class NoteFragment extends CheckinDetailFragment implements AddNoteDialog
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(LEFT_ICON_COLOR_ID, leftIconColorId);
+        outState.putInt(NOTE_TEXT_COLOR_ID, noteTextColorId);
+        outState.putInt(DIVIDER_COLOR_ID, dividerColorId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_note, container, false);
         root = view;
