@@ -111,7 +111,7 @@ public class SplitFragment extends CheckinDetailFragment implements UserProfileR
             try {
                 // The connection is cleared only after a successful unbind, so a failed attempt
                 // can be retried later.
-                if (ContextUtils.isNotFinishing(activity)) {
+                if (activity != null) {
                     activity.unbindService(mServiceConnection);
                     mServiceConnection = null;
                 }
