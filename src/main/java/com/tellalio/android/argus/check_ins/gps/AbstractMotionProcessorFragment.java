@@ -167,10 +167,12 @@ public abstract class AbstractMotionProcessorFragment extends Fragment
         userProfileRetriever.retrieveCurrentProfile();
 
 
-        // A new listener is built for each view, but it is registered with the service only in
-        // onServiceConnected.
-        mMotionMonitorServiceListener = new OnMotionMonitorServiceDataChangedListenerImplementation(
-                this);
+        // The listener is built once and kept across recreated views; it is registered with the
+        // service only in onServiceConnected.
+        if (mMotionMonitorServiceListener == null) {
+            mMotionMonitorServiceListener = new OnMotionMonitorServiceDataChangedListenerImplementation(
+                    this);
+        }
 
         mEndActionView = (FloatingActionButton) root.findViewById(R.id.action_end);
         // State saving is off so a restored button does not keep a stale visibility; visibility is
