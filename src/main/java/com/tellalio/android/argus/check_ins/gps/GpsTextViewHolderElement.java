@@ -13,13 +13,17 @@ public class GpsTextViewHolderElement implements Parcelable
         @Override
         public GpsTextViewHolderElement createFromParcel(Parcel source)
         {
-            // Reads only the four strings. The three flag bytes from writeToParcel are left
-            // unread, so a restored element has the default flags, not the saved ones.
+            // Reads the four strings, then the three flag bytes in the order writeToParcel
+            // wrote them, so a restored element keeps the saved flags.
             String id = source.readString();
             String description = source.readString();
             String mockValue = source.readString();
             String mockUnit = source.readString();
-            return new GpsTextViewHolderElement(id, description, mockValue, mockUnit);
+            GpsTextViewHolderElement element = new GpsTextViewHolderElement(id, description, mockValue, mockUnit);
+            element.isSelected = source.readByte() != 0;
+            element.selectable = source.readByte() != 0;
+            element.isEnabled = source.readByte() != 0;
+            return element;
         }
 
         @Override
