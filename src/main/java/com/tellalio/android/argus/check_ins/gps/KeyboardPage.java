@@ -66,8 +66,8 @@ public class KeyboardPage extends Fragment implements UserProfileRetriever.UserR
         // touching getActivity or root then would fail, so the result is dropped.
         if (!ContextUtils.isDetachedOrAttachedToFinishing(this)) {
             int fragmentIndex = getArguments().getInt(ARGUMENT_FRAGMENT_INDEX, 0);
-            // Tiles depend on the profile's units; this replaces any list built earlier by
-            // selectTag or clearSelection, so selection flags set there are lost.
+            // Tiles depend on the profile's units; the factory is a singleton that returns the
+            // same list selectTag or clearSelection used, so selection flags set there are kept.
             mGpsTextViewHolderElements = GpsTagElementFactory.getInstance(profile.getUnitsOrDefault()).getFragmentDataByPosition(fragmentIndex);
 
             mKeyboardAdapter = new KeyboardAdapter(getActivity(), mGpsTextViewHolderElements);
