@@ -36,9 +36,9 @@ public class DistanceTextViewHolderDecorator implements DetailedViewDecorator {
 
         detailedValue.getUnitView().setText(UnitsUtils.getLongDistanceUnit(context, type));
         detailedValue.getDescriptionView().setText(TextUtils.capitalise(context.getText(R.string.timeline_hexagon_subtitle_distance).toString()));
-        // Fills the value with a formatted placeholder of 2.0 until the first step-counter detail
+        // Fills the value with a formatted placeholder of 0.0 until the first step-counter detail
         // arrives.
-        detailedValue.getValueView().setText(mDistanceFormatter.format(2.0, null));
+        detailedValue.getValueView().setText(mDistanceFormatter.format(0.0, null));
     }
 
     @Override
