@@ -94,6 +94,7 @@ public class SplitController {
 				// The new split begins with the overshoot, for example 1100 m against 1000 m gives
 				// 100 m.
 				newSplit.setDistance(lastSplit.getDistance()- splitLength);
+				lastSplit.setDistance(splitLength);
 				newSplit.setDurationInSeconds(1);
 				newSplit.setStartTimeStamp(timestampOfEvent);
 
