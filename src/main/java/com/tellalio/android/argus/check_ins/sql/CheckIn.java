@@ -605,10 +605,10 @@ final class CheckIn implements Parcelable, ICheckIn {
 
         if (list != null && list instanceof List) {
             boolean replaced = false;
+            rv = new ArrayList<UserPointer>(((List<?>)list).size());
             for (Object obj : (List<?>) list) {
-                // Once any element needs conversion, only the converted elements go into rv.
-                // Elements that are already UserPointer are not copied over, and elements that
-                // fail conversion are dropped.
+                // Elements that are already UserPointer are copied over as they are, raw maps are
+                // converted, and elements that fail conversion are dropped.
                 if (!(obj instanceof UserPointer)) {
                     replaced = true;
 
@@ -627,6 +627,8 @@ final class CheckIn implements Parcelable, ICheckIn {
                     } catch (Throwable t) {
                         Log.e(LOG_TAG, "Could not convert object \"" + obj + "\" to UserPointer!", t);
                     }
+                } else {
+                    rv.add((UserPointer) obj);
                 }
             }
 
