@@ -633,8 +633,8 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
                         removePending(pending, -1);
                     } else {
                         final CheckIn saved = sendCheckIn(session, stored);
-                        applyServerCopy(saved, stored.getVersion());
                         removePending(pending, stored.getVersion());
+                        applyServerCopy(saved, stored.getVersion());
                     }
                 }
             } catch (APIException e) {
@@ -682,7 +682,11 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
 
     /** A 4xx answer: sending the same change again cannot succeed. */
     private static boolean isRejected(final APIException e) {
-        return e instanceof APIServerException && ((APIServerException) e).getCode() >= 400 && ((APIServerException) e).getCode() < 500;
+        if (!(e instanceof APIServerException)) {
+            return false;
+        }
+        final int code = ((APIServerException) e).getCode();
+        return code >= 400 && code < 500 && code != 401 && code != 408 && code != 429;
     }
 
     private void sendDelete(final Session session, final CheckInSyncObject pending) throws APIException {
@@ -772,6 +776,13 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
                 } else if (stored != null && stored.getId() == null && saved.getId() != null) {
                     stored.setId(saved.getId());
                     mDatabase.put(stored);
+                    if (stored.isDeleted()) {
+                        synchronized (mPending) {
+                            mDeletedIds.put(stored.getRemoteId(), saved.getId());
+                            mPending.put(stored.getRemoteId(), new CheckInSyncObject(stored.getRemoteId(), SyncAction.DELETE, false));
+                        }
+                        storePending();
+                    }
                 }
             }
         });
@@ -965,7 +976,7 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
             if (checkIn.getModified() != null) {
                 lastModified = Math.max(lastModified, checkIn.getModified());
             }
-            if (!checkIn.isDeleted()) {
+            if (!checkIn.isDeleted() && (!newest || first)) {
                 oldestTimestamp = Math.min(oldestTimestamp, checkIn.getTimeStamp());
             }
             CheckIn.generateAndFillRemoteIdPropertyIfNeeded(checkIn);
