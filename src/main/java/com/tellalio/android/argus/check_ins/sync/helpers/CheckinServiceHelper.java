@@ -86,9 +86,11 @@ public class CheckinServiceHelper {
                 if (!resultObject.isClosed()) {
                     resultObject.close();
                 }
-                // A null cursor skips this block, and the emitter then never terminates.
+                // A null cursor skips this block and completes in the else branch below.
                 subscriber.onComplete();
             }
+        } else {
+            subscriber.onComplete();
         }
     }
 
