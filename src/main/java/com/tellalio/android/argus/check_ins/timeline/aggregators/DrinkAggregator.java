@@ -52,11 +52,12 @@ public class DrinkAggregator implements TimelineObjectsFactory.AggregatingFactor
         // unit, so the whole group should share one type and subtype.
         ICheckIn firstCheckIn = fromList.get(0);
         CharSequence subtitle = TimelineObjectsFactory.getTitle(firstCheckIn);
-        int totalValue = 0;
+        double totalAmount = 0;
         for (ICheckIn checkIn : fromList) {
-            // Each value is cut to int before it is added, so 1.5 + 1.5 adds up to 2, not 3.
-            totalValue += (int) checkIn.getValue();
+            // Values are summed in full and only the total is cut to int, so 1.5 + 1.5 adds up to 3.
+            totalAmount += checkIn.getValue();
         }
+        int totalValue = (int) totalAmount;
         CharSequence title;
         Integer pluralIdRes = null;
         ActivityDefinition activityDefinition = ActivityDefinitionsProvider.getInstance().getActivityForType(firstCheckIn.getType(), firstCheckIn.getSubtype());
