@@ -169,8 +169,12 @@ public class UserPointerListFragment extends TitledFragment implements
             if (listView != null) {
                 listView.setAdapter(new UserPointerOneLineListAdapter(
                         getActivity(), new ArrayList<>(response)));
-                // The empty-state text and button are only ever made visible here, never hidden
-                // again, so a later non-empty result keeps them showing.
+                // The empty-state text and button are shown for an empty result and hidden again
+                // when a later result is non-empty.
+                if (response.size() > 0) {
+                    requestText.setVisibility(View.GONE);
+                    findFriends.setVisibility(View.GONE);
+                }
                 if ("friends".equalsIgnoreCase(requestType) && response.size() == 0) {
                     requestText.setVisibility(View.VISIBLE);
                     requestText.setText(getString(R.string.empty_friends_request_text));
