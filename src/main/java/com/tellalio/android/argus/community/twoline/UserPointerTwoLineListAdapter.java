@@ -44,8 +44,8 @@ public class UserPointerTwoLineListAdapter extends ArrayAdapter<AbstractUserPoin
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             ArrayList<AbstractUserPointer> filteredArrayNames = new ArrayList();
-            // A null constraint becomes the text "null", so only names containing "null" match.
-            String searchValue = String.valueOf(constraint).toLowerCase();
+            // A null constraint matches every name.
+            String searchValue = constraint == null ? "" : constraint.toString().toLowerCase();
             for (AbstractUserPointer onmUserPointerInterface : allItems) {
                 // A pointer with a null name throws NullPointerException here.
                 if (onmUserPointerInterface.getPointerName().toLowerCase().contains(searchValue)) {
