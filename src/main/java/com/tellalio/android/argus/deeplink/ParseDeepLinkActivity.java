@@ -183,7 +183,7 @@ public class ParseDeepLinkActivity extends Activity {
             final MotionMonitorService.State state = CHECK_IN_RECORDER_URI_HANDLER.getState();
 
             CHECK_IN_RECORDER_URI_HANDLER.setIMotionMonitorService(null);
-            boolean calledFinish = false;
+            boolean calledFinish = parseSuccess;
             // When the recorder handler did not take the link, an ongoing recording blocks all
             // other deep links and the user is sent back to the recorder screen.
             if (!parseSuccess) {
@@ -201,7 +201,7 @@ public class ParseDeepLinkActivity extends Activity {
                     startActivity(activityIntent);
 
                     ToastUtils.makeErrorToast(getApplicationContext(), "Before starting new activity, please finish previous one!", Toast.LENGTH_LONG).show();
-                    // The activity finishes here only on the redirect path; on the sleep-service
+                    // The activity finishes here on the redirect path too; on the sleep-service
                     // path, that connection calls finish itself.
                     calledFinish = true;
                 }
