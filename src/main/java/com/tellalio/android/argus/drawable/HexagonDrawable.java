@@ -84,6 +84,7 @@ public class HexagonDrawable extends Drawable {
 		// those it was built with, so draws with no changes allocate nothing.
 		if (mHexagonPath == null || !getBounds().equals(mPreChangeBounds) || mPreChangeCornerRadius != mCornerRadius) {
 			mHexagonPath = HexagonHelper.buildHexagonPath(getBounds().width(), getBounds().height(), mCornerRadius);
+			mHexagonPath.offset(getBounds().left, getBounds().top);
 
 			mPreChangeCornerRadius = mCornerRadius;
 			mPreChangeBounds.set(getBounds());
