@@ -6,6 +6,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -46,6 +47,7 @@ public class HexagonsDrawable extends Drawable {
 	private final Paint mForegroundPaint;
 	private Path mHexagonPath;
 	private Paint mPaint = new Paint();
+	private final Matrix mShaderMatrix = new Matrix();
 
 	private int mBackgroundUsedColor;
 
@@ -133,11 +135,15 @@ public class HexagonsDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		final Rect rect = getBounds();
 
+		if (rect.width() <= 0) {
+			return;
+		}
+
 		if (mDirty) {
 			if (mBitmap == null) {
 				// The tile matches the bounds width exactly, so horizontal CLAMP never shows;
 				// vertical REPEAT makes the pattern continue over any height.
-				mBitmap = Bitmap.createBitmap(rect.width(), getTileHeight(), Bitmap.Config.RGB_565);
+				mBitmap = Bitmap.createBitmap(rect.width(), getTileHeight(), Bitmap.Config.ARGB_8888);
 				mBitmapCanvas = new Canvas(mBitmap);
 
 				mPaint.setShader(new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.REPEAT));
@@ -200,8 +206,10 @@ public class HexagonsDrawable extends Drawable {
 			mDirty = false;
 		}
 
-		// The shader is positioned from the canvas origin, so the tile repeats vertically from
-		// there.
+		// The shader is positioned at the bounds' top-left corner, so the tile repeats vertically
+		// from there.
+		mShaderMatrix.setTranslate(rect.left, rect.top);
+		mPaint.getShader().setLocalMatrix(mShaderMatrix);
 		canvas.drawRect(rect, mPaint);
 	}
 
