@@ -166,8 +166,8 @@ public class FloatingActionMenuView extends FrameLayout implements FloatingActio
 
                 // Integer division happens before the float assignment: with 3 items the angles
                 // are 0, 45, 90, and with 4 items 0, 30, 60, 90 rather than 0, 30, 60, 90 exactly.
-                // A single item divides by zero and throws ArithmeticException.
-                float alpha = (90 * (itemNo - 1)) / (total - 1); // spread items over a quarter circle, 0 to 90 degrees
+                // A single item is placed at 0 degrees.
+                float alpha = total > 1 ? (90 * (itemNo - 1)) / (total - 1) : 0; // spread items over a quarter circle, 0 to 90 degrees
                 double xp = Math.cos(Math.toRadians(alpha)) * radius;
                 double yp = Math.sin(Math.toRadians(alpha)) * radius;
 
@@ -225,11 +225,22 @@ public class FloatingActionMenuView extends FrameLayout implements FloatingActio
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (presenter == null) {
+            presenter = new FloatingActionMenuPresenter(this);
+            presenter.onCreate();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         
         if (presenter != null) {
             presenter.onDestroy();
+            presenter = null;
         }
 
         // The added views stay inside the background container; only the holders are dropped.
