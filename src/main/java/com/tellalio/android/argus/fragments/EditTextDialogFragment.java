@@ -183,12 +183,11 @@ public class EditTextDialogFragment extends DialogFragment {
         builder.setView(root);
         builder.setTitle(title);
         if (positiveButtonLabel != null) {
-            // The label argument only decides whether the button exists; the text always comes
-            // from the string resources.
-            builder.setPositiveButton(R.string.action_ok, mDialogInterfaceOnClickListener);
+            // The label argument decides whether the button exists and supplies its text.
+            builder.setPositiveButton(positiveButtonLabel, mDialogInterfaceOnClickListener);
         }
         if (negativeButtonLabel != null) {
-            builder.setNegativeButton(R.string.action_cancel, mDialogInterfaceOnClickListener);
+            builder.setNegativeButton(negativeButtonLabel, mDialogInterfaceOnClickListener);
         }
         AlertDialog dialog = builder.create();
         return dialog;
