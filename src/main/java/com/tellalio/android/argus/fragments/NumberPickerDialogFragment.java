@@ -249,8 +249,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
         }
 
         if (mMajorNumberPicker != null) {
-            mMajorNumberPicker.setMinValue((int)mMinValue);
-            mMajorNumberPicker.setMaxValue((int)mMaxValue);
+            mMajorNumberPicker.setMinValue(Math.max(0, (int)mMinValue));
+            mMajorNumberPicker.setMaxValue(Math.max(0, (int)mMaxValue));
         }
     }
 
@@ -370,7 +370,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
             Log.w(LOG_TAG, "Could not setup wrap selector wheel!", t);
         }
 
-        mMinorNumberPicker.setFormatter(mMinorNumberPickerFormatter);
+        mMinorNumberPicker.setFormatter(mMinorNumberPickerFormatter != null ? mMinorNumberPickerFormatter : createDefaultFractionFormatter());
 
         fixThePicker(mMajorNumberPicker);
         fixThePicker(mMinorNumberPicker);
