@@ -19,7 +19,7 @@ public class ChoiceOptionValueViewFiller implements OptionValueViewFiller<Spinne
         Integer selectedValueIndex = optionValue.getValue();
         int intValue;
         if (selectedValueIndex == null) {
-            intValue = optionValue.getValues().size();
+            intValue = optionValue.getValues() == null ? Spinner.INVALID_POSITION : optionValue.getValues().size();
         } else {
             intValue = selectedValueIndex;
         }
