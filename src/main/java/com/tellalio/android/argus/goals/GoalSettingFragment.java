@@ -382,6 +382,8 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
                     // imperial profiles.
                     if (getCurrentUnitType().equals(UnitsType.IMPERIAL)) {
                         value = weightConverter.convertFromSIUnits(mCurrentValue);
+                        minValue = weightConverter.convertFromSIUnits(minValue);
+                        maxValue = weightConverter.convertFromSIUnits(maxValue);
                     }
 
                     final NumberPickerDialogFragment numberPickerDialogFragment =
@@ -459,6 +461,9 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
      */
     @Override
     public void onRetrieved(UserProfile profile) {
+        if (getView() == null) {
+            return;
+        }
         mUserProfile = profile;
         mCurrentValue = GoalsFactory.getValue(mActivityDefinition, mUserProfile);
 
