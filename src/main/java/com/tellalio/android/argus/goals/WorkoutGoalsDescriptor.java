@@ -32,10 +32,9 @@ public class WorkoutGoalsDescriptor extends GoalDescriptor
     @Override
     public CharSequence getSelectedText(Resources aResources)
     {
-        // The selected text is the weight unit from WeightFormatter for the profile's unit type,
-        // not the "min" suffix from getUnits.
+        // The selected text is the "min" suffix from getUnits, since workout goals are in minutes.
         mWeightFormatter.setUnitsType(getCurrentUnitType());
-        return  mWeightFormatter.getUnit();
+        return  getUnits();
     }
 
     @Override
