@@ -62,6 +62,7 @@ public class GoogleFitServiceImpl implements GoogleFitService {
             @Override
             public void onConnected() {
                 emitter.onSuccess(true);
+                closeClient();
             }
 
             @Override
@@ -111,29 +112,33 @@ public class GoogleFitServiceImpl implements GoogleFitService {
 
     private void connectClient(Context context, final GoogleApiConnectionCallback callback) {
         // A new client is built only when none exists or the current one is neither connected nor
-        // connecting; otherwise the existing client keeps the callback it was built with, so a
-        // second caller's callback is never invoked.
+        // connecting; otherwise the callback is registered on the existing client.
+        GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                callback.onConnected();
+            }
+
+            @Override
+            public void onConnectionSuspended(int cause) {
+                callback.onConnectionSuspended(cause);
+            }
+        };
+        GoogleApiClient.OnConnectionFailedListener failedListener = result -> callback.onConnectionFailure(result);
         if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
             apiClient = new GoogleApiClient.Builder(context)
                     .addApi(Fitness.HISTORY_API)
                     .addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
-                    .addOnConnectionFailedListener(result -> callback.onConnectionFailure(result))
-                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                        @Override
-                        public void onConnected(Bundle bundle) {
-                            callback.onConnected();
-                        }
-
-                        @Override
-                        public void onConnectionSuspended(int cause) {
-                            callback.onConnectionSuspended(cause);
-                        }
-                    })
+                    .addOnConnectionFailedListener(failedListener)
+                    .addConnectionCallbacks(connectionCallbacks)
                     .build();
 
+        } else {
+            apiClient.registerConnectionCallbacks(connectionCallbacks);
+            apiClient.registerConnectionFailedListener(failedListener);
         }
         // Calling connect on a client that is already connected or connecting does not build a new
-        // client, so only the callback registered at build time hears about the result.
+        // client; the callback registered above hears about the result.
         apiClient.connect();
     }
 
