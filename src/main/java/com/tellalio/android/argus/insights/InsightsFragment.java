@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -810,15 +812,26 @@ public class InsightsFragment extends Fragment
                     public void run() {
                         if (mCursorAdapter != null) {
                             // The empty view is added only when the adapter has no rows at that
-                            // moment. The adapter is then set again on the list.
-                            if (mCursorAdapter.getCount() == 0) {
+                            // moment and the list has none yet. The adapter is set on the list only
+                            // if the list does not already show it.
+                            if (mCursorAdapter.getCount() == 0
+                                    && mInsightsListView.getEmptyView() != emptyViewContainer) {
                                 View view = mCheckInListViewBinder.createListEmptyView(LayoutInflater.from(context), emptyViewContainer);
 
                                 emptyViewContainer.addView(view);
                                 mInsightsListView.setEmptyView(emptyViewContainer);
                             }
 
-                            mInsightsListView.setAdapter(mCursorAdapter);
+                            ListAdapter currentAdapter = mInsightsListView.getAdapter();
+
+                            if (currentAdapter instanceof HeaderViewListAdapter) {
+                                currentAdapter = ((HeaderViewListAdapter) currentAdapter)
+                                        .getWrappedAdapter();
+                            }
+
+                            if (currentAdapter != mCursorAdapter) {
+                                mInsightsListView.setAdapter(mCursorAdapter);
+                            }
                         }
                     }
                 }, DELAY);
