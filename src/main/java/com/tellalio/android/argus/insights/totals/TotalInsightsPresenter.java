@@ -293,6 +293,10 @@ public class TotalInsightsPresenter {
     }
 
     private void loadHeartRateCountFromDatabase(CheckInsSyncService.OnQueryResultsListener<CheckInsCursor> listener) {
+        if (service == null) {
+            refresh(CAN_REQUEST_MORE);
+            return;
+        }
         service.queryCheckInsByTypeAsynchronously("heartrate", null, listener);
     }
 
