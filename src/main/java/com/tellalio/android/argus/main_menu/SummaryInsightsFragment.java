@@ -54,9 +54,10 @@ public class SummaryInsightsFragment extends Fragment implements UserProfileRetr
     View.OnClickListener goToUserDetailsActivity = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // This assumes onRetrieved has already set mUserProfile; a tap before the profile
-            // arrives throws a NullPointerException.
-            UserDetailsActivity.start(getActivity(), v, mUserProfile.getId());
+            // mUserProfile is set by onRetrieved; a tap before the profile arrives does nothing.
+            if (mUserProfile != null) {
+                UserDetailsActivity.start(getActivity(), v, mUserProfile.getId());
+            }
         }
     };
 
@@ -298,7 +299,7 @@ public class SummaryInsightsFragment extends Fragment implements UserProfileRetr
 
     private float getTextSize(boolean isMainGraph) {
         return getResources().getDimension(isMainGraph ? R.dimen.insights_font_size_main_circular_graph :
-                R.dimen.insights_font_size_side_circular_graph);
+                R.dimen.insights_font_size_side_circular_graph) / getResources().getDisplayMetrics().scaledDensity;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
