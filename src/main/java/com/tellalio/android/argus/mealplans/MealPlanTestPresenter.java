@@ -15,6 +15,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableCompletableObserver;
 import io.reactivex.observers.DisposableSingleObserver;
 
+import java.util.Locale;
+
 public class MealPlanTestPresenter implements MealPlanTestContract.Presenter {
 
     private CompositeDisposable composite = new CompositeDisposable();
@@ -135,7 +137,7 @@ public class MealPlanTestPresenter implements MealPlanTestContract.Presenter {
     private String createAnswersString() {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < answers.length; i++) {
-            builder.append(String.format("q%d:%s,", i + 1, answers[i]));
+            builder.append(String.format(Locale.US, "q%d:%s,", i + 1, answers[i]));
         }
         // Removes the trailing comma; with zero questions the builder is empty and this throws,
         // which onTestCompleted catches.
