@@ -63,18 +63,22 @@ public class MealViewPager extends ViewPager {
                 slidingRight = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // On the first page a drag toward the right is left alone; once a leftward drag
+                // On the first page a drag toward the right is released to the parent; once a leftward drag
                 // starts, slidingRight latches it until ACTION_UP.
                 if (getCurrentItem() == 0) {
-                    if (lastX <= event.getX() && !slidingRight)
+                    if (lastX <= event.getX() && !slidingRight) {
+                        getParent().requestDisallowInterceptTouchEvent(false);
                         break;
+                    }
                     slidingRight = true;
                     lastX = event.getX();
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 else if (getCurrentItem() == getAdapter().getCount() - 1) {
-                    if (lastX >= event.getX() && !slidingLeft)
+                    if (lastX >= event.getX() && !slidingLeft) {
+                        getParent().requestDisallowInterceptTouchEvent(false);
                         break;
+                    }
                     slidingLeft = true;
                     lastX = event.getX();
                     getParent().requestDisallowInterceptTouchEvent(true);
