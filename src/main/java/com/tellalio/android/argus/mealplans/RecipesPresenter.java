@@ -189,9 +189,9 @@ public class RecipesPresenter implements RecipesContract.Presenter {
     }
 
     private boolean testRecipeAgainstCurrentTags(MealPlanRecipe data) {
-        // Tags are compared lower-cased and split on bare commas, so "Vegan, Dairy" yields "vegan"
-        // and " dairy" with a leading space, and filterValue must match that form exactly.
-        String[] tags = data.tags.toLowerCase().split(",");
+        // Tags are compared lower-cased and split on commas with surrounding spaces dropped, so
+        // "Vegan, Dairy" yields "vegan" and "dairy", and filterValue must match that form exactly.
+        String[] tags = data.tags.toLowerCase().split("\\s*,\\s*");
         Set<String> tagsSet = new HashSet<>(Arrays.asList(tags));
 
         boolean recipeMatches = true;
@@ -253,7 +253,8 @@ public class RecipesPresenter implements RecipesContract.Presenter {
                 plansService.updateUserFavouriteRecipes(userProfile.favouriteRecipes)
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> Log.d("Update finished"))
+                        .subscribe(() -> Log.d("Update finished"),
+                                throwable -> Log.d(TAG, "Error updating favourites:", throwable))
         );
     }
 
