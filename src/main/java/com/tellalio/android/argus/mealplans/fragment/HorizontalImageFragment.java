@@ -277,21 +277,20 @@ public class HorizontalImageFragment extends Fragment {
       // Large images use 70% of the width at a 0.7 ratio; 1080 px gives 756 by 529.
       int bigImageWidth = (int) ((DeviceUtils.getDeviceWidthPortait()) * 0.7);
       int bigImageHeight = (int) (bigImageWidth * 0.7);
-      if (indexNumber == 0) {
-        // Unlike the day-plan list, the meal here is not null-checked, so a missing meal at this
-        // index throws.
+      if (indexNumber == 0 && singleDayPlan.getBreafast() != null) {
+        // As in the day-plan list, a missing meal at this index is skipped.
         PicassoHttps.getInstance().load(singleDayPlan.getBreafast().pictureUrl)
             .placeholder(R.drawable.egg_image).centerCrop().resize(bigImageWidth, bigImageHeight).transform(new BitmapBorderTransformation(10, 0)).into(breakfastImage);
         mealRecipe.setText(singleDayPlan.getBreafast().name);
         mealType.setText("breakfast".toUpperCase());
       }
-      if (indexNumber == 1) {
+      if (indexNumber == 1 && singleDayPlan.getLunch() != null) {
         PicassoHttps.getInstance().load(singleDayPlan.getLunch().pictureUrl)
             .centerCrop().resize(bigImageWidth, bigImageHeight).transform(new BitmapBorderTransformation(10, 0)).into(breakfastImage);
         mealRecipe.setText(singleDayPlan.getLunch().name);
         mealType.setText("lunch".toUpperCase());
       }
-      if (indexNumber == 2) {
+      if (indexNumber == 2 && singleDayPlan.getDinner() != null) {
         PicassoHttps.getInstance().load(singleDayPlan.getDinner().pictureUrl)
             .centerCrop().resize(bigImageWidth, bigImageHeight).transform(new BitmapBorderTransformation(10, 0)).into(breakfastImage);
         mealRecipe.setText(singleDayPlan.getDinner().name);
