@@ -115,14 +115,14 @@ public abstract class NewsFeedFragmentAbstract extends TitledFragment implements
 
     /**
      * Builds a fresh adapter from a copy of the current feed list. Paged items added earlier
-     * through addNewData exist only in the old adapter and are lost here.
+     * through addNewData are also appended to that list, so they are kept here.
      */
     @Override
     public void onRetrieved(UserProfile userProfile)
     {
         if (!ContextUtils.isDetachedOrAttachedToFinishing(this))
         {
-            if(newsFeedList != null)
+            if(newsFeedList != null && expandableListView != null)
             {
                 // Copied so that adapter appends do not change newsFeedList.
                 adapter = new NewsFeedsListViewAdapter(getActivity(), new ArrayList<>(newsFeedList), userProfile);
@@ -185,7 +185,7 @@ public abstract class NewsFeedFragmentAbstract extends TitledFragment implements
                     return;
                 }
 
-                if (swipeLayout == null) {
+                if (swipeLayout == null || expandableListView == null) {
                     return;
                 }
 
@@ -210,7 +210,7 @@ public abstract class NewsFeedFragmentAbstract extends TitledFragment implements
 
         // The banner slides back in from above, the reverse of the animation in downloadData.
         if (ContextUtils.isAttachedToNotFinishing(this)) {
-            if (swipeLayout == null) {
+            if (swipeLayout == null || expandableListView == null) {
                 return;
             }
 
@@ -336,6 +336,8 @@ public abstract class NewsFeedFragmentAbstract extends TitledFragment implements
                     // paging. A single item is taken as the end of the feed.
                     if (!response.isEmpty() && response.size() != 1) {
                         wasDownloadedForCurrentGroup = false;
+                        newsFeedList = new ArrayList<>(newsFeedList);
+                        newsFeedList.addAll(response);
                         adapter.addNewData(response);
                     }
                 }
