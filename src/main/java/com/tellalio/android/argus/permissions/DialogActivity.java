@@ -96,6 +96,14 @@ public final class DialogActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mDialog != null && !mDialog.isShowing()) {
+            mDialog.show();
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Dismissing on stop keeps the dialog from leaking its window once the activity is no
         // longer visible.
