@@ -38,7 +38,7 @@ public final class DialogAskForPermissionsDialogActivity extends AppCompatActivi
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.widget_permissions_dialog_title))
                 .setMessage(getString(R.string.widget_permissions_dialog_description))
-                .setNegativeButton(getString(R.string.action_cancel), null)
+                .setNegativeButton(getString(R.string.action_cancel), (dialog, which) -> finish())
                 .setPositiveButton(android.R.string.ok,
                         (dialog, which) -> {
                             // The request is made before dismissing, so the permission flow starts
