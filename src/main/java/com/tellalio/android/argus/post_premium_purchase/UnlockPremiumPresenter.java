@@ -118,10 +118,10 @@ public class UnlockPremiumPresenter implements UnlockPremiumContract.Presenter {
         } else {
           color = Color.parseColor(String.format("#%s", bgColor));
         }
-      } finally {
-        // Runs even when parseColor rejects the text. The setter then receives 0 before the
-        // exception propagates.
+        // Reached only when parseColor accepts the text; an invalid color leaves the view as is.
         view.setBackgroundColor(color);
+      } catch (IllegalArgumentException e) {
+        Log.e(TAG, "Invalid background color", e);
       }
     }
 
@@ -136,8 +136,9 @@ public class UnlockPremiumPresenter implements UnlockPremiumContract.Presenter {
           color = Color.parseColor(String.format("#%s", headerColor));
 
         }
-      } finally {
         view.setHeaderColor(color);
+      } catch (IllegalArgumentException e) {
+        Log.e(TAG, "Invalid header color", e);
       }
     }
 
@@ -152,8 +153,9 @@ public class UnlockPremiumPresenter implements UnlockPremiumContract.Presenter {
           color = Color.parseColor(String.format("#%s", textColor));
 
         }
-      } finally {
         view.setTextColor(color);
+      } catch (IllegalArgumentException e) {
+        Log.e(TAG, "Invalid text color", e);
       }
     }
 
