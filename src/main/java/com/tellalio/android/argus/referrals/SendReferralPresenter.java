@@ -103,9 +103,11 @@ public class SendReferralPresenter implements SendReferralContract.Presenter,
     int color = 0;
     try {
       String colorString = data.get("backGroundColor").toString();
-      // If parsing throws, the finally block still sends 0 to the view, and the exception then
-      // propagates.
+      // If parsing throws, the finally block still sends 0 to the view, and the exception is
+      // logged.
       color = Color.parseColor(String.format("#%s", colorString));
+    } catch (IllegalArgumentException | NullPointerException e) {
+      Log.e(TAG, "Failed to parse background color", e);
     } finally {
       view.setBackgroundColor(color);
     }
