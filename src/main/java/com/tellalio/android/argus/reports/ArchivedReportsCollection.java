@@ -91,6 +91,7 @@ public class ArchivedReportsCollection {
 
     private void load(TimeSpanRange timeSpanRange) {
         loadingNow = true;
+        final boolean movedBack = timeSpanRange != currentRange;
         // One millisecond is taken off the end so the end bound does not reach into the next
         // range.
         timeSpanRange = new TimeSpanRange(timeSpanRange.getFromTimestamp(), timeSpanRange.getToTimestamp() - 1);
@@ -107,7 +108,9 @@ public class ArchivedReportsCollection {
                 loadingNow = false;
                 // On failure the controller is stepped forward again, undoing the move made by
                 // loadOlder.
-                spanRangeController.moveToNextSpanRange();
+                if (movedBack) {
+                    spanRangeController.moveToNextSpanRange();
+                }
                 if (mFailureListener != null) {
                     mFailureListener.onAPIRequestFailure(request, exception);
                 }
