@@ -69,14 +69,28 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
 		// setUpUserData calls preselectedValue.toFormattedString() when a settings fragment
 		// exists, so a null value from onCreate fails here.
 		setUpUserData(preselectedValue);
-		// Unlike setUpUserData, this does not check isAttached(), so a retrieval that completes
-		// after detach() dereferences a null screen.
-		setUpArchivedReportsList();
+		// A retrieval that completes after detach() leaves the list to be set up by attach().
+		if (isAttached()) {
+			setUpArchivedReportsList();
+		}
 	}
 
 	public void attach(@NonNull ReportsScreen screen) {
 		Assert.assertNotNull("screen", screen);
 		this.screen = screen;
+		if (archivedReports != null) {
+			if (mAdapter == null) {
+				setUpArchivedReportsList();
+			} else {
+				// attach() also runs on every onResume, so watchers are cleared before re-adding.
+				archivedReports.clearDataWatchers();
+				archivedReports.addDataWatcher(mAdapter);
+				archivedReports.addDataWatcher(() -> {
+					updateNoArchivedReportsCaption(archivedReports.isEmpty() ? ArchivedReportsListState.NO_DATA :
+							ArchivedReportsListState.DATA_PRESENT);
+				});
+			}
+		}
 	}
 
 	/**
