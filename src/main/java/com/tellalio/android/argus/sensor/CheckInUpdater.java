@@ -179,6 +179,15 @@ public class CheckInUpdater {
                     }
                 }
 
+                if (mCheckIn.containsProperty("pauses")) {
+                    final List restoredPauses = mCheckIn.getPropertyAsList("pauses");
+                    if (restoredPauses != null) {
+                        for (Object pause : restoredPauses) {
+                            if (pause instanceof Number) mPauses.add(((Number) pause).longValue());
+                        }
+                    }
+                }
+
                 if (mCheckIn.containsProperty("maxCadence")) {
                     mMaxCadence = mCheckIn.getPropertyAsDouble("maxCadence");
                 }
