@@ -562,6 +562,7 @@ public class MotionMonitorService
 				{
 					switch (state)
 					{
+						case IDLE:
 						case LAUNCHED:
 						case PAUSING:
 						case STOPPING:
