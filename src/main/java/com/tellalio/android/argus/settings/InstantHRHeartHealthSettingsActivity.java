@@ -382,16 +382,20 @@ public class InstantHRHeartHealthSettingsActivity extends AppCompatActivity impl
                                 ApplicationContextProvider.getApplicationContext().startService(intent);
 
                                 UpdateUserProfileRequest updateUserProfileRequest = new UpdateUserProfileRequest(session, mUserProfile);
-                                // A synchronous callRequest inside a click handler, so it runs on
-                                // the main thread. A failure is only logged, and the activity
-                                // still finishes with 1007.
-                                try {
-                                    UserProfile userProfile = API.getInstance().callRequest(updateUserProfileRequest);
-                                    Log.i(LOG_TAG, "userprofile: " + userProfile);
-                                } catch (APIException ex) {
-                                    Log.e(LOG_TAG, "APIEXception: " + ex.getMessage(), ex);
+                                // An asynchronous request, so it stays off the main thread. A
+                                // failure is only logged, and the activity still finishes with 1007.
+                                API.getInstance().asyncCallRequest(updateUserProfileRequest, new API.OnAPIAsyncResponse<UserProfile>() {
 
-                                }
+                                    @Override
+                                    public void onAPIRequestSuccess(APIRequest<UserProfile> request, UserProfile userProfile) {
+                                        Log.i(LOG_TAG, "userprofile: " + userProfile);
+                                    }
+
+                                    @Override
+                                    public void onAPIRequestFailure(APIRequest<UserProfile> request, APIException ex) {
+                                        Log.e(LOG_TAG, "APIEXception: " + ex.getMessage(), ex);
+                                    }
+                                });
 
                                 setResult(1007);
                                 finish();
