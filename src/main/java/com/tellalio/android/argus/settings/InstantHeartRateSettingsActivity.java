@@ -130,6 +130,7 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         UserProfile userProfile = mSettingsHelper.getUserProfile();
         if (userProfile != null) {
             // The key matches the extra used in onBackPressed. A null profile is skipped rather
