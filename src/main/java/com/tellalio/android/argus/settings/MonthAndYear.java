@@ -115,9 +115,10 @@ public final class MonthAndYear implements Comparable<MonthAndYear>, Serializabl
      * Returns a string representation of this object.
      */
     public String toFormattedString(){
-        // The day of month comes from today. On the 31st, setting a 30-day month can roll over
+        // The day of month is set to the 1st, so setting a shorter month cannot roll over
         // into the next month when the date is formatted.
         Calendar calendar = GregorianCalendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, this.month);
         calendar.set(Calendar.YEAR, this.year);
 
