@@ -158,6 +158,9 @@ public class SettingsActivity extends AppCompatActivity implements OnOptionValue
                                 }
                             }
 
+                            if (mSettingsHelper == null) {
+                                return;
+                            }
                             build();
                             mProgressSettingsSwitcher.setDisplayedChild(1);
                         } else {
