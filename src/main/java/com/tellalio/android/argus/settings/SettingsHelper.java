@@ -499,12 +499,12 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
                     Session session = SessionController.getDefaultSession();
                     Activity activity = f.getActivity();
                     // mDefaultUserProfile is set only by onRetrieved; until the retriever answers
-                    // it is null and this line throws.
-                    String currentEmail = mDefaultUserProfile.getEmail();
+                    // it is null and the email shown in the working profile is used instead.
+                    String currentEmail = mDefaultUserProfile != null ? mDefaultUserProfile.getEmail() : mTemporaryUserProfile.getEmail();
                     // The dialog and forced upload run only when the live activity is open and the
                     // new address differs from the stored one; a null stored email always goes to
                     // the else branch.
-                    if (ContextUtils.isNotFinishing(activity) && currentEmail != newValue && currentEmail != null && !currentEmail.equals(newValue)) {
+                    if (mDefaultUserProfile != null && ContextUtils.isNotFinishing(activity) && currentEmail != newValue && currentEmail != null && !currentEmail.equals(newValue)) {
                         CharSequence title = activity.getText(R.string.dialog_change_email_sync_user_profile_title);
                         CharSequence message = activity.getText(R.string.dialog_change_email_sync_user_profile_message);
                         ProgressDialog ringProgressDialog = ProgressDialog.show(activity, title, message, true, false);
