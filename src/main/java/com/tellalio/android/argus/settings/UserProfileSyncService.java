@@ -391,6 +391,8 @@ public class UserProfileSyncService extends Service {
                         rv = false;
                     }
                 }
+            } else {
+                mShouldUpdateWhenAvailable = true;
             }
         }
 
