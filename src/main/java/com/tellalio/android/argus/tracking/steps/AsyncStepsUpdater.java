@@ -208,7 +208,7 @@ class AsyncStepsUpdater extends AsyncTask<Void, Void, Pair<Integer, SortedMap<Lo
                     // Looks back at least 12 minutes from this entry's timestamp. For example, an
                     // entry at 30 min after one at 25 min is treated as the span 18 to 30 min, so
                     // a short gap does not inflate the step frequency.
-                    previousProfileTimeStamp = Math.max(previousProfileTimeStamp, currentProfileTimeStamp - MINIMUM_DISTANCE_APPROXIMATION_INTERVAL);
+                    previousProfileTimeStamp = Math.min(previousProfileTimeStamp, currentProfileTimeStamp - MINIMUM_DISTANCE_APPROXIMATION_INTERVAL);
 
                     final float stepsFrequency =
                             StepsStatisticsCalculator.computeStepsFrequency(localStepCount, previousProfileTimeStamp, currentProfileTimeStamp);
@@ -377,7 +377,8 @@ class AsyncStepsUpdater extends AsyncTask<Void, Void, Pair<Integer, SortedMap<Lo
                                 // so a merge never lowers the steps.
                                 int resolvedStepCount = Math.max(stepSpanData.getStepsCountInSpan(), stepProfile.get(1).intValue());
 
-                                if(resolvedStepCount != stepSpanData.getStepsCountInSpan()) {
+                                if(resolvedStepCount != stepSpanData.getStepsCountInSpan()
+                                        || resolvedStepCount != stepProfile.get(1).intValue()) {
 
                                     if (stepProfile.size() > 1) {
                                         // replace with step span profile data
@@ -390,9 +391,13 @@ class AsyncStepsUpdater extends AsyncTask<Void, Void, Pair<Integer, SortedMap<Lo
                                     // entry.
                                     final long currentSpanStart = Math.max(stepSpanData.getTimestampOfStart(), localStart);
                                     // update distance here
-                                    stepProfile.set(2,
-                                            StepsStatisticsCalculator.computeDistance(userProfile,
-                                                    resolvedStepCount, currentSpanStart, stepSpanData.getTimestampOfEnd()));
+                                    final float resolvedDistance = StepsStatisticsCalculator.computeDistance(userProfile,
+                                            resolvedStepCount, currentSpanStart, stepSpanData.getTimestampOfEnd());
+                                    if (stepProfile.size() > 2) {
+                                        stepProfile.set(2, resolvedDistance);
+                                    } else {
+                                        stepProfile.add(2, resolvedDistance);
+                                    }
 
                                     // also replace value in timestamp data
                                     stepSpanData = new StepSpanData(resolvedStepCount, currentSpanStart, stepSpanData.getTimestampOfEnd());
@@ -550,6 +555,12 @@ class AsyncStepsUpdater extends AsyncTask<Void, Void, Pair<Integer, SortedMap<Lo
                             }
                             catch (final Throwable throwable){
                                 Log.w(LOG_TAG, "Could not get check ins", throwable);
+                            }
+
+                            // the stored profile is still a fragment, so it could not be merged
+                            if(checkIn.containsProperty(APIObjectUtils.createFragmentForProperty(PROPERTY_STEPS_PROFILE))){
+                                Log.w(LOG_TAG, "Steps profile fragment not loaded, update skipped");
+                                return stepsCountFix;
                             }
 
                             final DateTimeZone dateTimeZone;
