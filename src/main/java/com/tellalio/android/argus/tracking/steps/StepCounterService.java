@@ -759,7 +759,8 @@ public class StepCounterService extends Service {
 							SharedPreferences sharedPreferences = getSharedPreferences();
 							// The default of -1 makes a missing stored count always differ. The
 							// server's count and spans then replace the local ones.
-							if (sharedPreferences.getInt(STEPS_TODAY_COUNT_KEY, -1) != mSteps) {
+							if (sharedPreferences.getLong(STEPS_TODAY_STAMP_KEY, 0) == timestampInDays
+									&& sharedPreferences.getInt(STEPS_TODAY_COUNT_KEY, -1) != mSteps) {
 								Log.i(LOG_TAG, "Fix today step count: " + mSteps);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.putInt(STEPS_TODAY_COUNT_KEY, mSteps);
