@@ -8,6 +8,6 @@ import java.util.Comparator;
 final class TimestampComparator implements Comparator<Long> {
     @Override
     public int compare(final Long lhs, final Long rhs) {
-        return (int) (lhs - rhs);
+        return lhs.compareTo(rhs);
     }
 }
