@@ -73,6 +73,7 @@ public class ServiceBinderHelper {
         // that was never bound, such as NULL.
         applicationContext.unbindService(serviceConnection);
         serviceConnection = NULL;
+        serviceConnected = false;
     }
 
     private class ServiceConnectionImplementation implements ServiceConnection {
@@ -80,7 +81,7 @@ public class ServiceBinderHelper {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(LOG_TAG, "ServiceConnection.onServiceConnected(ComponentName, IBinder)");
-            // The flag limits the callback to one call until onServiceDisconnected resets it.
+            // The flag limits the callback to one call until onServiceDisconnected or disconnect resets it.
             if (!serviceConnected) {
                 serviceConnected = true;
                 // The cast succeeds only if the service returns a CheckInsSyncServiceBinder from
