@@ -34,7 +34,7 @@ public class ShareIntentBuilder {
 
     public ShareIntentBuilder setLinkUri(Uri uri) {
         // Uses the same EXTRA_TEXT key as setMessage, so whichever is called last wins.
-        mShareIntent.putExtra(Intent.EXTRA_TEXT, uri);
+        mShareIntent.putExtra(Intent.EXTRA_TEXT, uri != null ? uri.toString() : null);
         return this;
     }
 
