@@ -69,8 +69,8 @@ public class StepsStatisticsCalculator {
         double speedPower = 1;
         double met = mph2metPoly[mph2metPoly.length - 1];
         for (int i = mph2metPoly.length - 2; i >= 0; i--) {
+            speedPower *= speedMph;
             met += mph2metPoly[i] * speedPower;
-            speedPower += speedMph;
         }
         // MET is floored at 1.
         if (met < 1) {
