@@ -273,7 +273,7 @@ public final class DateUtils {
      * @return the local wall-clock time of the date read as if it were UTC.
      */
     public static Date convertToUTC(Date date, Context context) {
-        return new Date(date.getTime() - TimeZone.getDefault().getOffset(date.getTime()));
+        return new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
     }
 
     //endregion
