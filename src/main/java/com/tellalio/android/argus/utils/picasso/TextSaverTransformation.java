@@ -16,8 +16,13 @@ public class TextSaverTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap bitmap) {
-        // The bitmap is drawn on in place, so it must be mutable.
+        // An immutable bitmap is replaced by a mutable copy before drawing on it.
         if (bitmap == null) return null;
+        if (!bitmap.isMutable()) {
+            Bitmap mutable = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap.recycle();
+            bitmap = mutable;
+        }
 
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
