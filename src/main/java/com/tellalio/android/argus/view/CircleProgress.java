@@ -16,6 +16,7 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -76,12 +77,12 @@ public class CircleProgress extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgress, defStyle, 0);
         colorFrom = a.getColor(0, DEFAULT_FROM_COLOR);
         colorTo = a.getColor(1, DEFAULT_TO_COLOR);
-        int upperTextViewSize = a.getDimensionPixelOffset(2, 24);
-        int lowerTextViewSize = a.getDimensionPixelOffset(3, 16);
+        int upperTextViewSize = a.getDimensionPixelOffset(2, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, getResources().getDisplayMetrics()));
+        int lowerTextViewSize = a.getDimensionPixelOffset(3, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
         mThicknessFraction = a.getInt(4, DEFAULT_THICKNESS_FRACTION);
-        // setTextSize treats the value as sp, even though it was read as a pixel dimension.
-        upperTextView.setTextSize(upperTextViewSize);
-        lowerTextView.setTextSize(lowerTextViewSize);
+        // The sizes were read as pixel dimensions, so they are applied as pixels.
+        upperTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, upperTextViewSize);
+        lowerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowerTextViewSize);
         a.recycle();
     }
 
