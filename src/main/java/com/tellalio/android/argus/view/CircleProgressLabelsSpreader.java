@@ -6,6 +6,7 @@ import com.tellalio.android.argus.calories.fragment.CircleProgressSegment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -106,17 +107,30 @@ public final class CircleProgressLabelsSpreader {
 
         List<Angles> outcome = spreader.spreadKeepingDistance(inputAngles);
 
-        List<CircleProgressSegment> newSegments = new ArrayList<>();
+        final List<CircleProgressSegment> segments = oldSegments;
+        List<Integer> order = new ArrayList<>();
+        for (int k = 0; k < segments.size(); k++) {
+            order.add(k);
+        }
+        Collections.sort(order, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return Integer.valueOf(segments.get(a).angle).compareTo(segments.get(b).angle);
+            }
+        });
+
+        List<CircleProgressSegment> newSegments = new ArrayList<>(oldSegments);
         int i = 0;
-        for (CircleProgressSegment segment : oldSegments) {
+        for (Integer index : order) {
+            CircleProgressSegment segment = oldSegments.get(index);
             int currentAngle = segment.angle;
-            // The outcome is in sorted order while this loop is in input order, so the equality
-            // assert fails unless the segments come already sorted by angle.
+            // The outcome is in sorted order, so the segments are visited in angle order and
+            // each result is stored back at its input position.
             int inputAngle = outcome.get(i).oldAngle;
             Assert.assertEquals(currentAngle, inputAngle);
             int newAngle = outcome.get(i).newAngle;
             CircleProgressSegment newSegment = segment.withAngle(newAngle);
-            newSegments.add(newSegment);
+            newSegments.set(index, newSegment);
             i++;
         }
 
