@@ -894,16 +894,16 @@ public class Clock extends View
         @Override
         public void runSafe(Clock referent) {
             referent.mSetButtonAlpha = referent.mSetButtonPaint.getAlpha();
-            // Pulses the button alpha between ALPHA_HALF and MAX_ALPHA, turning the button 1
+            // Pulses the button alpha between ALPHA_HALF and ALPHA_FULL, turning the button 1
             // degree per step along with it. It stops only once indication is off and the alpha
-            // has returned to MAX_ALPHA.
-            if (referent.mSetButtonAlpha >= MAX_ALPHA) {
+            // has returned to ALPHA_FULL.
+            if (referent.mSetButtonAlpha >= ALPHA_FULL) {
                 referent.mSetButtonAlphaGrow = false;
             } else if (referent.mSetButtonAlpha <= ALPHA_HALF) {
                 referent.mSetButtonAlphaGrow = true;
             }
 
-            if (!referent.startIndication && referent.mSetButtonAlpha >= MAX_ALPHA) {
+            if (!referent.startIndication && referent.mSetButtonAlpha >= ALPHA_FULL) {
                 referent.mSetButtonAlphaRunning = false;
                 return;
             }
