@@ -55,6 +55,21 @@ public class ClockIgnoringViewPager extends ViewPager {
 		
 	}
 
+	/**
+	 * Returns the non-decor child covering the horizontal centre of the visible area, or null.
+	 */
+	private View findCurrentPageView() {
+		int centerX = getScrollX() + getWidth() / 2;
+		for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
+			View child = getChildAt(childIndex);
+			if (!((LayoutParams)child.getLayoutParams()).isDecor
+					&& child.getLeft() <= centerX && centerX < child.getRight()) {
+				return child;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {		
 		boolean rv = false;
@@ -70,9 +85,9 @@ public class ClockIgnoringViewPager extends ViewPager {
 					
 					//	The clock is cached so the same Clock is checked against until the page changes
 					if(mClock == null) {
-						// Child order is used as the page index here; a page without a Clock
+						// The page shown in the visible area is searched; a page without a Clock
 						// caches a reference to null.
-						clock = findClockRecursive(getChildAt(getCurrentItem()));
+						clock = findClockRecursive(findCurrentPageView());
 						mClock = new WeakReference<Clock>(clock);
 					}
 					else {
