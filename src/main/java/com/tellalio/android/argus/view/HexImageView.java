@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -93,9 +94,21 @@ public class HexImageView extends ImageView {
             return;
         }
 
-        // Only BitmapDrawable is handled; other drawable types fail this cast.
-        Bitmap b = ((BitmapDrawable)drawable).getBitmap();
-        // A new bitmap the size of the canvas is built on every draw and recycled below.
+        // Non-bitmap drawables are first rendered into a temporary bitmap.
+        Bitmap b;
+        if (drawable instanceof BitmapDrawable) {
+            b = ((BitmapDrawable)drawable).getBitmap();
+        } else {
+            int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
+            int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
+            b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Rect oldBounds = drawable.copyBounds();
+            drawable.setBounds(0, 0, w, h);
+            drawable.draw(new Canvas(b));
+            drawable.setBounds(oldBounds);
+        }
+        // A new bitmap the size of the canvas is built on every draw; it is recycled below only
+        // for software canvases.
         Bitmap bitmap = getRoundedCroppedBitmap(b, canvas.getWidth(), canvas.getHeight());
         canvas.drawBitmap(bitmap, 0, 0, null);
 
@@ -107,7 +120,9 @@ public class HexImageView extends ImageView {
             // edge; an 9px border gives a 3px inset.
             canvas.drawPath(buildHexPath(mBorderWidth/3), mBorderPaint);
         }
-        bitmap.recycle();
+        if (!canvas.isHardwareAccelerated()) {
+            bitmap.recycle();
+        }
     }
 
 
