@@ -626,19 +626,26 @@ public class HexagonCollectionViewLayout implements CollectionViewLayout {
             SectionInfo sectionInfo = mSectionsArray[itemPath.getSection()];
             int itemIndex = itemPath.getItem();
             if (itemIndex < sectionInfo.getItemsCount()) {
-                int twoRowsCount = itemIndex * (mMaxColumnsCount + mMaxColumnsCount - 1);
-                int overflow = itemIndex % (mMaxColumnsCount + mMaxColumnsCount - 1);
+                int positionOffset = sectionInfo.getItemsPositionOffset();
+                int twoRowsCount = (itemIndex + positionOffset) / (mMaxColumnsCount + mMaxColumnsCount - 1);
+                int overflow = (itemIndex + positionOffset) % (mMaxColumnsCount + mMaxColumnsCount - 1);
                 int rowsCount = twoRowsCount * 2;
-                int itemPositionInRow = 0;
+                int itemPositionInRow = overflow;
                 if (overflow > 0) {
                     int rowMaxItemsCount = mMaxColumnsCount - (sectionInfo.getFirstRowIndex() + rowsCount + mFirstRowOddness) % 2;
-                    rowsCount += (overflow > rowMaxItemsCount) ? 2 : 1;
-                    itemPositionInRow = overflow - rowMaxItemsCount;
+                    if (overflow >= rowMaxItemsCount) {
+                        rowsCount += 1;
+                        itemPositionInRow = overflow - rowMaxItemsCount;
+                    }
+                }
+                if (rowsCount == 0) {
+                    itemPositionInRow -= positionOffset;
                 }
 
-                RowInfo rowInfo = mRowsArray[rowsCount];
-                ensureLayoutParamsExistForRow(rowsCount, rowInfo);
-                layoutParams = mRowsArray[rowsCount].getItemsLayoutParamsList().get(itemPositionInRow);
+                int rowIndex = sectionInfo.getFirstRowIndex() + rowsCount;
+                RowInfo rowInfo = mRowsArray[rowIndex];
+                ensureLayoutParamsExistForRow(rowIndex, rowInfo);
+                layoutParams = rowInfo.getItemsLayoutParamsList().get(itemPositionInRow);
             }
         }
         return layoutParams;
