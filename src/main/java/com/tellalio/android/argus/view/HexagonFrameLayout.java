@@ -208,6 +208,12 @@ public class HexagonFrameLayout extends FrameLayout {
         handleInvalidate();
     }
 
+    @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        handleInvalidate();
+    }
+
     /**
      * A size change drops the bitmap, shader and path. A radius or border change only drops the
      * path and region, and the bitmap is kept.
@@ -300,8 +306,8 @@ public class HexagonFrameLayout extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(final MotionEvent ev) {
-        // Touches reach the children only when at least one pointer falls inside the hexagon
-        // region. Otherwise the event is reported as not handled.
+        // A gesture reaches the children only when its down event falls inside the hexagon
+        // region. Otherwise the event is reported as not handled; later events pass through.
         ensureDrawVariablesExist();
         boolean contains = false;
         for (int i = 0; i <ev.getPointerCount(); i++) {
@@ -310,6 +316,6 @@ public class HexagonFrameLayout extends FrameLayout {
                 break;
             }
         }
-        return contains ? super.dispatchTouchEvent(ev) : false;
+        return contains || ev.getActionMasked() != MotionEvent.ACTION_DOWN ? super.dispatchTouchEvent(ev) : false;
     }
 }
