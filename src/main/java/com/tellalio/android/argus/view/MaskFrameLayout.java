@@ -160,6 +160,12 @@ public class MaskFrameLayout extends FrameLayout {
     handleInvalidate();
   }
 
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    handleInvalidate();
+  }
+
   private void handleInvalidate() {
     // Sizes are compared to the size the cache was created with; a cache that was never created is
     // left alone.
@@ -212,6 +218,7 @@ public class MaskFrameLayout extends FrameLayout {
 
       if (mCacheRedrawMask) {
         mCacheMaskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        mMaskDrawable.setBounds(0, 0, mCacheMask.getWidth(), mCacheMask.getHeight());
         mMaskDrawable.draw(mCacheMaskCanvas);
         mCacheRedrawMask = false;
       }
@@ -255,7 +262,7 @@ public class MaskFrameLayout extends FrameLayout {
     // Builds the cache first so that the hit test can read mask pixels even before the first draw.
     ensureDrawVariablesExist();
     boolean dispatchEvent = true;
-    if ((mCacheMask != null) && mMaskTouches) {
+    if ((mCacheMask != null) && mMaskTouches && (ev.getActionMasked() == MotionEvent.ACTION_DOWN)) {
       dispatchEvent = false;
       // The event is delivered if any pointer lands on a mask pixel with non-zero alpha; pointers
       // outside the bitmap never count.
