@@ -107,6 +107,11 @@ public class BarGraph extends View {
             return;
         }
 
+        // Not laid out yet; the selection is applied once the first size is known.
+        if (getWidth() == 0) {
+            return;
+        }
+
         // Converts the touch x into a bar index measured from bar centres: width 700 and 7
         // intervals give 100 px per bar, so x = 260 maps to 2.1, truncated to bar 2.
         float singleIntervalWidth = ((float) getWidth() / mBarGraphAdapter.getNumberOfIntervals());
@@ -142,7 +147,7 @@ public class BarGraph extends View {
 
     /**
      * The adapter must not be null; the initial selection is set and listeners are notified right
-     * away.
+     * away, or after the first layout if the view has no size yet.
      */
     public void setAdapter(BarGraphAdapter barGraphAdapter) throws Exception {
         mBarGraphAdapter = barGraphAdapter;
@@ -166,6 +171,10 @@ public class BarGraph extends View {
         // Bars and labels are regenerated after the adapter learns the new size, because their
         // rectangles depend on it.
         fillData();
+
+        if (oldw == 0 && w > 0 && mBarGraphAdapter != null) {
+            setSelectionAt(mBarGraphAdapter.getSelectionInitialPosition());
+        }
     }
 
     private void fillData() {
