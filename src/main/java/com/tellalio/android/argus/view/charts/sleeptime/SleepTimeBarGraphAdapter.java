@@ -75,7 +75,7 @@ public class SleepTimeBarGraphAdapter extends BarGraphAdapter<SleepTimeChartElem
 
         long startEndTimeDiff = endTime.getTime() - startTime.getTime();
         // Integer division. Example: a span of 6,100,000 ms gives 100,000 ms per bucket; a span
-        // under 61 ms gives 0, and the division below then throws.
+        // under 61 ms gives 0, and every measurement then goes to the first bucket.
         long intervalTimeDiff = startEndTimeDiff / getNumberOfIntervals();
 
         // Buckets are rebuilt on every call even when there is no data, so labels and bars always
@@ -94,9 +94,8 @@ public class SleepTimeBarGraphAdapter extends BarGraphAdapter<SleepTimeChartElem
             return;
         }
 
-        // Bucket positions are measured from the first element, not from the report start, so the
-        // list must be sorted ascending.
-        long firsItemTimestamp = stepsProfiles.get(0).getTimestamp();
+        // Bucket positions are measured from the report start, matching the bucket timestamps.
+        long firsItemTimestamp = startTimeLong;
 
         for (SleepTimeChartElement stepsProfile : stepsProfiles) {
 
@@ -104,7 +103,7 @@ public class SleepTimeBarGraphAdapter extends BarGraphAdapter<SleepTimeChartElem
 
             long datasetTimeDiff = stepsProfile.getTimestamp() - firsItemTimestamp;
 
-            measurementIndex = (int) (datasetTimeDiff / intervalTimeDiff);
+            measurementIndex = intervalTimeDiff == 0 ? 0 : (int) (datasetTimeDiff / intervalTimeDiff);
 
             //position can be lower than zero
             if (measurementIndex < 0) {

@@ -38,7 +38,7 @@ public class SleepTimeBarGraphLoadStrategy extends BarGraphDataLoadStrategy<Slee
                 stepsProfile.setPercent(alertnessArray.get(i).floatValue());
                 stepsProfiles.add(stepsProfile);
             }
-            // Sorted so the adapter can treat the first element as the earliest offset.
+            // Sorted by offset, earliest first.
             Collections.sort(stepsProfiles);
         } else {
             stepsProfiles = new ArrayList<>();
