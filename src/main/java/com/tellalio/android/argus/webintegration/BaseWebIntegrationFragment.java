@@ -108,12 +108,12 @@ abstract public class BaseWebIntegrationFragment extends FullScreenWebViewFragme
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Home-host pages without "chromeless" anywhere in the URL are reloaded with
-                // "?chromeless" appended. The appended marker stops this from looping.
+                // "chromeless" added to the query. The added marker stops this from looping.
                 if (useChromelessParam && isTellalioUrlWithoutChromelessParam(url)) {
                     view.stopLoading();
-                    // Appending "?chromeless" assumes the URL has no query yet; if it already has
-                    // one, a second '?' ends up in the query.
-                    view.loadUrl(url + "?chromeless");
+                    // The marker goes into the existing query if there is one, and before any
+                    // fragment.
+                    view.loadUrl(addChromelessParam(url));
                 }
                 // customWebClient still gets onPageStarted for the URL that was just stopped.
                 customWebClient.onPageStarted(view, url, favicon);
@@ -140,7 +140,7 @@ abstract public class BaseWebIntegrationFragment extends FullScreenWebViewFragme
                 // Returning true here means the WebView does not load the original URL; only the
                 // chromeless one is loaded.
                 if (useChromelessParam && isTellalioUrlWithoutChromelessParam(url)) {
-                    view.loadUrl(url + "?chromeless");
+                    view.loadUrl(addChromelessParam(url));
                     shouldOverrideUrlLoading = true;
                 } else {
                     shouldOverrideUrlLoading = customWebClient.shouldOverrideUrlLoading(view, url);
@@ -160,6 +160,13 @@ abstract public class BaseWebIntegrationFragment extends FullScreenWebViewFragme
         Uri uri = Uri.parse(url);
         // URLs such as "about:blank" have no host
         return uri.getHost() != null && uri.getHost().equals(BuildConfig.TELLALIO_HOME.getHost()) && url.indexOf("chromeless") == -1;
+    }
+
+    private static String addChromelessParam(String url) {
+        int hashIndex = url.indexOf('#');
+        String base = hashIndex == -1 ? url : url.substring(0, hashIndex);
+        String fragment = hashIndex == -1 ? "" : url.substring(hashIndex);
+        return base + (base.indexOf('?') == -1 ? "?" : "&") + "chromeless" + fragment;
     }
 
     @Override
