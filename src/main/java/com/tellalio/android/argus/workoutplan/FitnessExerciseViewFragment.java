@@ -110,7 +110,8 @@ public class FitnessExerciseViewFragment extends BaseFragment {
         if (!imagesDir.exists())
             imagesDir.mkdir();
 
-        mLblMessage.setVisibility(View.GONE);
+        if (root.canWrite())
+            mLblMessage.setVisibility(View.GONE);
         return mMainView;
     }
 
@@ -446,7 +447,7 @@ public class FitnessExerciseViewFragment extends BaseFragment {
 
                 // postAtTime is measured on the uptimeMillis clock, which is the same clock read
                 // above.
-                mHandler.postAtTime(updateCountdown, seconds * 1000);
+                mHandler.postAtTime(updateCountdown, seconds * 1000L);
             }
         }
     };
