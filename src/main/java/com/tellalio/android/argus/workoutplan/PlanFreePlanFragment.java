@@ -488,6 +488,8 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
          */
         private final String path = getString(R.string.programs_images_path);
 
+        private final Context appContext = getActivity().getApplicationContext();
+
         int total = 0;
 
         public DownloadExerciseImages() {
@@ -500,15 +502,16 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 
             int i = 0;
             total = p.size();
+            // One Picasso instance serves the whole queue and is shut down afterwards; a failed
+            // download is logged and the loop moves on to the next one.
+            Picasso.Builder builder = new Picasso.Builder(appContext);
+            builder.downloader(new OkHttp3Downloader(appContext));
+            Picasso picasso = builder.build();
             for (ExercisePackage pkg : p) {
                 i++;
                 try {
                     android.util.Log.e(TAG, ("Loading item!" + pkg.url));
-                    // A new Picasso instance is built for each image; a failed download is logged
-                    // and the loop moves on to the next one.
-                    Picasso.Builder builder = new Picasso.Builder(getActivity());
-                    builder.downloader(new OkHttp3Downloader(getActivity()));
-                    Bitmap bitmap = builder.build().load(pkg.url).get();
+                    Bitmap bitmap = picasso.load(pkg.url).get();
                     if (bitmap != null) {
                         String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, path);
                         WorkoutPlanCache.saveToCache(bitmap, dirPath);
@@ -520,6 +523,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                 // 50.
                 publishProgress((int) (((float) i / (float) p.size()) * 100));
             }
+            picasso.shutdown();
             return p;
         }
 
