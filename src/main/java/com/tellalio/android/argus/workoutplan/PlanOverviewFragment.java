@@ -3,6 +3,7 @@ package com.tellalio.android.argus.workoutplan;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -379,6 +380,8 @@ public class PlanOverviewFragment extends BaseFragment {
          */
         private String path=getString(R.string.programs_images_path);
 
+        private final Context appContext = getActivity().getApplicationContext();
+
         public DownloadExerciseImages() {
 
         }
@@ -391,14 +394,15 @@ public class PlanOverviewFragment extends BaseFragment {
 
             total = p.size();
 
+            // One Picasso instance serves the whole queue and is shut down afterwards.
+            Picasso.Builder builder = new Picasso.Builder(appContext);
+            builder.downloader(new OkHttp3Downloader(appContext));
+            Picasso picasso = builder.build();
             for (ExercisePackage pkg : p) {
                 i++;
                 try {
                     // Picasso.get() blocks. It is allowed here only because doInBackground runs
                     // off the main thread.
-                    Picasso.Builder builder = new Picasso.Builder(getActivity());
-                    builder.downloader(new OkHttp3Downloader(getActivity()));
-                    Picasso picasso = builder.build();
                     Bitmap bitmap = picasso.load(pkg.url).get();
                     // Only a non-null bitmap is written to the cache. An IOException for one image
                     // is logged and the loop moves on to the next image.
@@ -416,6 +420,7 @@ public class PlanOverviewFragment extends BaseFragment {
                 publishProgress((int) (((float) i / (float) p.size()) * 100F));
             }
 
+            picasso.shutdown();
             return p;
 
         }
