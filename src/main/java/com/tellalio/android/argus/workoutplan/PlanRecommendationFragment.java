@@ -350,6 +350,8 @@ public class PlanRecommendationFragment extends BaseFragment {
     private class DownloadProgramImages extends AsyncTask<ArrayList<ExercisePackage>, Integer, ArrayList<ExercisePackage>> {
 
         int total = 0;
+        private Picasso mPicasso;
+        private String mImagesPath;
 
         @Override
         protected ArrayList<ExercisePackage> doInBackground(ArrayList<ExercisePackage>... params) {
@@ -359,17 +361,16 @@ public class PlanRecommendationFragment extends BaseFragment {
             for (ExercisePackage pkg : p) {
                 i++;
                 try {
-                    Picasso.Builder builder = new Picasso.Builder(getActivity());
-                    builder.downloader(new OkHttp3Downloader(getActivity()));
-                    Bitmap bitmap = builder.build().load(pkg.url).get();
+                    Bitmap bitmap = mPicasso.load(pkg.url).get();
                     if (bitmap != null) {
-                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, getString(R.string.programs_images_path));
+                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, mImagesPath);
                         WorkoutPlanCache.saveToCache(bitmap, dirPath);
                     }
                 } catch (IOException e) {
                     Log.w(LOG_TAG, "Exception while load image: ", e);
                 }
             }
+            mPicasso.shutdown();
             return p;
         }
 
@@ -377,6 +378,10 @@ public class PlanRecommendationFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             showDialog();
+            Picasso.Builder builder = new Picasso.Builder(getActivity().getApplicationContext());
+            builder.downloader(new OkHttp3Downloader(getActivity().getApplicationContext()));
+            mPicasso = builder.build();
+            mImagesPath = getString(R.string.programs_images_path);
         }
 
         @Override
@@ -388,7 +393,9 @@ public class PlanRecommendationFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<ExercisePackage> result) {
             clearDialog();
-            refreshPager();
+            if (ContextUtils.isAttachedToNotFinishing(PlanRecommendationFragment.this)) {
+                refreshPager();
+            }
         }
     }
 
