@@ -312,9 +312,14 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
 
                     @Override
                     public void failure(Exception e) {
-                        // If the schedule check fails, the dialog stays up and the play controls
-                        // stay disabled.
+                        // If the schedule check fails, the dialog is dismissed and the play
+                        // controls are enabled again.
                         Log.e(TAG, "Exception while checkState: ", e);
+                        if (ContextUtils.isAttachedToNotFinishing(PlanSubscriptionFragment.this)) {
+                            clearDialog();
+                            mHeader.setEnabled(true);
+                            mBtnPlay.setEnabled(true);
+                        }
                     }
                 });
             }
@@ -510,7 +515,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                                         // non-zero; otherwise the raw value is printed with no
                                         // decimals.
                                         if (d2m > 0 && d_remaining_seconds > 0)
-                                            mLblTodayWorkoutCalorie.setText(String.format("%d hour %d mins, %s cal", d2m, d_remaining_seconds, calorie));
+                                            mLblTodayWorkoutCalorie.setText(String.format("%d hour %d mins, %.0f cal", d2m, d_remaining_seconds, calorie));
                                         else
                                             mLblTodayWorkoutCalorie.setText(String.format("%.0f mins, %.0f cal", d, calorie));
                                     }
@@ -573,7 +578,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                                     if (settings.getState() != null && settings.getState().toString().length() > 0) {
                                         mLblTodayWorkout.setVisibility(TextView.VISIBLE);
                                         mLblTodayWorkoutName.setVisibility(TextView.VISIBLE);
-                                        mLblTodayWorkoutCalorie.setVisibility(view.GONE);
+                                        mLblTodayWorkoutCalorie.setVisibility(TextView.VISIBLE);
                                         mViewVideo1.setVisibility(TextView.VISIBLE);
                                         mViewVideo2.setVisibility(TextView.VISIBLE);
                                         mViewVideo3.setVisibility(TextView.VISIBLE);
@@ -758,7 +763,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                         } else {
                             mLblTodayWorkout.setText(String.format(getString(R.string.make_up_your_workout), wt));
                         }
-                        String uuid = String.format("%s %s", workout_uuid, WorkoutPlansManager.getInstance().getScheduleId());
+                        String uuid = String.format("%s_%s", workout_uuid, WorkoutPlansManager.getInstance().getScheduleId());
                         Database database = new Database();
                         boolean exists = new DataFitnessWorkoutLog().logExistsWithExercises(uuid, database);
                         if (exists) {
@@ -829,12 +834,16 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
         protected Bitmap doInBackground(String... params) {
 
             Bitmap bitmap = null;
+            // The application context stays valid after the fragment detaches; the Picasso
+            // instance is shut down once the image is loaded.
+            Context appContext = ApplicationContextProvider.getApplicationContext();
+            Picasso.Builder b = new Picasso.Builder(appContext);
+            b.downloader(new OkHttp3Downloader(appContext));
+            Picasso picasso = b.build();
             try {
-                Picasso.Builder b = new Picasso.Builder(getActivity());
-                b.downloader(new OkHttp3Downloader(getActivity()));
                 // Blocking load, allowed here because it runs off the main thread; a failed load
                 // leaves the result null and nothing is cached.
-                bitmap = b.build().load(params[0]).get();
+                bitmap = picasso.load(params[0]).get();
                 if (bitmap != null) {
                     String path = WorkoutPlanCache.getProgramPath() + params[1];
                     WorkoutPlanCache.saveToCache(bitmap, path);
@@ -842,6 +851,7 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
             } catch (IOException e) {
                 Log.w(TAG, "Exception while load image: ", e);
             }
+            picasso.shutdown();
             return bitmap;
         }
 
