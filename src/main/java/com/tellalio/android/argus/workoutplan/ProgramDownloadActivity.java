@@ -93,4 +93,12 @@ public class ProgramDownloadActivity extends BaseFragmentActivity implements IDo
         }
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
+            mAsyncTask.cancel(true);
+        }
+        super.onDestroy();
+    }
 }

@@ -127,11 +127,14 @@ public class DownloadUtils {
         @Override
         protected void onCancelled() {
             status = CANCELLED;
-            Intent returnIntent = new Intent();
-            returnIntent.putExtra(RESULT, true);
-            data.second.getActivity().setResult(Activity.RESULT_OK,
-                    returnIntent);
-            data.second.getActivity().finish();
+            // A screen cancelled while it is recreated is not finished, so its new instance stays.
+            if (!data.second.getActivity().isChangingConfigurations()) {
+                Intent returnIntent = new Intent();
+                returnIntent.putExtra(RESULT, true);
+                data.second.getActivity().setResult(Activity.RESULT_OK,
+                        returnIntent);
+                data.second.getActivity().finish();
+            }
             super.onCancelled();
         }
 
