@@ -681,6 +681,8 @@ public class ProgramSettingsFragment extends BaseFragment implements View.OnClic
 
                             @Override
                             public void failure(Exception error) {
+                                if (mProgressDialog != null)
+                                    clearDialog();
                                 if (!ContextUtils.isDetachedOrAttachedToFinishing(ProgramSettingsFragment.this)) {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                                     alertDialogBuilder
@@ -852,9 +854,11 @@ public class ProgramSettingsFragment extends BaseFragment implements View.OnClic
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // progressDialog is created in onPreExecute only while the fragment is attached.
-            progressDialog.cancel();
+            if (progressDialog != null)
+                progressDialog.cancel();
 
-            ToastUtils.makeInfoToast(getActivity(), getString(R.string.clearCache), Toast.LENGTH_LONG).show();
+            if (!ContextUtils.isDetachedOrAttachedToFinishing(ProgramSettingsFragment.this))
+                ToastUtils.makeInfoToast(getActivity(), getString(R.string.clearCache), Toast.LENGTH_LONG).show();
 
         }
 
