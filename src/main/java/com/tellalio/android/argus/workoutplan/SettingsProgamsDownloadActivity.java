@@ -45,6 +45,8 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
     private ProgressBar mProgressBar;
     private ProgressBar mProgressBar1;
     private AsyncTask<Pair<String, IDownloadHandler>, Integer, DownloadUtils.Result> mAsyncTask = null;
+    // Number of workout details replies received so far
+    private int mDetailsDone = 0;
 
     /**
      * This method init all the views
@@ -107,25 +109,21 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
                             }
                             // One workout details request per workout, all started together;
                             // replies may arrive in any order.
+                            mDetailsDone = 0;
                             for (int i = 0; i < mDicData.size(); i++) {
-                                // One-based row number, so the last workout gives progress 100 and
-                                // triggers the asset step.
-                                final int rowCnt = i + 1;
                                 final DataProgramWorkout dic = mDicData.get(i);
                                 API.getInstance().asyncCallRequest(new WorkoutPlanDownloadProgramWorkoutDetailsRequest(mDataProgram.getProgramId(), dic.getId()), new API.OnAPIAsyncResponse<WorkoutPlanProgramWorkoutDetailsModel>() {
                                     @Override
                                     public void onAPIRequestSuccess(APIRequest<WorkoutPlanProgramWorkoutDetailsModel> request, WorkoutPlanProgramWorkoutDetailsModel response) {
                                         try {
                                             dic.exerciseList = response.getExercises();
-                                            // Share of workouts done so far, e.g. row 3 of 4 gives
+                                            mDetailsDone++;
+                                            // Share of workouts done so far, e.g. 3 replies of 4 gives
                                             // 0.75 and a progress of 75.
-                                            float pf = (rowCnt + 0.0f) / (mDicData.size() + 0.0f);
+                                            float pf = (mDetailsDone + 0.0f) / (mDicData.size() + 0.0f);
                                             mProgressBar.setProgress(Math.round(100 * pf));
-                                            // The asset step runs when the reply for the last row
-                                            // arrives, not when all replies have arrived, so
-                                            // earlier rows may still be without exercises at that
-                                            // point.
-                                            if (rowCnt == mDicData.size()) {
+                                            // The asset step runs when all replies have arrived.
+                                            if (mDetailsDone == mDicData.size()) {
                                                 downloadAssets();
                                             }
                                         } catch (Exception ex) {
@@ -135,9 +133,12 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
 
                                     @Override
                                     public void onAPIRequestFailure(APIRequest<WorkoutPlanProgramWorkoutDetailsModel> request, APIException exception) {
-                                        // A failed workout request is only logged; if it is the
-                                        // last row, downloadAssets never runs.
+                                        // A failed workout request shows the error label;
+                                        // downloadAssets does not run.
                                         Log.w(TAG, "request exception - downloadProgramDetails ", exception);
+                                        if (ContextUtils.isNotFinishing(getActivity())) {
+                                            mErrorLable.setVisibility(View.VISIBLE);
+                                        }
                                     }
                                 });
                             }
