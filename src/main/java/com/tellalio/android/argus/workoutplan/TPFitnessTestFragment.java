@@ -146,12 +146,14 @@ public class TPFitnessTestFragment extends BaseFragment {
                 }
             }
             // Column totals add the reps of test i across all exercises, e.g. 10, 12 and 8 reps
-            // give 38; every exercise must have at least as many logs as the first, or get(i)
-            // throws.
+            // give 38; an exercise with fewer logs than the first adds nothing to the later
+            // columns.
             for (i = 0; i < dataFitnessTestLogs.size(); i++) {
                 int repcount = 0;
                 for (int j = 0; j < data.size(); j++) {
-                    repcount += data.get(j).logs.get(i).reps;
+                    if (i < data.get(j).logs.size()) {
+                        repcount += data.get(j).logs.get(i).reps;
+                    }
                 }
                 switch (i) {
                     case 0:
