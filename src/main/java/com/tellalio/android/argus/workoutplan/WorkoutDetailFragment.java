@@ -228,6 +228,10 @@ public class WorkoutDetailFragment extends BaseFragment {
         super.onResume();
         getParent().getActiveFragment();
 
+        if (mDetailList == null) {
+            return;
+        }
+
         // The adapter is rebuilt on every resume, and the scroll position saved in onPause is
         // restored.
         refreshData();
@@ -272,6 +276,9 @@ public class WorkoutDetailFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (mDetailList == null) {
+            return;
+        }
         // This saves the first visible row and its pixel offset, so refreshData can put the list
         // back where it was. For example, row 4 scrolled 20px up gives index 4 and offset -20.
         index = mDetailList.getFirstVisiblePosition();
@@ -549,8 +556,9 @@ public class WorkoutDetailFragment extends BaseFragment {
     /**
      * This is one round of a download loop. downloadedVideos is how many files the previous round
      * finished (null counts as 0). While fewer than all videos are done, another DownloadVideo
-     * runs over the full list. onPostExecute calls back here with its count, and end() runs once
-     * the count reaches the list size.
+     * runs over the full list. onPostExecute calls back here with its count only when it is higher
+     * than downloadedVideos, else the loop stops with a connection error; end() runs once the
+     * count reaches the list size.
      */
     private void downloadVideos(Integer downloadedVideos) {
         mDownloadedVideos = downloadedVideos == null ? 0 : downloadedVideos.intValue();
@@ -599,11 +607,20 @@ public class WorkoutDetailFragment extends BaseFragment {
             pb.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             txtValue.setVisibility(View.GONE);
+            if (!ContextUtils.isAttachedToNotFinishing(WorkoutDetailFragment.this)) {
+                startVideoDownloading = false;
+                setCheck(true);
+                return;
+            }
             // If the program files directory disappeared meanwhile, the user is sent back to the
             // download activity instead of continuing the loop.
             if (!Utils.isDirFilesExist()) {
                 Intent intent = new Intent(mContext, ProgramDownloadActivity.class);
                 startActivity(intent);
+            }
+            else if (result == null || result.intValue() <= mDownloadedVideos.intValue()) {
+                startVideoDownloading = false;
+                WorkoutPlansManager.getInstance().failedConnection(mContext);
             }
             else {
                 downloadVideos(result);
