@@ -58,6 +58,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity implements Observe
         mSharedPreferences = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
 
         WorkoutPlansManager.initialize(this);
+        sActiveInstance = this;
 
         // Show Splash, until the database is created
         BaseFragment frag = new BaseFragment();
@@ -98,12 +99,12 @@ public class WorkoutPlanActivity extends BaseFragmentActivity implements Observe
                     }
                     else
                     {
-                        // A build that is under way shows no dialog here; its onPostExecute will
-                        // call showPlan when it is done.
+                        // A build that is under way is not started again; its onPostExecute will
+                        // call showPlan on the current instance when it is done.
+                        mTextView.setVisibility(View.VISIBLE);
+                        showDialog();
                         if (!sDatabaseWasCreated)
                         {
-                            mTextView.setVisibility(View.VISIBLE);
-                            showDialog();
                             new CreateDBTask().execute(1);
                         }
                     }
@@ -234,6 +235,8 @@ public class WorkoutPlanActivity extends BaseFragmentActivity implements Observe
      * running.
      */
     private static boolean sDatabaseWasCreated = false;
+    /** The instance created last, which receives the result of a running build. */
+    private static WorkoutPlanActivity sActiveInstance;
     class CreateDBTask extends AsyncTask<Integer, Integer, Long> {
 
         private CreateDBTask() {
@@ -272,9 +275,15 @@ public class WorkoutPlanActivity extends BaseFragmentActivity implements Observe
             editor.apply();
 
             clearDialog();
-            // onPostExecute already runs on the UI thread; this posts showPlan after the current
-            // work instead of running it inline.
-            runOnUiThread(() -> showPlan());
+            // The instance now showing may differ from the one that started the build.
+            final WorkoutPlanActivity current = sActiveInstance;
+            if (current != null)
+            {
+                current.clearDialog();
+                // onPostExecute already runs on the UI thread; this posts showPlan after the current
+                // work instead of running it inline.
+                runOnUiThread(() -> current.showPlan());
+            }
 
         }
 
@@ -332,6 +341,17 @@ public class WorkoutPlanActivity extends BaseFragmentActivity implements Observe
     {
         super.onStop();
         activityStarted = false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        clearDialog();
+        if (sActiveInstance == this)
+        {
+            sActiveInstance = null;
+        }
+        super.onDestroy();
     }
 
     /**
