@@ -266,7 +266,6 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         R.drawable.landscape_music_play, theme);
                 mPause.setImageDrawable(drawable);
                 mBackGroundPlayer.pausePlayBack();
-                mForeGroundPlayer.pausePlayBack();
                 mBackgroundMusicPaused = true;
             } else {
                 Drawable drawable = ResourcesCompat.getDrawable(getResources(),
@@ -763,7 +762,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mForeGroundPlayer.pausePlayBack();
         mBackGroundPlayer.pausePlayBack();
         if (mVideoView != null) {
-            mVideoWasPlaying = true;
+            if (!mIsPaused) {
+                mVideoWasPlaying = mVideoView.isPlaying();
+            }
             mVideoView.pause();
         }
         mIsPaused = true;
@@ -921,7 +922,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         if (mWorkoutTimerCount < 1) {
             mWorkoutTimerCount++;
             mWorkoutTimer = new Timer();
-            mWorkoutTimer.scheduleAtFixedRate(workoutTimerTask, 0, 1000L);
+            mWorkoutTimer.scheduleAtFixedRate(workouttimer, 0, 1000L);
         }
 
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_BEGIN), MP4_FORMAT);
@@ -2364,9 +2365,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         Database db = new Database(true);
         DataFitnessSearchExercises ex = new DataFitnessSearchExercises(db, mDataProgramWorkoutExercise.getExerciseUuid());
 
-        // generateParamDetails runs only when paramDetails is already non-null. The loop below
+        // generateParamDetails runs only when paramDetails is still null. The loop below
         // needs it to be non-null.
-        if (ex.paramDetails != null) {
+        if (ex.paramDetails == null) {
             ex.generateParamDetails(db);
         }
         ArrayList<String> val = new ArrayList<>();
@@ -2867,6 +2868,18 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
         unloadPlayer();
         pausePressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimers();
+        if (mWorkoutTimer != null) {
+            mWorkoutTimer.cancel();
+            mWorkoutTimer = null;
+        }
+        mBackGroundPlayer.release();
+        mForeGroundPlayer.release();
+        super.onDestroy();
     }
 
     /**
