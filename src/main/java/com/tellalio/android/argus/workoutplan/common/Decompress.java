@@ -96,6 +96,8 @@ public class Decompress {
                         // "../x" aborts the whole run through zip_onError.
                         File target = resolveEntry(ze.getName());
                         if (!ze.isDirectory()) {
+                            File parent = target.getParentFile();
+                            if (parent != null && !parent.isDirectory()) parent.mkdirs();
                             fileOutputStream = new FileOutputStream(target);
                             int lenght = 10240;
                             byte[] buffer = new byte[lenght];
