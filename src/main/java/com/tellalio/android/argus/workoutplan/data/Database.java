@@ -105,6 +105,7 @@ public class Database extends SQLiteOpenHelper {
         boolean dbExist = checkDataBase();
         if (!dbExist) {
             this.getReadableDatabase();
+            super.close();
             try {
                 copyDataBase();
             } catch (IOException e) {
