@@ -262,7 +262,8 @@ public class DataFitnessCustomExercises extends DataFitnessExercise implements I
     }
     
     /**
-     * isUpdating is not used, so insert and update write the same columns. updatedOn and createdOn
+     * On update, user_id is left out while userId is still -1, so a loaded row keeps its stored
+     * owner; otherwise insert and update write the same columns. updatedOn and createdOn
      * must not be null, because getTime() is called on them. A default-constructed object leaves
      * both null, and the exception is swallowed by the caller.
      */
@@ -270,7 +271,9 @@ public class DataFitnessCustomExercises extends DataFitnessExercise implements I
     {
         ContentValues cp = new ContentValues();
         cp.put("custom_exercise_uuid", this.uuid);
-        cp.put("user_id", this.userId);
+        if(!isUpdating || this.userId==null || this.userId!=-1L){
+            cp.put("user_id", this.userId);
+        }
         
         cp.put("exercise_name", this.exerciseName);
         cp.put("exercise_desc", this.exerciseDesc);
