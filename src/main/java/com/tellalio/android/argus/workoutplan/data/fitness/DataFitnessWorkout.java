@@ -50,8 +50,8 @@ public class DataFitnessWorkout extends BaseDataEntity implements IDataSync{
      * keeps its field defaults, with fitnessWorkoutId still -1.
      */
     public DataFitnessWorkout(String _uuid, Database DB) {
-        // ifnull(pro,0) is selected, but toObject never reads it, so the pro field stays false.
-        String sql = "Select workout_id,workout_name,workout_uuid,workout_description,workout_type,originator_uuid,workout_json,isCircuit,workout_category,workout_image,  workout_note,workout_series,workout_duration,server_id,sort_order,created_on,updated_on,deleted_on,user_id,ifnull(pro,0) from fitness_workout where workout_uuid =?";
+        // ifnull(pro,0) is selected as pro, so toObject reads it into the pro field.
+        String sql = "Select workout_id,workout_name,workout_uuid,workout_description,workout_type,originator_uuid,workout_json,isCircuit,workout_category,workout_image,  workout_note,workout_series,workout_duration,server_id,sort_order,created_on,updated_on,deleted_on,user_id,ifnull(pro,0) as pro from fitness_workout where workout_uuid =?";
         Cursor c = null;
         try {
             c = DB.getReadableDatabase().rawQuery(sql, new String[]{_uuid});
@@ -72,7 +72,7 @@ public class DataFitnessWorkout extends BaseDataEntity implements IDataSync{
 
     	// Only Custom, Program and Freeplay workouts are returned, and both date bounds are
     	// exclusive, so a row updated exactly at fromDate or toDate is left out.
-    	String sql = "Select workout_id,workout_name,workout_uuid,workout_description,workout_type,originator_uuid,workout_json,isCircuit,workout_category,workout_image,workout_note,workout_series,workout_duration,server_id,sort_order,created_on,updated_on,deleted_on,user_id from fitness_workout  where (workout_type='Custom' or workout_type='Program' or workout_type='Freeplay') and (updated_on>? and updated_on<?)";
+    	String sql = "Select workout_id,workout_name,workout_uuid,workout_description,workout_type,originator_uuid,workout_json,isCircuit,workout_category,workout_image,workout_note,workout_series,workout_duration,server_id,sort_order,created_on,updated_on,deleted_on,user_id,ifnull(pro,0) as pro from fitness_workout  where (workout_type='Custom' or workout_type='Program' or workout_type='Freeplay') and (updated_on>? and updated_on<?)";
     	Cursor c = null;
         // Times are bound as doubles, so the text parameter looks like "1.5E12" instead of a whole
         // millisecond count.
@@ -193,7 +193,7 @@ public class DataFitnessWorkout extends BaseDataEntity implements IDataSync{
     }
 
 	/**
-	 * Columns missing from the cursor give index -1; only workout_id is guarded, so each other
+	 * Columns missing from the cursor give index -1; only workout_id and pro are guarded, so each other
 	 * column must be in the select list.
 	 */
 	public void toObject(Cursor c, DataFitnessWorkout object) {
@@ -223,6 +223,7 @@ public class DataFitnessWorkout extends BaseDataEntity implements IDataSync{
         }
 
         object.userId = c.getLong(cIndex(c,"user_id"));
+        if (cIndex(c, "pro") > -1) object.pro = c.getInt(cIndex(c, "pro")) != 0;
 
         // These three may be NULL in the table and are turned into "" so callers can call length()
         // on them without a null check.
@@ -259,6 +260,7 @@ public class DataFitnessWorkout extends BaseDataEntity implements IDataSync{
         cp.put("server_id",serverId);
         cp.put("sort_order",sortOrder);
         cp.put("user_id",userId);
+        cp.put("pro",pro);
         // updatedOn and createdOn must be set before saving, or getTime throws; insert and update
         // then swallow the exception.
         cp.put("updated_on",updatedOn.getTime());
