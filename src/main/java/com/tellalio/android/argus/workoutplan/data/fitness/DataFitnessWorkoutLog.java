@@ -603,7 +603,7 @@ public class DataFitnessWorkoutLog extends BaseDataEntity implements IDataSync {
             ArrayList<HashMap<String, Object>> fitness_logs = (ArrayList<HashMap<String, Object>>) map.get("exercise_logs");
 
             if (fitness_logs != null) {
-                for (int i = 1; i < fitness_logs.size(); i++) {
+                for (int i = 0; i < fitness_logs.size(); i++) {
 
                     HashMap<String, Object> obj = fitness_logs.get(i);
                     HashMap<String, Object> hashMap = new HashMap<String, Object>();
