@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Row model for one exercise entry in table log_fitness_tracker, carrying the matching exercise
@@ -481,7 +482,7 @@ public class DataLogFitnessTracker extends BaseDataEntity implements IDataSync {
         // and "%g" renders that as "5.50000". Whole hours also keep six significant digits, so
         // -18000 seconds becomes "-5.00000".
         Double t = DateUtils.getTimeZoneSeconds(timeZoneMap).intValue()/3600.0;
-        map.put("timezone", String.format("%g", t));
+        map.put("timezone", String.format(Locale.US, "%g", t));
         try {
             ObjectMapper objectMapper = ObjectMapperProvider.getSharedJsonInstance();
             // If serialising the zone map fails, the payload is still returned without
