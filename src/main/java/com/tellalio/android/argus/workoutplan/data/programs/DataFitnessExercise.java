@@ -94,9 +94,8 @@ public class DataFitnessExercise extends BaseDataEntity {
             // Text before the first '>' is dropped, because the loop starts at index 1. Given
             // "x>Stand<y>Lift", this yields steps 1 "Stand" and 2 "Lift".
             String desc[] = exerciseDesc.split(">");
-            // String.split always returns at least one element, so the else branch is reached only
-            // when exerciseDesc is made up of nothing but '>' characters.
-            if (desc.length > 0) {
+            // A description without any '>' becomes a single step holding the whole text.
+            if (desc.length > 0 && exerciseDesc.indexOf(">") != -1) {
                 int ascii = 97;
                 for (int i = 1; i < desc.length; i++) {
 
@@ -135,7 +134,7 @@ public class DataFitnessExercise extends BaseDataEntity {
             return null;
         String desc[] = description.split("\\>");
         ArrayList<DataExerciseStep> exerciseSteps = new ArrayList<DataExerciseStep>();
-        if (desc.length > 0) {
+        if (desc.length > 0 && description.indexOf(">") != -1) {
             int ascii = 97;
             for (int i = 1; i < desc.length; i++) {
                 String d = desc[i];
