@@ -33,6 +33,7 @@ import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * This class makes all the requests for fetching data program.
@@ -101,10 +102,11 @@ public class ProgramEngine {
                         settings.setGoal(activeData.getGoal());
                         settings.setWorkoutExperience(activeData.getExperience());
                         // The start date must match this exact pattern, as in
-                        // "2020-01-06T08:00:00Z". The 'Z' is matched as a literal and not read as
-                        // UTC, so the time is taken in the device's default time zone. A parse
+                        // "2020-01-06T08:00:00Z". The 'Z' is matched as a literal, so the
+                        // formatter is set to UTC explicitly. A parse
                         // failure lands in the catch below and reaches the listener as a failure.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date = sdf.parse(activeData.getStartDate());
                         settings.setScheduleStartDate(date.getTime());
                         settings.setScheduleData(activeData);
@@ -157,8 +159,7 @@ public class ProgramEngine {
                 @Override
                 public void onAPIRequestSuccess(APIRequest<WorkoutPlanPostServerModel> apiRequest, WorkoutPlanPostServerModel response) {
                     try {
-                        // A null response is reported as a failure. A non-null but invalid
-                        // response reaches neither listener callback.
+                        // A null or invalid response is reported as a failure.
                         if (response == null) {
                             if (pschedule != null) {
                                 pschedule.failure(new Exception("Error occurred"));
@@ -171,6 +172,8 @@ public class ProgramEngine {
                             if (pschedule != null) {
                                 pschedule.success(response);
                             }
+                        } else if (pschedule != null) {
+                            pschedule.failure(new Exception("Error occurred"));
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Exception while processing Success response - APIRequest<WorkoutPlanPostServerModel> ", e);
@@ -180,6 +183,9 @@ public class ProgramEngine {
                 @Override
                 public void onAPIRequestFailure(APIRequest<WorkoutPlanPostServerModel> apiRequest, APIException exception) {
                     Log.w(TAG, "APIRequestFailure WorkoutPlanPostServerRequest", exception);
+                    if (pschedule != null) {
+                        pschedule.failure(exception);
+                    }
                 }
             });
 
@@ -338,7 +344,7 @@ public class ProgramEngine {
     /**
      * A two-step download: the workout itself first, then its "<id>/details" exercises. Settings
      * are saved only after both succeed. Nothing happens without a stored state and workout id,
-     * and a failure of the first request reaches neither listener callback.
+     * and a failure of the first request is reported to the listener.
      */
     public void downloadNextWorkout(final SubscriptionListener listener, final Context context) {
         try {
@@ -387,6 +393,7 @@ public class ProgramEngine {
                         @Override
                         public void onAPIRequestFailure(APIRequest<DataProgramWorkout> apiRequest, APIException exception) {
                             Log.e(TAG, "onAPIRequestFailure  WorkoutPlanDownloadNextWorkoutRequest Exception: ", exception);
+                            listener.failure(exception);
                         }
                     });
                 }
