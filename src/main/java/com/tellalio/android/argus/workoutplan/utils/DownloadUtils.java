@@ -173,9 +173,9 @@ public class DownloadUtils {
                     downloadedFile = getDestinationFile();
                     Downloader.Response response = Utils
                             .getResponse(data.first);
-                    // Opened in append mode, so any leftover archive from an earlier run is
-                    // extended rather than replaced.
-                    out = new FileOutputStream(downloadedFile, true);
+                    // Opened in overwrite mode, so any leftover archive from an earlier run is
+                    // replaced rather than extended.
+                    out = new FileOutputStream(downloadedFile, false);
                     // This local array shadows the field data for the rest of the try block; the
                     // field keeps the URL and handler pair.
                     byte data[] = new byte[2048];
