@@ -127,8 +127,9 @@ public class MediaPlayerEx extends MediaPlayer implements MediaPlayer.OnCompleti
 	}
 
 	public void pausePlayBack() {
-		// The position is not read in ERROR, where getCurrentPosition is not valid.
-		if (currentState != MediaPlayerState.ERROR)
+		// The position is not read in ERROR, where getCurrentPosition is not valid, nor in IDLE,
+		// where it would overwrite the saved position with zero.
+		if (currentState != MediaPlayerState.ERROR && currentState != MediaPlayerState.IDLE)
 			lastPlayedFileDur = getCurrentPosition();
 		switch (currentState) {
 			case STARTED:
@@ -147,7 +148,7 @@ public class MediaPlayerEx extends MediaPlayer implements MediaPlayer.OnCompleti
 	}
 
 	public void stopPlayBack() {
-		if (currentState != MediaPlayerState.ERROR)
+		if (currentState != MediaPlayerState.ERROR && currentState != MediaPlayerState.IDLE)
 			lastPlayedFileDur = getCurrentPosition();
 		switch (currentState) {
 			case STARTED:
