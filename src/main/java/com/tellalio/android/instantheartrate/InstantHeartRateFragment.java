@@ -148,10 +148,9 @@ public class InstantHeartRateFragment extends OptionsFragment implements
         mUserProfileRetriever.setRetrieveListener(this);
         mUserProfileRetriever.retrieveCurrentProfile();
 
-        // A saved state takes precedence over the creation arguments; it only restores the
-        // on-boarding flag if that bundle holds the key, and onSaveInstanceState writes nothing
-        // extra.
-        Bundle arguments = (savedInstanceState != null) ? savedInstanceState : getArguments();
+        // The on-boarding flag is read from the creation arguments, which are kept across
+        // recreation; onSaveInstanceState writes nothing extra.
+        Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey(PARAMETER_ON_BOARDING)) {
             onBoarding = arguments.getBoolean(PARAMETER_ON_BOARDING);
         }
