@@ -589,8 +589,10 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
 
                 @Override public void onError() {
                     Log.e(LOG_TAG, "Camera callback's onError called");
-                    // listener is dereferenced here without a null check.
-                    runOnUiThread(() -> listener.onCameraError(new NullPointerException(), camera != null ? camera.getParameters() : null));
+                    runOnUiThread(() -> {
+                        if (listener != null)
+                            listener.onCameraError(new NullPointerException(), camera != null ? camera.getParameters() : null);
+                    });
                 }
             });
 
@@ -655,16 +657,20 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
         running = false;
 
         if (cameraOpen.get()) {
-            // The stop and release run on an io scheduler. cameraOpen is cleared before
-            // stopPreview, so a second call queued in the meantime does nothing.
+            // The camera is detached and cameraOpen cleared right away, so a later start opens a
+            // fresh camera. The stop and release of the detached camera run on an io scheduler.
+            final Camera cam = camera;
+            synchronized (cameraSyncMonitor) {
+                camera = null;
+            }
+            cameraOpen.set(false);
             Single.fromCallable(() -> {
                 try {
-                    if (camera != null && cameraOpen.get()) {
-                        camera.setOneShotPreviewCallback(null);
-                        cameraOpen.set(false);
-                        camera.stopPreview();
+                    if (cam != null) {
+                        cam.setOneShotPreviewCallback(null);
+                        cam.stopPreview();
 
-                        safeReleaseCamera();
+                        cam.release();
                     }
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error while stopping camera!", e);
