@@ -15,6 +15,7 @@ public class SessionEventLogger {
    * one.
    */
   private static SoftReference<SessionEventLogger> loggerInstance;
+  private static boolean countsCleared;
   private SharedPreferences preferences;
 
   public static SessionEventLogger get() {
@@ -26,12 +27,15 @@ public class SessionEventLogger {
   }
 
   /**
-   * Every new instance clears the stored counts, including one rebuilt after the soft reference
-   * was cleared.
+   * The first instance in the process clears the stored counts; one rebuilt after the soft
+   * reference was cleared keeps them.
    */
   private SessionEventLogger(Context context) {
     preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-    preferences.edit().clear().apply();
+    if (!countsCleared) {
+      preferences.edit().clear().apply();
+      countsCleared = true;
+    }
   }
 
   public void event(String event) {
