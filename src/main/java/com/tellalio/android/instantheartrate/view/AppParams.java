@@ -31,6 +31,7 @@ public class AppParams {
     public static boolean newAlgorithmEnabled = true;
     private static String deviceModel;
     public static boolean manualClickStatus = false;
+    private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     enum Variant {
         FREE, FULL, RESEARCH
@@ -65,12 +66,13 @@ public class AppParams {
             // Loads the stored values before the listener is registered, so the cached fields
             // reflect saved settings immediately.
             updatePreferenceCache();
-            preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     updatePreferenceCache();
                 }
-            });
+            };
+            preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
             // Reads version, which is set just above, so this check must stay after the version
             // lookup.
