@@ -202,7 +202,7 @@ public class CircularView extends View {
                             for (int i = 0; i < resultObject.getCount(); i++) {
                                 ICheckIn checkIn = resultObject.getObjectAtPosition(i);
 
-                                drinkIntakeCount += resultObject.getObjectAtPosition(i).getValue();
+                                drinkIntakeCount += checkIn != null ? checkIn.getValue() : 0;
                                 if (checkIn != null) {
                                     mCheckin = new CheckIn(checkIn.getPrimaryValues(), checkIn.getSecondaryValues());
                                     if (mCheckin.getType().equalsIgnoreCase("sleepreport") || mCheckin.getType().equalsIgnoreCase("activity")) {
