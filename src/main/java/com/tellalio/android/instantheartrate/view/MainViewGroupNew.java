@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -285,12 +286,25 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
     private static String IHR = "IHR";
     private static int YEARLY_PERIOD = 365;
 
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
 
     /**
-     * Every constructor ends here, but init() dereferences act at once, and only the (Activity,
-     * boolean) constructor sets it; the other constructors reach init() with act still null.
+     * Every constructor ends here, and init() dereferences act at once; only the (Activity,
+     * boolean) constructor sets it, so the other constructors take it from the view's context.
      */
     private void init() {
+        if (act == null) {
+            act = findActivity(getContext());
+        }
         inflater = act.getLayoutInflater();
 
         viewAnimator = new ViewFlipper(getContext());
@@ -1216,9 +1230,9 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
 
 
     /**
-     * Repositions the overlay controls for the host app. For the full package, an onboarding view
-     * is left as it is. The third package changes the layout only inside a MainActivity showing
-     * the pager. Any other package is left unchanged.
+     * Repositions the overlay controls for the host app. For the first two packages, an
+     * onboarding view is left as it is. The third package changes the layout only inside a
+     * MainActivity showing the pager. Any other package is left unchanged.
      */
     public void resetPositioning() {
 
@@ -1228,7 +1242,7 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
             }
 
         } else if(act.getApplicationContext().getPackageName().equalsIgnoreCase("com.tellalio.android.argus")) {
-            adjustAtNormalPosition();
+            if (!fromOnBoarding) adjustAtNormalPosition();
         } else if(act.getApplicationContext().getPackageName().equalsIgnoreCase("si.modula.android.instantheartrate")) {
             if (!fromOnBoarding) {
 
@@ -1325,13 +1339,13 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
         // Any pending program or goal change triggers a fetch of the server profile. The flags are
         // cleared only on success, so a failure retries on the next resume.
         if (cancelledProgram || selectedPrograms || changeGoal) {
-            loading.show();
+            if (loading != null) loading.show();
             API.getInstance().asyncCallRequest(new UserProfileRequest(), new API.OnAPIAsyncResponse<UserProfile>() {
                 @Override
                 public void onAPIRequestSuccess(APIRequest<UserProfile> request, UserProfile response) {
 
                     if (response != null) {
-                        loading.dismiss();
+                        if (loading != null) loading.dismiss();
                         prefs.edit().putBoolean(PREF_CANCELLED_PROGRAM, false).apply();
                         prefs.edit().putBoolean(PREF_SELECTED_LOCAL_PROGRAM, false).apply();
                         prefs.edit().putBoolean(PREF_CHANGE_GOAL, false).apply();
@@ -1380,7 +1394,7 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
                     Log.w(LOG_TAG, "Error while attempting to fetch user profile from the API", exception);
                     if (progressLayout != null) {
                         progressLayout.setVisibility(View.GONE);
-                        loading.dismiss();
+                        if (loading != null) loading.dismiss();
                     }
                 }
             });
@@ -1448,9 +1462,9 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
         if (mUserProfile == null) {
             mUserProfile = userProfile;
         }
-        if (setUpHealthProgram != null) {
-            // userProfile may be null, and mUserProfile with it, so this dereference throws for a
-            // null profile.
+        if (setUpHealthProgram != null && mUserProfile != null) {
+            // userProfile may be null, and mUserProfile with it; the visibility is then left as
+            // it is.
             if (mUserProfile.getHealthProgram() != null && !mUserProfile.getHealthProgram().equalsIgnoreCase("") && session != null) {
                 setUpHealthProgram.setVisibility(GONE);
             } else {
