@@ -272,6 +272,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Log.d(LOG_TAG, "stopTouchListener - ACTION_UP");
                     countdownRunning = false;
@@ -506,6 +507,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
     }
 
     private String musicFileName;
+    private boolean mSoundscapePlayingBeforePicker = false;
 
     private static final int INTENT_CHOOSE_SOUNDSCAPE = 1010;
 
@@ -787,6 +789,8 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         mMusicName.setOnClickListener(v -> {
             // Playback stops before the picker opens. onActivityResult restarts it only if a new
             // file was chosen while it was playing.
+            mSoundscapePlayingBeforePicker =
+                isMyServiceRunning(SoundscapeMediaService.class);
             stopMediaService();
             Intent intent =
                 new Intent(this, SleepTimeSoundscapesActivity.class);
@@ -816,8 +820,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
                     // startSoundscape reads the path from settings again before playing.
                     musicFileName = extractFromFileName(newFile);
                     mMusicName.setText(musicFileName);
-                    if (isMyServiceRunning(
-                        SoundscapeMediaService.class)) {
+                    if (mSoundscapePlayingBeforePicker) {
                         stopMediaService();
                         startSoundscape();
                     }
