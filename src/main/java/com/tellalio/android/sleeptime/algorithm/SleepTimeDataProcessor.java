@@ -58,13 +58,15 @@ public class SleepTimeDataProcessor {
                         continue;
                     }
                     final double dValue = sleepTimeDataPoint.getValue();
-                    // The point holding the maximum is kept as is, since dividing it would only
-                    // yield 1.0.
+                    // The point holding the maximum is set to 1.0 directly, since dividing it would
+                    // only yield 1.0.
                     if (dValue != normalizeCoefficient) {
                         // Points are immutable, so scaled values replace array entries with new
                         // objects; the caller's array is never modified.
                         rv[i] = new SleepTimeDataPoint(sleepTimeDataPoint.getTimestamp(), dValue
                                 / normalizeCoefficient);
+                    } else {
+                        rv[i] = new SleepTimeDataPoint(sleepTimeDataPoint.getTimestamp(), 1.0);
                     }
                 }
             }
