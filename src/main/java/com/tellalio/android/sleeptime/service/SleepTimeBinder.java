@@ -11,6 +11,7 @@ import com.tellalio.android.argus.utils.Log;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -165,17 +166,23 @@ final class SleepTimeBinder extends ISleepTimeService.Stub {
     }
 
     @Override
-    public void registerOnSleepTimeServiceDataChangedListener(IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
+    public synchronized void registerOnSleepTimeServiceDataChangedListener(IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
         mOnSleepTimeServiceDataChangedListeners.add(listener);
     }
 
     @Override
-    public void unregisterOnSleepTimeServiceDataChangedListener(IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
-        mOnSleepTimeServiceDataChangedListeners.remove(listener);
+    public synchronized void unregisterOnSleepTimeServiceDataChangedListener(IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
+        final Iterator<IOnSleepTimeServiceDataChangedListener> it = mOnSleepTimeServiceDataChangedListeners.iterator();
+        while (it.hasNext()) {
+            if (it.next().asBinder() == listener.asBinder()) {
+                it.remove();
+                break;
+            }
+        }
     }
 
     @Override
-    public void clearOnMotionMonitorServiceDataChangedListeners() throws RemoteException {
+    public synchronized void clearOnMotionMonitorServiceDataChangedListeners() throws RemoteException {
         mOnSleepTimeServiceDataChangedListeners.clear();
     }
 
