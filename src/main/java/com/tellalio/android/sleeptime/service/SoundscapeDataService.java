@@ -62,7 +62,7 @@ public class SoundscapeDataService {
         return Observable.fromCallable(() -> {
             StringBuffer networkResponse = new StringBuffer("");
             // Lines are joined without separators, which leaves JSON content intact; the body
-            // fetched here replaces the cache.
+            // fetched here replaces the cache only once it parses.
             BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(SecretSettingsPreferences.getInstance(ApplicationContextProvider.getApplicationContext())
                     .getContentUrl(SOUNDSCAPES_ALL_URL)).openStream()));
 
@@ -73,6 +73,9 @@ public class SoundscapeDataService {
             reader.close();
 
             String body = networkResponse.toString();
+            if (!TextUtils.isEmpty(body)) {
+                readObjectFromJson(body);
+            }
             saveSoundscapesToCache(body);
             return body;
         });
