@@ -48,10 +48,14 @@ public class SoundscapeMediaPlayer {
                     mediaPlayer.start();
                 }
             });
+            mediaPlayer.setOnErrorListener((player, what, extra) -> {
+                onError.run();
+                return true;
+            });
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            // Only IOException from setDataSource reaches onError; asynchronous preparation
-            // failures do not.
+            // IOException from setDataSource reaches onError here; asynchronous preparation
+            // failures reach it through the error listener.
             e.printStackTrace();
             onError.run();
         }
