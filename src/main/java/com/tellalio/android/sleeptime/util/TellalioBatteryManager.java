@@ -36,6 +36,9 @@ public class TellalioBatteryManager extends BroadcastReceiver {
      */
     private static final ArrayList<OnBatteryLevelChanged> listeners = new ArrayList<>();
 
+    // The receiver currently registered on the application context, if any.
+    private static TellalioBatteryManager registered;
+
     //update out as  level changes
     private float outBattFloat;
     private int outBattInt;
@@ -51,7 +54,10 @@ public class TellalioBatteryManager extends BroadcastReceiver {
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // For this sticky broadcast, registering returns the last battery intent at once, so the
         // fields are filled before the first change arrives.
-        Intent batteryStatus = context.getApplicationContext().registerReceiver(this, batteryFilter);
+        Context appContext = context.getApplicationContext();
+        if (registered != null) appContext.unregisterReceiver(registered);
+        registered = this;
+        Intent batteryStatus = appContext.registerReceiver(this, batteryFilter);
         // The initial read does not call recalc, so the out values stay at their defaults until
         // the first onReceive.
         readDataFromIntent(batteryStatus);
