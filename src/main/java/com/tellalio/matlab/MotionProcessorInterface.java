@@ -362,7 +362,8 @@ public final class MotionProcessorInterface
         // 0.
         for (int index = getStepCounterDetailDataCount() - 1; index >= 0; --index)
         {
-            MotionProcessorStepCounterDetail stepCounterDetail = getStepCounterDetailAtIndex(index);
+            MotionProcessorStepCounterDetail stepCounterDetail = getStepCounterDetailAtIndex(index
+                    + getStepCounterDetailDataMinimumAvailableIndex());
             mResetCumulativeDistanceOffset = stepCounterDetail.getCumulativeDistance();
             break;
         }
