@@ -183,11 +183,11 @@ public final class Rectangle implements Parcelable {
         int resRight = Math.min(getRight(), aRectangle.getRight());
         int resBottom = Math.min(getBottom(), aRectangle.getBottom());
 
-        // With no overlap the result starts at (resLeft, resTop). Right and bottom 0 are then
-        // clamped up to left and top, giving a zero-size rectangle there. Touching edges (resLeft
+        // With no overlap the result starts at (resLeft, resTop). Right and bottom are then
+        // set to left and top, giving a zero-size rectangle there. Touching edges (resLeft
         // == resRight) fall through and also give zero size.
         if(resLeft > resRight || resTop > resBottom) {
-            return new Rectangle(resLeft, resTop, 0, 0);
+            return new Rectangle(resLeft, resTop, resLeft, resTop);
         }
 
         return new Rectangle(resLeft, resTop, resRight, resBottom);
