@@ -78,11 +78,11 @@ public class CheckablesGroup extends LinearLayout {
         initialize(attrs, 0, 0);
     }
 
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CheckablesGroup(Context context, AttributeSet attrs, int defStyleAttr) {
-        // The four-argument LinearLayout constructor exists only from Lollipop on, hence the
+        // The three-argument LinearLayout constructor exists only from Honeycomb on, hence the
         // TargetApi on this constructor.
-        super(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
 
         initialize(attrs, defStyleAttr, 0);
     }
