@@ -56,7 +56,7 @@ public class AbsoluteScrollView extends ViewGroup {
     public static class LayoutParams extends ViewGroup.LayoutParams {
         /**
          * Position of the child inside the scroll content, in pixels, before scrolling;
-         * onLayoutChildren adds it to the view's own left/top.
+         * onLayoutChildren uses it as the child's left/top inside this view.
          */
         public int x;
         public int y;
@@ -530,12 +530,19 @@ public class AbsoluteScrollView extends ViewGroup {
 
 
 
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams aLayoutParameters) {
+        return aLayoutParameters instanceof LayoutParams;
+    }
+
+
+
     /**
-     * Only MATCH_PARENT follows the parent, minus padding. Any other size, fixed pixels included,
-     * is measured UNSPECIFIED, so the child picks its own size.
+     * MATCH_PARENT follows the parent, minus padding, and a fixed size is measured exactly.
+     * WRAP_CONTENT is measured UNSPECIFIED, so the child picks its own size.
      */
     protected int computeChildMeasureSpecs(int aChildSize, int aParentMeasureSpec, int aViewPadding) {
-        return (aChildSize == ViewGroup.LayoutParams.MATCH_PARENT)
+        return ((aChildSize == ViewGroup.LayoutParams.MATCH_PARENT) || (aChildSize >= 0))
                 ? getChildMeasureSpec(aParentMeasureSpec, aViewPadding, aChildSize)
                 : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     }
@@ -1219,7 +1226,7 @@ public class AbsoluteScrollView extends ViewGroup {
 
     @Override
     public boolean performAccessibilityAction(int aAction, Bundle aArguments) {
-        return false;
+        return super.performAccessibilityAction(aAction, aArguments);
     }
 
 
@@ -1538,8 +1545,8 @@ public class AbsoluteScrollView extends ViewGroup {
 
 
     /**
-     * Each child is placed at its LayoutParams x/y, offset by this view's own left/top in the
-     * parent, and at its measured size. Padding is not applied here.
+     * Each child is placed at its LayoutParams x/y, in this view's own coordinates, and at its
+     * measured size. Padding is not applied here.
      */
     protected void onLayoutChildren(boolean aChanged, int aLeft, int aTop, int aRight, int aBottom) {
         int theChildCount = getChildCount();
@@ -1547,8 +1554,8 @@ public class AbsoluteScrollView extends ViewGroup {
             final View theChild = getChildAt(i);
             LayoutParams theLayoutParameters = (LayoutParams) theChild.getLayoutParams();
 
-            int theChildLeft = aLeft + theLayoutParameters.x;
-            int theChildTop = aTop + theLayoutParameters.y;
+            int theChildLeft = theLayoutParameters.x;
+            int theChildTop = theLayoutParameters.y;
             int theChildRight = theChildLeft + theChild.getMeasuredWidth();
             int theChildBottom = theChildTop + theChild.getMeasuredHeight();
 
