@@ -202,7 +202,7 @@ public class CollectionView extends AbsoluteScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (mScrollingBackgroundDrawable != null && mScrollingBackgroundRect.width() > 0 && mScrollingBackgroundRect.height() > 0) {
-            Rect rect = mScrollingBackgroundDrawable.getBounds();
+            Rect rect = new Rect(mScrollingBackgroundDrawable.getBounds());
             if (rect.height() != mScrollingBackgroundRect.height() || rect.width() != mScrollingBackgroundRect.width() || rect.left != 0 || rect.top != 0) {
                 rect.top = 0;
                 rect.left = 0;
@@ -1125,9 +1125,9 @@ public class CollectionView extends AbsoluteScrollView {
 
     /**
      * Scrolls so the saved item sits at the saved offset. The section and item are capped at the
-     * adapter's counts in case the data shrank. This only takes effect once the adapter has valid
-     * data and the layout has been prepared; otherwise a warning is logged and the scroll stays
-     * unchanged.
+     * adapter's last section and item in case the data shrank. This only takes effect once the
+     * adapter has valid data and the layout has been prepared; otherwise a warning is logged and
+     * the scroll stays unchanged.
      */
     @Override
     protected void restoreSavedState() {
@@ -1154,8 +1154,8 @@ public class CollectionView extends AbsoluteScrollView {
                     return;
                 }
 
-                int section = Math.min(itemPath.getSection(), adapter.getSectionsCount());
-                int item = Math.min(itemPath.getItem(), adapter.getItemsCount(section));
+                int section = Math.min(itemPath.getSection(), adapter.getSectionsCount() - 1);
+                int item = Math.min(itemPath.getItem(), adapter.getItemsCount(section) - 1);
 
                 ItemPath resolvedItemPath = new ItemPath(section, item);
 
