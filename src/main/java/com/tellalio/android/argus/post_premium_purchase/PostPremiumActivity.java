@@ -87,7 +87,11 @@ public class PostPremiumActivity extends AppCompatActivity implements UnlockPrem
         ((TextView) findViewById(titleId)).setText(title);
         Button button = (Button) findViewById(buttonId);
         button.setText(buttonText);
-        button.setBackgroundColor(Color.parseColor(buttonColor.startsWith("#") ? buttonColor : "#" + buttonColor));
+        try {
+            button.setBackgroundColor(Color.parseColor(buttonColor.startsWith("#") ? buttonColor : "#" + buttonColor));
+        } catch (IllegalArgumentException e) {
+            // An invalid color leaves the button's background as it is.
+        }
         button.setOnClickListener(v -> ParseDeepLinkActivity.launchDeepLinkActivity(this, Uri.parse(deeplink)));
     }
 
