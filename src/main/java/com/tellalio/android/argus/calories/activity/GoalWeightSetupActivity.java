@@ -138,6 +138,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements
         }
     };
     private CheckInsSyncServiceBinder mCheckInsSyncServiceBinder;
+    private boolean mServiceBound;
     private SettingsHelper mSettingsHelper;
     private FillingView mToolbar;
     private boolean isEditMode = false;
@@ -325,9 +326,9 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         setOnOptionValueChangeListenerToFragments(null);
-        // The binder is set only in onServiceConnected, so unbinding is skipped when the
-        // connection never completed.
-        if (mServiceConnection != null && mCheckInsSyncServiceBinder != null) {
+        // A bound flag decides the unbind, so a binding whose connection never completed is
+        // released too.
+        if (mServiceConnection != null && mServiceBound) {
             unbindService(mServiceConnection);
         }
         // Fields are nulled so late callbacks see a torn-down activity rather than stale objects.
@@ -506,7 +507,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements
         Intent syncServiceIntent = new Intent(this, CheckInsSyncService.class);
         // The sync service is bound only after a profile exists; its connection then refreshes the
         // weight and repopulates the options.
-        bindService(syncServiceIntent, mServiceConnection, Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        mServiceBound = bindService(syncServiceIntent, mServiceConnection, Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 
     }
     //endregion
