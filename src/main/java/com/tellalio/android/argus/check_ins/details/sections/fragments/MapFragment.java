@@ -234,7 +234,7 @@ public class MapFragment extends CheckinDetailFragment {
         if (mServiceConnection != null) {
             Activity activity = getActivity();
             try {
-                if (ContextUtils.isNotFinishing(activity)) {
+                if (activity != null) {
                     activity.unbindService(mServiceConnection);
                     mServiceConnection = null;
                 }
