@@ -85,7 +85,6 @@ public class CaloriesFragment extends CheckinDetailFragment
         public void onServiceDisconnected(ComponentName name) {
             consumedCaloriesMealChartController.releaseService();
             syncService = null;
-            serviceConnection = null;
         }
     }
 
