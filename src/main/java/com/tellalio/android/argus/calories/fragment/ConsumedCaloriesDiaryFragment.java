@@ -325,6 +325,12 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(CURRENT_DATE_KEY, mCurrentDate);
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		UserProfileRetriever userProfileRetriever = new UserProfileRetriever();
