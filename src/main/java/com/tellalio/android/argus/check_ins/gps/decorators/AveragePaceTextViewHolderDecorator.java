@@ -33,9 +33,9 @@ public class AveragePaceTextViewHolderDecorator implements DetailedViewDecorator
         detailedValue.getUnitView().setText(mShortPaceFormatter.getUnit());
 
         detailedValue.getDescriptionView().setText(GpsTagElementFactory.getInstance(type).getElement(getName()).getDescription());
-        // Fills the value with a formatted placeholder of 2.0 until the first check-in update
+        // Fills the value with a formatted placeholder of 0.0 until the first check-in update
         // arrives.
-        detailedValue.getValueView().setText(mShortPaceFormatter.format(2.0, null));
+        detailedValue.getValueView().setText(mShortPaceFormatter.format(0.0, null));
     }
 
     @Override
