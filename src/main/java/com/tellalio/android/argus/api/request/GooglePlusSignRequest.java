@@ -76,7 +76,7 @@ public class GooglePlusSignRequest extends AbstractAPIRequest<Session> {
     public String toString() {
         final StringBuilder builder = new StringBuilder(this.getClass().getSimpleName());
         builder.append("\n{\n");
-        builder.append("  mGooglePlusAccessToken = '").append(mGooglePlusAccessToken).append("'");
+        builder.append("  mGooglePlusAccessToken = '").append("***").append("'");
         builder.append("\n}");
         return builder.toString();
     }
