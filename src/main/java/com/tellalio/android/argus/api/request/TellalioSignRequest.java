@@ -86,11 +86,10 @@ public class TellalioSignRequest extends AbstractAPIRequest<Session> {
 
     @Override
     public String toString() {
-        // The output includes the login token in plain text, so it should not be logged where
-        // tokens must stay hidden.
+        // The output does not include the login token itself.
         StringBuilder stringBuilder = new StringBuilder((getClass().getSimpleName()));
         stringBuilder.append("\n{\n");
-        stringBuilder.append("  mLoginAccessToken = '").append(mLoginAccessToken).append("'");
+        stringBuilder.append("  mLoginAccessToken = '").append("***").append("'");
         stringBuilder.append("\n}");
         return stringBuilder.toString();
     }
