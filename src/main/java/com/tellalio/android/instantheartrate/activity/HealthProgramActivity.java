@@ -21,6 +21,7 @@ import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.APIException;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileManager;
@@ -333,14 +334,20 @@ public class HealthProgramActivity extends FragmentActivity implements UserProfi
                         intent.putExtra("Action", "Update");
                         ApplicationContextProvider.getApplicationContext().startService(intent);
                         UpdateUserProfileRequest updateUserProfileRequest = new UpdateUserProfileRequest(session, mUserProfile);
-                        try {
-                            // The request is issued from the click handler. An APIException is
-                            // only printed, and the screen still closes as if the save succeeded.
-                            API.getInstance().callRequest(updateUserProfileRequest);
-                        } catch (APIException e) {
-                            e.printStackTrace();
+                        // An asynchronous request, so it stays off the main thread. An
+                        // APIException is only printed, and the screen still closes as if the
+                        // save succeeded.
+                        API.getInstance().asyncCallRequest(updateUserProfileRequest, new API.OnAPIAsyncResponse<UserProfile>() {
 
-                        }
+                            @Override
+                            public void onAPIRequestSuccess(APIRequest<UserProfile> request, UserProfile userProfile) {
+                            }
+
+                            @Override
+                            public void onAPIRequestFailure(APIRequest<UserProfile> request, APIException e) {
+                                e.printStackTrace();
+                            }
+                        });
                     }
                     setResult(1007);
                 } else {
