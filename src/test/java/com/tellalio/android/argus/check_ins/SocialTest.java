@@ -4,7 +4,9 @@ import static com.tellalio.android.TestSupport.signUp;
 import static com.tellalio.android.TestSupport.startServer;
 import static com.tellalio.android.TestSupport.syncService;
 import static com.tellalio.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -134,6 +136,23 @@ public class SocialTest {
             return state.second.size() == 1 && "Well done".equals(state.second.get(0).getComment());
         });
         waitFor(() -> shows(activity, "Well done"));
+
+        final ViewGroup hints = (ViewGroup) activity.findViewById(R.id.fragment_newsfeed_hint);
+        text.setText("Thanks lik");
+        waitFor(() -> hints.isShown() && hints.getChildCount() > 0);
+        hints.getChildAt(0).performClick();
+        assertEquals("Thanks liker ", text.getText().toString());
+        post.performClick();
+        waitFor(() -> API.getInstance().callRequest(new CommentsAndLikesRequest(me, EndPointType.CHECK_IN, checkIn.getId())).second.size() == 2);
+        text.setText("See you Sunday");
+        post.performClick();
+        waitFor(() -> API.getInstance().callRequest(new CommentsAndLikesRequest(me, EndPointType.CHECK_IN, checkIn.getId())).second.size() == 3);
+        List<Comment> posted = API.getInstance().callRequest(new CommentsAndLikesRequest(me, EndPointType.CHECK_IN, checkIn.getId())).second;
+        assertEquals("Thanks liker", posted.get(1).getComment());
+        assertEquals(1, posted.get(1).getTags().size());
+        assertEquals("/user/" + me.getUserId(), posted.get(1).getTags().get(0).getUrl());
+        assertEquals("See you Sunday", posted.get(2).getComment());
+        assertTrue(posted.get(2).getTags().isEmpty());
     }
 
     @Test

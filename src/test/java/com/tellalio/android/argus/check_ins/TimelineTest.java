@@ -136,6 +136,15 @@ public class TimelineTest {
         waitFor(() -> deliverStartedIntents(sync) >= 0 && count("drink", "water") == 2);
         waitFor(() -> shows(root, "2 GLASSES"));
 
+        // two more drinks of a glass and a half bring the tile to five glasses
+        for (int i = 0; i < 2; i++) {
+            CheckIn more = new CheckIn("drink", "water");
+            more.setValue(1.5);
+            sync.onStartCommand(new Intent().putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", more), 0, 1);
+        }
+        waitFor(() -> count("drink", "water") == 4);
+        waitFor(() -> shows(root, "5 GLASSES"));
+
         // swipe refresh loads what the server has
         CheckIn elsewhere = new CheckIn("status");
         elsewhere.setNote("Made on the web");

@@ -84,5 +84,7 @@ public class UnitsAndRangesTest {
         profile.setGender(Gender.MALE);
         // 60 steps in 60 s is walking: 60 x 1.8 m x 0.415
         assertEquals(60 * 1.80 * 0.415, StepsStatisticsCalculator.computeDistance(profile, 60, 60.0), 1e-3);
+        // 2 steps a second at that stride is 1.494 m/s (3.342 mph), a MET of 4.818 on the speed polynomial
+        assertEquals(4.818, StepsStatisticsCalculator.computeMetFromStepsFrequency(2f, profile), 1e-3);
     }
 }

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.APIObject;
+import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.request.CheckInsRequest;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -33,8 +34,12 @@ import com.tellalio.android.argus.main_menu.elements.WorkoutPlanMenuElement;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -106,6 +111,7 @@ public class WorkoutScheduleTest {
         assertEquals("Play", String.valueOf(((TextView) plans.findViewById(R.id.btnPlay)).getText()));
         // the served duration is in minutes
         assertEquals("10 mins, 60 cal", String.valueOf(((TextView) plans.findViewById(R.id.lblTodayWorkoutCalorie)).getText()));
+        assertTrue(plans.findViewById(R.id.lblTodayWorkoutCalorie).isShown());
 
         // playing it (once the header is loaded) fetches the audio archive and the exercise videos from the content host
         for (int time = 1; time <= 2; time++) {
@@ -171,6 +177,15 @@ public class WorkoutScheduleTest {
         Session session = SessionController.getDefaultSession();
         waitFor(() -> API.getInstance().callRequest(new CheckInsRequest.Builder().setSession(session).setType("workout_log")
                 .build()).getCheckIns().size() == 1);
+        // with a log of each set it played (the squat's exercise twice, the push-up's once)
+        ICheckIn log = API.getInstance().callRequest(new CheckInsRequest.Builder().setSession(session).setType("workout_log")
+                .setExpandCheckIns(true).build()).getCheckIns().get(0);
+        List<String> sets = new ArrayList<>();
+        for (Map<String, Object> set : (List<Map<String, Object>>) ((Map<String, Object>) log.getProperty("fitness_workout_json")).get("exercise_logs")) {
+            sets.add(String.valueOf(set.get("exercise_id")));
+        }
+        Collections.sort(sets);
+        assertEquals(Arrays.asList("1", "1", "2"), sets);
         sync.onDestroy();
     }
 

@@ -120,6 +120,13 @@ public class StepCounterServiceTest {
                 cursor.close();
             }
         });
+        // a day at rest for the default 80 kg: the MET of the step-rate polynomial at 0 (1.19165) x 80 kg x 24 h x 1.05 kcal
+        CheckInsCursor today = sync.queryCheckInsByProperty("remoteid", remoteId);
+        try {
+            assertEquals(1.191652301433052 * 80 * 24 * 1.05, today.getObjectAtPosition(0).getBasalCalories(), 0.01);
+        } finally {
+            today.close();
+        }
 
         // after a boot the counter starts again
         new OnBootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
