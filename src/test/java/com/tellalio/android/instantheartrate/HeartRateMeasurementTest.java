@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * E1: the heart-rate deep link opens the measurement (with the heart articles below it, E5); the
+ * The heart-rate deep link opens the measurement (with the heart articles below it); the
  * camera (Robolectric's) delivers preview frames the test makes from a fingertip with a 72 bpm
  * pulse, and the result becomes a heart-rate check-in handed to the check-in sync service.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * F5: a user without premium gets the ad switcher (in-house banners from the remote app settings
+ * A user without premium gets the ad switcher (in-house banners from the remote app settings
  * and the AdMob stand-in) and interstitials; a premium user gets neither.
  */
 @RunWith(RobolectricTestRunner.class)

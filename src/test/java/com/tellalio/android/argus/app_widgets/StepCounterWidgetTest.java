@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 
 /**
- * D8: the home-screen widget shows today's steps from the step counter's broadcast and draws the
+ * The home-screen widget shows today's steps from the step counter's broadcast and draws the
  * ring toward the 10 000-step goal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * F2: sign up, sign in and forgot password with e-mail on the server (v2/token, v2/users/me,
+ * Sign up, sign in and forgot password with e-mail on the server (v2/token, v2/users/me,
  * v2/utils?recoverPassword=), through the sign-in screen's forms.
  */
 @RunWith(RobolectricTestRunner.class)

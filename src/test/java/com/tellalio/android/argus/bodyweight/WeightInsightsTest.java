@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * C6: weights logged on the Body weight screen's own Log button show in its list with their
+ * Weights logged on the Body weight screen's own Log button show in its list with their
  * statistics (average, highest, lowest) computed by the check-in store.
  */
 @RunWith(RobolectricTestRunner.class)

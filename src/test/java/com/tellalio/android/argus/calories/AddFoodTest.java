@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * C2: "add" on the diary's lunch opens Add food; a premium user's quick entry (name, calories,
+ * "add" on the diary's lunch opens Add food; a premium user's quick entry (name, calories,
  * carbs) and a food found by the search (through the entry editor) join the selection, and "log"
  * stores them in the day's consumed-calories check-in under lunch. A scanned code the server
  * doesn't know opens the barcode match screen.

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * C4: without a budget the Calories entry opens the goal wizard; goal weight, weekly rate, activity
+ * Without a budget the Calories entry opens the goal wizard; goal weight, weekly rate, activity
  * level and body details give the daily budget, Mifflin-St Jeor (10 kg + 6.25 cm - 5 age, -161.5
  * for women) times the activity factor less 3500 kcal per pound of weekly change over 7 days,
  * saved as the consumed-calories goal.

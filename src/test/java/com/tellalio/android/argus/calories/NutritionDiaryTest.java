@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * C1: with a calorie budget set, the menu's Calories entry opens the diary, which shows the day's
+ * With a calorie budget set, the menu's Calories entry opens the diary, which shows the day's
  * logged food under its meal and the budget ring (budget, consumed, remaining).
  */
 @RunWith(RobolectricTestRunner.class)

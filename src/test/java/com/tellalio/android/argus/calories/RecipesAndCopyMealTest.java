@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * C3: a logged breakfast is saved as a recipe on the server through its meal menu (the recipe
+ * A logged breakfast is saved as a recipe on the server through its meal menu (the recipe
  * editor with the meal's foods as ingredients) and copied to dinner the same day.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * B3: the check-in details screen shows a check-in, takes an edit made on the completion screen
+ * The check-in details screen shows a check-in, takes an edit made on the completion screen
  * (saved through the sync service) and deletes the check-in; a run's sections stand below its map
  * and sharing hands its picture to the share sheet; a premium user sees heart-rate insights.
  */

@@ -48,8 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * B8: likes and a comment on a check-in reach the server from the likes and comments screen.
- * B9: another user's profile shows that user's timeline from the server, and following the user
+ * Likes and a comment on a check-in reach the server from the likes and comments screen.
+ * Another user's profile shows that user's timeline from the server, and following the user
  * is kept on the server.
  */
 @RunWith(RobolectricTestRunner.class)

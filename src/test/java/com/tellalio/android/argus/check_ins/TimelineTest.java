@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubserver.StubServer;
 
 /**
- * B1: the "Me" timeline shows the user's check-ins as tiles (a weight, the day's water), its drink
+ * The "Me" timeline shows the user's check-ins as tiles (a weight, the day's water), its drink
  * tile adds one more drink through the sync service, and swipe refresh brings in a check-in made
  * on the server. Left open with nothing changing it stops querying, and a new check-in still shows.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * D4: app links go to the first registered handler that takes them; without a session, to sign-in.
+ * App links go to the first registered handler that takes them; without a session, to sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkDispatchTest {

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import stubserver.StubServer;
 
 /**
- * D9: the devices and apps screen lists the services the server offers; "connect" opens the
+ * The devices and apps screen lists the services the server offers; "connect" opens the
  * server's authorize page for that service with the session, and connecting there shows the
  * service as connected.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * D7: the device registers its push token with the server; a received push is shown as a
+ * The device registers its push token with the server; a received push is shown as a
  * notification whose tap opens the push's deep link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * C5: the menu's Goals entry lists the goals; the steps goal opens with its default of 10000 on
+ * The menu's Goals entry lists the goals; the steps goal opens with its default of 10000 on
  * the dotted seek bar, a new pick (12000) is saved to the profile and synced when the screen is
  * left, and the list shows it; the calories goal shows the daily budget. A new user sets a target
  * weight in pounds, the default units.

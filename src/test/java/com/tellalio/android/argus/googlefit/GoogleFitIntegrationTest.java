@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 
 /**
- * D11: the Google Fit screen shows whether pulse readings go to Google Fit, connects and turns that
+ * The Google Fit screen shows whether pulse readings go to Google Fit, connects and turns that
  * off; the step counter reads Google Fit's steps.
  */
 @RunWith(RobolectricTestRunner.class)

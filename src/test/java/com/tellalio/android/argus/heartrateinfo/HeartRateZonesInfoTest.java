@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * D12: the heart-rate zones are 50 to 100 % of the user's heart-rate reserve.
+ * The heart-rate zones are 50 to 100 % of the user's heart-rate reserve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateZonesInfoTest {

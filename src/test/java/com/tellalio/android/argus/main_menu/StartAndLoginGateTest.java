@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * F1: the program starts (ArgusApplication) with the launcher's login gate: a first launch goes to
+ * The program starts (ArgusApplication) with the launcher's login gate: a first launch goes to
  * the welcome screen, a later signed-out launch to sign-in, a signed-in one shows home with its
  * three tabs, the + button (its screen's activity tiles open their screens) and a left menu whose
  * every entry opens a screen.

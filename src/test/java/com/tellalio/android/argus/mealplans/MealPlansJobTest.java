@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * C7: with the app settings naming the meal-plan files, the meal plans screen lists the served
+ * With the app settings naming the meal-plan files, the meal plans screen lists the served
  * plans; its test asks the served questions one by one, scores the answers, stores the suggested
  * plan on the profile and closes.
  */

@@ -43,7 +43,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * D2: the discover feed, opened from a hashtag link, shows other users' public check-ins with
+ * The discover feed, opened from a hashtag link, shows other users' public check-ins with
  * that hashtag; a like given there reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * F3: the first launch shows the welcome screen; "Get started" opens the onboarding sign-up form.
+ * The first launch shows the welcome screen; "Get started" opens the onboarding sign-up form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * F8: runtime permission prompts through Dexter: a held permission runs the action at once, a
+ * Runtime permission prompts through Dexter: a held permission runs the action at once, a
  * missing one is asked for and a refusal runs the not-granted branch.
  */
 @RunWith(RobolectricTestRunner.class)

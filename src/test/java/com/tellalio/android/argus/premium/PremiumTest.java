@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * F4: the premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates
+ * The premium status comes from the server (v2/assets/com.fitnessbuddy.premium) and gates
  * time spans (ads: AdsTest); the purchase screen's billing answers unpaid; a pending receipt is uploaded
  * (v2/assets); the screen closes for a premium user.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * F6: the rate-us prompt (after three days and two significant events; five stars leads to the
+ * The rate-us prompt (after three days and two significant events; five stars leads to the
  * store), the complaint sheet's knowledge base, a suggestion sent by e-mail, and the zipped logs of a
  * bug report kept in the logs directory until purged.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * D6: each referral credit on the server is a month of membership the user can activate.
+ * Each referral credit on the server is a month of membership the user can activate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageInvitesTest {

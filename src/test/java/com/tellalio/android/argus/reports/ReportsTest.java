@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * B7: the reports screen requests a heart-rate report for the month on the server, opens its
+ * The reports screen requests a heart-rate report for the month on the server, opens its
  * link, and lists it among the previous reports.
  */
 @RunWith(RobolectricTestRunner.class)

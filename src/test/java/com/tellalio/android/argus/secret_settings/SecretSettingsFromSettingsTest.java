@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * F7: seven quick taps on the logo in the settings open the secret settings, where the server
+ * Seven quick taps on the logo in the settings open the secret settings, where the server
  * address is set for the whole app (the app then signs up there) and GZIP request compression is
  * turned off and on.
  */

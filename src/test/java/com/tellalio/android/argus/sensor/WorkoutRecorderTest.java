@@ -82,7 +82,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import stubserver.StubServer;
 
 /**
- * B5: the workout recorder records a run from GPS fixes (Robolectric's location manager) and the
+ * The workout recorder records a run from GPS fixes (Robolectric's location manager) and the
  * accelerometer through the motion processor; pause and resume keep it going, and when it stops the run is a finished
  * check-in with its distance in the sync service.
  */

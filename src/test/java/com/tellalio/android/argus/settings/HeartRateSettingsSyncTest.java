@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * D5: a heart-rate setting switched on the settings screen comes back in the edited profile and
+ * A heart-rate setting switched on the settings screen comes back in the edited profile and
  * is synced to the server by the profile sync service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.net.URL;
 import stubserver.StubServer;
 
 /**
- * D5: a setting changed on the settings screen is saved to the profile and synced to the server
+ * A setting changed on the settings screen is saved to the profile and synced to the server
  * when the screen is left, also after sub-screens were opened; sign-out ends the session on the
  * server.
  */

@@ -37,7 +37,7 @@ import java.time.Duration;
 import stubserver.StubServer;
 
 /**
- * D1: "find people" searches the server's users as the user types; a friend picked to tag shows
+ * "find people" searches the server's users as the user types; a friend picked to tag shows
  * on the status screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * D10: the groups web screen shows its title, and the "new group" action on the groups list only,
+ * The groups web screen shows its title, and the "new group" action on the groups list only,
  * as its URL interceptors see the visited pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * C8: the menu's Workout plan entry builds the local workout database from the assets; a user
+ * The menu's Workout plan entry builds the local workout database from the assets; a user
  * without a plan sees the served programs and the purchase page (its start link opens the program
  * choice), opens the program choice and is sent to the purchase screen to buy one (programs are
  * premium). A subscribed user without a schedule gets the free-play

@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubserver.StubServer;
 
 /**
- * C8: a subscribed user's schedule, posted as the program settings screen posts it, shows its next
+ * A subscribed user's schedule, posted as the program settings screen posts it, shows its next
  * workout with the workout's details on the Workout plan screen; the player steps through that workout,
  * which is then logged on the schedule, and the workout_log check-in it saves reaches the server.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E5: the cholesterol target leads on to the sodium target; both end up in the heart-rate
+ * The cholesterol target leads on to the sodium target; both end up in the heart-rate
  * preferences that the heart-health circles read. The upgrade screens close once the user is premium.
  */
 @RunWith(RobolectricTestRunner.class)

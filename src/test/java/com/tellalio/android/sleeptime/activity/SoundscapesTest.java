@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * E3: on a fresh install the soundscape list comes from the catalogue on the content host (the
+ * On a fresh install the soundscape list comes from the catalogue on the content host (the
  * server replacement, through the secret settings); choosing the free soundscape downloads and
  * previews it, and the soundscape service plays the chosen file in a loop at the chosen volume.
  */

@@ -55,7 +55,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import stubserver.StubServer;
 
 /**
- * E2: a night from the clock's start to the sleep report and its details screen. The phone lies
+ * A night from the clock's start to the sleep report and its details screen. The phone lies
  * face up on the mattress; the test is the accelerometer, and the sleep-time code runs on the
  * emulated clock so that a night passes in seconds.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E4: the sleep settings return the edited profile (snooze type, alarm volume); the sleep info
+ * The sleep settings return the edited profile (snooze type, alarm volume); the sleep info
  * screen offers "get started" on the first visit only.
  */
 @RunWith(RobolectricTestRunner.class)

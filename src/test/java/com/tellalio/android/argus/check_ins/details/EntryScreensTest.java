@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * B4: logging a run by hand (start, duration, distance) makes a run check-in with its calories,
+ * Logging a run by hand (start, duration, distance) makes a run check-in with its calories,
  * the status screen makes a status check-in with the note typed and a photo taken, and the weight
  * screen a weight check-in; all go to the sync service. Tagging a place lists the server's places
  * near the location that match the text typed.

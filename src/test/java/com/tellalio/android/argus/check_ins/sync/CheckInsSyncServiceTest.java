@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.StubServer;
 
 /**
- * B2: the check-in sync service keeps the local store and the server in step. Also its rules:
+ * The check-in sync service keeps the local store and the server in step. Also its rules:
  * insert / update / delete reach the server, a check-in the server never saw is deleted only
  * locally, pages (newest first, then older), and conflicts (a local change waiting to be sent
  * wins unless the server has a newer version; a check-in deleted on the server goes).

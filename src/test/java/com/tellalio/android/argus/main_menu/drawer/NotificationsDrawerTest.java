@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * D3: the notifications drawer lists the user's social notifications from the server; tapping one
+ * The notifications drawer lists the user's social notifications from the server; tapping one
  * opens its link (a like its check-in, a friend request the friends screen).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import stubserver.StubServer;
 
 /**
- * B6: the background step counter. The device's step counter sensor (Robolectric's) reports
+ * The background step counter. The device's step counter sensor (Robolectric's) reports
  * running totals since boot; the service counts today's steps from their growth, broadcasts them,
  * keeps today's steps check-in in the sync service and starts again after a boot. Also the step
  * arithmetic: the first reading only sets the offset, a reading lower than the last (a reboot)
