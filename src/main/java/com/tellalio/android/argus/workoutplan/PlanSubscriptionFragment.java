@@ -509,13 +509,13 @@ public class PlanSubscriptionFragment extends BaseFragment implements IDataProgr
                                         double d = response.getWorkoutDuration();
                                         double calorie = response.getWorkoutCalDefault();
                                         //Duration
-                                        int d2m = (int) Math.floor(d / 60);
-                                        int d_remaining_seconds = (int) ((d - (d2m * 60)) / 1.0);
+                                        int hours = (int) Math.floor(d / 60);
+                                        int minutes = (int) (d - hours * 60);
                                         // The split format is used only when both parts are
                                         // non-zero; otherwise the raw value is printed with no
                                         // decimals.
-                                        if (d2m > 0 && d_remaining_seconds > 0)
-                                            mLblTodayWorkoutCalorie.setText(String.format("%d hour %d mins, %.0f cal", d2m, d_remaining_seconds, calorie));
+                                        if (hours > 0 && minutes > 0)
+                                            mLblTodayWorkoutCalorie.setText(String.format("%d hour %d mins, %.0f cal", hours, minutes, calorie));
                                         else
                                             mLblTodayWorkoutCalorie.setText(String.format("%.0f mins, %.0f cal", d, calorie));
                                     }

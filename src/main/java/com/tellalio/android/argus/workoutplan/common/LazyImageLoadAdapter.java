@@ -112,12 +112,12 @@ public class LazyImageLoadAdapter extends BaseAdapter implements View.OnClickLis
             // The duration is split into a quotient and remainder of 60: 135 gives 2 and 15, shown
             // as "2 hour 15 mins". If either part is zero, e.g. 120 or 45, the raw total is shown
             // as minutes.
-            int d2m = (int) Math.floor(mDataProgramWorkout.workoutDuration / 60);
-            int d2s = (mDataProgramWorkout.workoutDuration - d2m * 60) / 1;
+            int hours = mDataProgramWorkout.workoutDuration / 60;
+            int minutes = mDataProgramWorkout.workoutDuration - hours * 60;
 
-            if (d2m > 0 && d2s > 0) {
+            if (hours > 0 && minutes > 0) {
                 holder.workout_calorie.setText(String.format("%d hour %d mins, %s cal",
-                        d2m, d2s, mDataProgramWorkout.calories));
+                        hours, minutes, mDataProgramWorkout.calories));
             } else {
                 holder.workout_calorie.setText(String.format("%d mins, %s cal",
                         mDataProgramWorkout.workoutDuration, mDataProgramWorkout.calories));
