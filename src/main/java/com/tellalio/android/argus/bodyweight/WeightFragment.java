@@ -59,9 +59,9 @@ import com.tellalio.android.instantheartrate.utils.Utils;
 
 import hell.views.Checkable;
 
-import it.valnetia.stikkyheader.core.StikkyHeaderBuilder;
-import it.valnetia.stikkyheader.core.animator.AnimatorBuilder;
-import it.valnetia.stikkyheader.core.animator.HeaderStikkyAnimator;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
+import it.carlom.stikkyheader.core.animator.AnimatorBuilder;
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
 
 import java.util.ArrayList;
 import java.util.TimeZone;

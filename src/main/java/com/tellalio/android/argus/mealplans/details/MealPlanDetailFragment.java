@@ -44,9 +44,9 @@ import com.tellalio.android.argus.view.CenteredCustomFontView;
 import com.tellalio.android.instantheartrate.utils.Utils;
 import com.facebook.appevents.AppEventsLogger;
 
-import it.valnetia.stikkyheader.core.StikkyHeaderBuilder;
-import it.valnetia.stikkyheader.core.animator.AnimatorBuilder;
-import it.valnetia.stikkyheader.core.animator.HeaderStikkyAnimator;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
+import it.carlom.stikkyheader.core.animator.AnimatorBuilder;
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
 
 import java.util.HashMap;
 import java.util.List;

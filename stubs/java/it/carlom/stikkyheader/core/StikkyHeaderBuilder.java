@@ -1,12 +1,12 @@
-// Stand-in for it.valnetia.stikkyheader.core.StikkyHeaderBuilder, the core of the StikkyHeader library (not served by any registry here).
-package it.valnetia.stikkyheader.core;
+// Stand-in for it.carlom.stikkyheader.core.StikkyHeaderBuilder, the core of the StikkyHeader library (not served by any registry here).
+package it.carlom.stikkyheader.core;
 
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import it.valnetia.stikkyheader.core.animator.HeaderStikkyAnimator;
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
 
 /**
  * Sticks a header view, laid out over the top of a list, to that list: an empty list header of

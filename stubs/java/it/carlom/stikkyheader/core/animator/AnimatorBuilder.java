@@ -1,5 +1,5 @@
-// Stand-in for it.valnetia.stikkyheader.core.animator.AnimatorBuilder of the StikkyHeader library (not served by any registry here).
-package it.valnetia.stikkyheader.core.animator;
+// Stand-in for it.carlom.stikkyheader.core.animator.AnimatorBuilder of the StikkyHeader library (not served by any registry here).
+package it.carlom.stikkyheader.core.animator;
 
 import android.view.View;
 

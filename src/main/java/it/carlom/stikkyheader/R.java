@@ -1,4 +1,4 @@
-package it.valnetia.stikkyheader;
+package it.carlom.stikkyheader;
 
 public final class R {
   public static final class attr {
