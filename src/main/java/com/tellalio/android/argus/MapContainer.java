@@ -314,10 +314,10 @@ public class MapContainer extends Fragment implements OnMapReadyCallback
     private void moveCameraToNewPlace(boolean withAnimation)
     {
         if (useMyLocation && mPointToFollow != null) {
-            // The number of path entries is passed as the zoom argument, for example 12 points
-            // gives 12.
-            int mapZoom = mMapPath == null ? 0 : mMapPath.size();
-            mMapHelper.moveCameraToPoint(mGoogleMap, mPointToFollow, mapZoom);
+            // The number of path entries is passed as the path size; the helper keeps the current
+            // zoom unless the path has fewer than three points.
+            int pathSize = mMapPath == null ? 0 : mMapPath.size();
+            mMapHelper.moveCameraToPoint(mGoogleMap, mPointToFollow, pathSize);
         } else {
             mMapHelper.moveCameraToPathCenter(mGoogleMap, mMapPath, withAnimation);
         }
