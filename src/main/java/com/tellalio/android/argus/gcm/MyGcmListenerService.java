@@ -594,7 +594,7 @@ public class MyGcmListenerService extends GcmListenerService {
             deleteIntent.setAction(GcmOnNotificationActionReceiver.ACTION_NOTIFICATION_CANCELLED);
             
             NotificationCompat.Style style = null;
-            Uri uri0;
+            Uri notificationUri;
             // A single message opens its own URL; two or more open the generic notifications deep
             // link.
             if (count > 1) {
@@ -613,12 +613,12 @@ public class MyGcmListenerService extends GcmListenerService {
                 line = getString(R.string.notification_x_new_messages, count);
                 inboxStyle.setSummaryText(line);
                 style = inboxStyle;
-                uri0 = DeepLinkUtils.URI_NOTIFICATIONS;
+                notificationUri = DeepLinkUtils.URI_NOTIFICATIONS;
             } else {
                 if (!TextUtils.isEmpty(uri)) {
-                    uri0 = Uri.parse(notification.getURL());
+                    notificationUri = Uri.parse(notification.getURL());
                 } else {
-                    uri0 = DeepLinkUtils.URI_NOTIFICATIONS;
+                    notificationUri = DeepLinkUtils.URI_NOTIFICATIONS;
                 }
             }
             // Reached when count is at most 1 and the new push had no alert.
@@ -628,8 +628,8 @@ public class MyGcmListenerService extends GcmListenerService {
             // The same data is set on the delete intent; PendingIntents that differ only in extras
             // would otherwise match, and setting data keeps the click and cancel intents
             // consistent.
-            notificationIntent.setData(uri0);
-            deleteIntent.setData(uri0);
+            notificationIntent.setData(notificationUri);
+            deleteIntent.setData(notificationUri);
             
             SharedPreferences.Editor editor = sharedPreferences.edit();
             

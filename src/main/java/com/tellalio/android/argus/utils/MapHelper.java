@@ -105,8 +105,8 @@ public class MapHelper {
 
         WindowManager wm = (WindowManager) ApplicationContextProvider.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        Point size1 = new Point();
-        display.getSize(size1);
+        Point displaySize = new Point();
+        display.getSize(displaySize);
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0; i < size; i++) {
             ArrayNode arrayNode = (ArrayNode) mapPath.get(i);
@@ -116,10 +116,10 @@ public class MapHelper {
         }
 
         LatLngBounds bounds = boundsBuilder.build();
-        int width = size1.x;
+        int width = displaySize.x;
         // Height is the screen height divided by MAP_RATIO, e.g. 1920 / 2.07 = 927 px, so the
         // bounds fit a map view that is shorter than the screen.
-        int height = (int) (size1.y / MAP_RATIO);
+        int height = (int) (displaySize.y / MAP_RATIO);
         // newLatLngBounds with explicit width and height works before the map view has been laid
         // out, unlike the overload that measures the view.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);

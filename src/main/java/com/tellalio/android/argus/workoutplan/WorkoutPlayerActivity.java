@@ -922,7 +922,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         if (mWorkoutTimerCount < 1) {
             mWorkoutTimerCount++;
             mWorkoutTimer = new Timer();
-            mWorkoutTimer.scheduleAtFixedRate(workouttimer, 0, 1000L);
+            mWorkoutTimer.scheduleAtFixedRate(elapsedTimeTask, 0, 1000L);
         }
 
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_BEGIN), MP4_FORMAT);
@@ -1055,11 +1055,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mDurationTimer = null;
                 }
                 // Integer division already floors here. Example: 75 seconds shows as 01:15.
-                int d2m = (int) Math.floor(mDurationTimerCount / 60);
-                final int d2s = mDurationTimerCount - (d2m * 60);
+                int minutes = mDurationTimerCount / 60;
+                final int seconds = mDurationTimerCount - (minutes * 60);
 
                 WorkoutPlayerActivity.this.runOnUiThread(() -> {
-                    mLblCountDown.setText(String.format("%02d:%02d", d2m, d2s));
+                    mLblCountDown.setText(String.format("%02d:%02d", minutes, seconds));
                 });
                 mDurationTimerCount--;
             }
@@ -1086,11 +1086,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     });
                 }
 
-                final int d2m = (int) Math.floor(mRestCountDown / 60);
-                final int d2s = mRestCountDown - (d2m * 60);
+                final int minutes = mRestCountDown / 60;
+                final int seconds = mRestCountDown - (minutes * 60);
 
                 WorkoutPlayerActivity.this.runOnUiThread(() -> {
-                    mRestLabel.setText(String.format("%02d:%02d", d2m, d2s));
+                    mRestLabel.setText(String.format("%02d:%02d", minutes, seconds));
                     mRestCountDown--;
                 });
             }
@@ -1101,7 +1101,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         @Override
         public void run() {
             if (!mIsPaused) {
-                // Counts workout seconds only while the player is not paused. Unlike workouttimer,
+                // Counts workout seconds only while the player is not paused. Unlike elapsedTimeTask,
                 // this task does not update the labels.
                 mWorkoutTimerCount++;
             }
@@ -1152,29 +1152,29 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mReadyCount = 0;
                     mCountTimer = null;
                 }
-                int d2m = (int) Math.floor(mReadyCount / 60);
-                final int d2s = mReadyCount - (d2m * 60);
+                int minutes = mReadyCount / 60;
+                final int seconds = mReadyCount - (minutes * 60);
 
                 runOnUiThread(() -> {
                     mLblCountDown.setText(String.format("%02d:%02d",
-                            d2m, d2s));
+                            minutes, seconds));
                 });
                 mReadyCount--;
             }
         }
     };
 
-    TimerTask workouttimer = new TimerTask() {
+    TimerTask elapsedTimeTask = new TimerTask() {
         @Override
         public void run() {
             if (!mIsPaused) {
                 mWorkoutTimerCount++;
-                int d2m = (int) Math.floor(mWorkoutTimerCount / 60);
-                final int d2s = mWorkoutTimerCount - (d2m * 60);
+                int minutes = mWorkoutTimerCount / 60;
+                final int seconds = mWorkoutTimerCount - (minutes * 60);
 
                 WorkoutPlayerActivity.this.runOnUiThread(() -> {
-                    mLblTime.setText(String.format("%02d:%02d", d2m, d2s));
-                    mLblTime2.setText(String.format("%02d:%02d", d2m, d2s));
+                    mLblTime.setText(String.format("%02d:%02d", minutes, seconds));
+                    mLblTime2.setText(String.format("%02d:%02d", minutes, seconds));
                 });
             }
         }
@@ -1187,14 +1187,14 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             m = MovieCreator.build(new FileInputStream(filePath).getChannel());
             List<Track> movieTracks = m.getTracks();
             Iterator<Track> movieTrackIterator = movieTracks.iterator();
-            Track t4;
+            Track track;
             while (movieTrackIterator.hasNext()) {
-                t4 = movieTrackIterator.next();
+                track = movieTrackIterator.next();
 
                 // Picks the first sound track by its handler type. Returns null on any failure or
                 // when no sound track exists.
-                if (t4.getHandler().equals(SOUND_TRACKER)) {
-                    returnTrack = t4;
+                if (track.getHandler().equals(SOUND_TRACKER)) {
+                    returnTrack = track;
                     break;
                 }
             }
@@ -1213,12 +1213,12 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         .getChannel());
                 List<Track> movieTracks = m.getTracks();
                 Iterator<Track> movieTrackIterator = movieTracks.iterator();
-                Track t4;
+                Track track;
                 while (movieTrackIterator.hasNext()) {
-                    t4 = movieTrackIterator.next();
+                    track = movieTrackIterator.next();
 
-                    if (t4.getHandler().equals(VIDEO_TRACKER)) {
-                        returnTrack = t4;
+                    if (track.getHandler().equals(VIDEO_TRACKER)) {
+                        returnTrack = track;
                         break;
                     }
                 }
@@ -1283,7 +1283,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             mWorkoutTimerCount++;
 
             mWorkoutTimer = new Timer();
-            mWorkoutTimer.scheduleAtFixedRate(workouttimer, 0, 1000L);
+            mWorkoutTimer.scheduleAtFixedRate(elapsedTimeTask, 0, 1000L);
         }
 
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_BEGIN), MP4_FORMAT);
@@ -1310,8 +1310,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mLblExerciseName.getText().toString().replace("\n(", "(")));
             mLblNextUp.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-            Handler h1 = new Handler();
-            h1.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideNextUp();
@@ -1525,7 +1525,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         if (mWorkoutTimerCount < 1) {
             mWorkoutTimerCount++;
             mWorkoutTimer = new Timer();
-            mWorkoutTimer.scheduleAtFixedRate(workouttimer, 0, 1000L);
+            mWorkoutTimer.scheduleAtFixedRate(elapsedTimeTask, 0, 1000L);
         }
 
         // Disables rewind on the first exercise and forward on the last. A single-exercise list
@@ -1596,7 +1596,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mProgressView.removeAllViews();
                 }
 
-                int w1 = mProgressView.getWidth();
+                int width = mProgressView.getWidth();
                 int h = mProgressView.getHeight();
                 float xx = 0;
 
@@ -1604,7 +1604,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                 // exercises. One dp from each bar is given to the 1dp white separator. Example: a
                 // width of 300dp with 6 exercises gives 50dp per slot, drawn as a 49dp bar plus a
                 // 1dp separator.
-                int barSize = (int) (WorkoutPlansManager.getInstance().pxToDp(w1) / mDataProgramWorkoutExercises.size());
+                int barSize = (int) (WorkoutPlansManager.getInstance().pxToDp(width) / mDataProgramWorkoutExercises.size());
 
                 for (int i = 0; i < mDataProgramWorkoutExercises.size(); i++) {
 
@@ -1634,12 +1634,12 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     } else {
                         xx += barSize - 1;
 
-                        View ivbar1 = new View(this);
-                        ivbar1.setLayoutParams(new ViewGroup.LayoutParams(WorkoutPlansManager
+                        View separator = new View(this);
+                        separator.setLayoutParams(new ViewGroup.LayoutParams(WorkoutPlansManager
                                 .getInstance().convertToPixels(1),
                                 WorkoutPlansManager.getInstance().convertToPixels(mProgressView.getHeight())));
-                        ivbar1.setBackgroundColor(Color.WHITE);
-                        mProgressView.addView(ivbar1);
+                        separator.setBackgroundColor(Color.WHITE);
+                        mProgressView.addView(separator);
                         xx++;
                     }
                 }

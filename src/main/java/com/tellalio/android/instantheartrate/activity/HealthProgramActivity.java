@@ -109,12 +109,12 @@ public class HealthProgramActivity extends FragmentActivity implements UserProfi
         cross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle params1 = new Bundle();
-                params1.putString(TYPE, HEART_HEALTH);
-                params1.putString(PROGRAM_SELECTED, "No Program Selected");
-                params1.putString(SELECT, "0");
-                params1.putString(CLOSE, "1");
-                mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                Bundle eventParams = new Bundle();
+                eventParams.putString(TYPE, HEART_HEALTH);
+                eventParams.putString(PROGRAM_SELECTED, "No Program Selected");
+                eventParams.putString(SELECT, "0");
+                eventParams.putString(CLOSE, "1");
+                mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                 finish();
             }
         });
@@ -296,30 +296,30 @@ public class HealthProgramActivity extends FragmentActivity implements UserProfi
                         // weight, 1 means monitor vitals, 2 means get active.
                         if (mViewPager.getCurrentItem() == 0) {
                             mUserProfile.setHealthProgram("__lose_weight");
-                            Bundle params1 = new Bundle();
-                            params1.putString(TYPE, HEART_HEALTH);
-                            params1.putString(PROGRAM_SELECTED, "__lose_weight");
-                            params1.putString(SELECT, "1");
-                            params1.putString(CLOSE, "0");
-                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                            Bundle eventParams = new Bundle();
+                            eventParams.putString(TYPE, HEART_HEALTH);
+                            eventParams.putString(PROGRAM_SELECTED, "__lose_weight");
+                            eventParams.putString(SELECT, "1");
+                            eventParams.putString(CLOSE, "0");
+                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                         }
                         if (mViewPager.getCurrentItem() == 1) {
                             mUserProfile.setHealthProgram("__monitor_your_vitals");
-                            Bundle params1 = new Bundle();
-                            params1.putString(TYPE, HEART_HEALTH);
-                            params1.putString(PROGRAM_SELECTED, "__monitor_your_vitals");
-                            params1.putString(SELECT, "1");
-                            params1.putString(CLOSE, "0");
-                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                            Bundle eventParams = new Bundle();
+                            eventParams.putString(TYPE, HEART_HEALTH);
+                            eventParams.putString(PROGRAM_SELECTED, "__monitor_your_vitals");
+                            eventParams.putString(SELECT, "1");
+                            eventParams.putString(CLOSE, "0");
+                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                         }
                         if (mViewPager.getCurrentItem() == 2) {
                             mUserProfile.setHealthProgram("__get_active");
-                            Bundle params1 = new Bundle();
-                            params1.putString(TYPE, HEART_HEALTH);
-                            params1.putString(PROGRAM_SELECTED, "__get_active");
-                            params1.putString(SELECT, "1");
-                            params1.putString(CLOSE, "0");
-                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                            Bundle eventParams = new Bundle();
+                            eventParams.putString(TYPE, HEART_HEALTH);
+                            eventParams.putString(PROGRAM_SELECTED, "__get_active");
+                            eventParams.putString(SELECT, "1");
+                            eventParams.putString(CLOSE, "0");
+                            mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                         }
                         // Records that a program was chosen while logged in, as opposed to
                         // PREF_SELECTED_PROGRAM for the logged-out path.
@@ -356,30 +356,30 @@ public class HealthProgramActivity extends FragmentActivity implements UserProfi
                     prefs.edit().putBoolean(PREF_SELECTED_PROGRAM, true).apply();
                     if (mViewPager.getCurrentItem() == 0) {
                         prefs.edit().putString(PREF_GET_SELECTED_PROGRAM, "__lose_weight").apply();
-                        Bundle params1 = new Bundle();
-                        params1.putString(TYPE, HEART_HEALTH);
-                        params1.putString(PROGRAM_SELECTED, "__lose_weight");
-                        params1.putString(SELECT, "1");
-                        params1.putString(CLOSE, "0");
-                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                        Bundle eventParams = new Bundle();
+                        eventParams.putString(TYPE, HEART_HEALTH);
+                        eventParams.putString(PROGRAM_SELECTED, "__lose_weight");
+                        eventParams.putString(SELECT, "1");
+                        eventParams.putString(CLOSE, "0");
+                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                     }
                     if (mViewPager.getCurrentItem() == 1) {
                         prefs.edit().putString(PREF_GET_SELECTED_PROGRAM, "__monitor_your_vitals").apply();
-                        Bundle params1 = new Bundle();
-                        params1.putString(TYPE, HEART_HEALTH);
-                        params1.putString(PROGRAM_SELECTED, "__monitor_your_vitals");
-                        params1.putString(SELECT, "1");
-                        params1.putString(CLOSE, "0");
-                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                        Bundle eventParams = new Bundle();
+                        eventParams.putString(TYPE, HEART_HEALTH);
+                        eventParams.putString(PROGRAM_SELECTED, "__monitor_your_vitals");
+                        eventParams.putString(SELECT, "1");
+                        eventParams.putString(CLOSE, "0");
+                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                     }
                     if (mViewPager.getCurrentItem() == 2) {
                         prefs.edit().putString(PREF_GET_SELECTED_PROGRAM, "__get_active").apply();
-                        Bundle params1 = new Bundle();
-                        params1.putString(TYPE, HEART_HEALTH);
-                        params1.putString(PROGRAM_SELECTED, "__get_active");
-                        params1.putString(SELECT, "1");
-                        params1.putString(CLOSE, "0");
-                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, params1);
+                        Bundle eventParams = new Bundle();
+                        eventParams.putString(TYPE, HEART_HEALTH);
+                        eventParams.putString(PROGRAM_SELECTED, "__get_active");
+                        eventParams.putString(SELECT, "1");
+                        eventParams.putString(CLOSE, "0");
+                        mEventsLogger.logEvent(HEALTH_PROGRAM_SELECT, eventParams);
                     }
                     // Opens the main screen with fromSetUpScreen set to true. It also returns
                     // RESULT_CODE (1005) to any caller, which differs from the 1007 of the

@@ -1254,8 +1254,8 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
                         RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(20));
 
                         info.setLayoutParams(parms);
-                        RelativeLayout.LayoutParams parms1 = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(20));
-                        settings.setLayoutParams(parms1);
+                        RelativeLayout.LayoutParams settingsParams = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(20));
+                        settings.setLayoutParams(settingsParams);
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) circleLayout.getLayoutParams();
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         params.setMargins(0, 0, 0, Utils.getInstance(act).dp2px(130));
@@ -1501,8 +1501,8 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
         RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(50));
 
         info.setLayoutParams(parms);
-        RelativeLayout.LayoutParams parms1 = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(50));
-        settings.setLayoutParams(parms1);
+        RelativeLayout.LayoutParams settingsParams = new RelativeLayout.LayoutParams(Utils.getInstance(act).dp2px(50), Utils.getInstance(act).dp2px(50));
+        settings.setLayoutParams(settingsParams);
     }
     /**
      * The app counts as installed if its package info can be read; any lookup failure reads as not

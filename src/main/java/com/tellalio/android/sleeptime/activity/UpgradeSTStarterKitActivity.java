@@ -140,9 +140,9 @@ public class UpgradeSTStarterKitActivity extends AppCompatActivity {
 
             mEventsLogger.logEvent(MainViewGroupNew.APPLICATION_PREMIUM_SELECT_EVENT, params);
 
-            Bundle params1 = new Bundle();
-            params1.putString(MainViewGroupNew.SELECTION_SCREEN, "Info About Premium");
-            mEventsLogger.logEvent("AA_Starter Kit Premium", params1);
+            Bundle eventParams = new Bundle();
+            eventParams.putString(MainViewGroupNew.SELECTION_SCREEN, "Info About Premium");
+            mEventsLogger.logEvent("AA_Starter Kit Premium", eventParams);
 
 
         });

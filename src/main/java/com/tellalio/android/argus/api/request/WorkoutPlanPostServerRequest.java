@@ -70,17 +70,17 @@ public final class WorkoutPlanPostServerRequest extends AbstractAPIRequest<Worko
 
         String sdate = DateUtils.getFormattedDateString(d,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'","UTC");
 
-        Date d1;
+        Date reminderDate;
         if (dicSettings.getReminderTime() != null){
-            d1 = new Date(dicSettings.getReminderTime());
+            reminderDate = new Date(dicSettings.getReminderTime());
         }
         else{
             // A missing reminder time is sent as the epoch, formatted in UTC as
             // 1970-01-01T00:00:00.000Z.
-            d1 = new Date(0);
+            reminderDate = new Date(0);
         }
 
-        String sTime = DateUtils.getFormattedDateString(d1,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'","UTC");
+        String sTime = DateUtils.getFormattedDateString(reminderDate,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'","UTC");
         String schedule = dicSettings.getScheduleDays();
         List<Integer> sDays = new ArrayList<>();
         // Each comma-separated token is matched by substring, so "MON", "Monday" in upper case or
@@ -113,10 +113,10 @@ public final class WorkoutPlanPostServerRequest extends AbstractAPIRequest<Worko
         String timezone = DateUtils.getLocalTimeZoneName();
         // Offset in hours from the local zone's seconds; for example 19800 seconds becomes 5.5 and
         // -18000 becomes -5.0.
-        double offset1 = DateUtils.getTimeZoneSeconds(DateUtils.getTimeZoneValue(timezone)).intValue() / 3600.0;
+        double offsetHours = DateUtils.getTimeZoneSeconds(DateUtils.getTimeZoneValue(timezone)).intValue() / 3600.0;
 
         // The %g format gives six significant digits, so 5.5 is sent as "5.50000".
-        String offset = String.format(java.util.Locale.US, "%g",offset1);
+        String offset = String.format(java.util.Locale.US, "%g",offsetHours);
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("program_id", dicProgram.getProgramId());

@@ -548,10 +548,10 @@ public class UserDetailsActivity
         ColorUtils.setToolbarTextAndIconColors(toolbar, blendColors);
     }
 
-    private CharSequence createCommunityText(String s1, String s2) {
+    private CharSequence createCommunityText(String count, String label) {
         return TextUtils.createSpannable(
-                s1, Color.BLACK,
-                s2, ContextCompat.getColor(this, R.color.user_details_gray),
+                count, Color.BLACK,
+                label, ContextCompat.getColor(this, R.color.user_details_gray),
                 1, " ", face);
     }
 

@@ -187,13 +187,13 @@ public class LabelWithGoalFragment extends CheckinDetailFragment implements Step
         int color = DetailsBackgroundColorResolver.getToolbarColor(getActivityDefinition());
 
         // the toolbar color goes only to the header strip, the rest of the background gets the default color
-        int c2 = DetailsBackgroundColorResolver.getBackgroundColor(getActivityDefinition());
+        int backgroundColor = DetailsBackgroundColorResolver.getBackgroundColor(getActivityDefinition());
 
 
 
         View view = getView();
         if (view != null) {
-            view.setBackgroundColor(c2);
+            view.setBackgroundColor(backgroundColor);
         }
 
         if (viewToColor != null) {

@@ -170,10 +170,10 @@ public class SplitFragment extends CheckinDetailFragment implements UserProfileR
             while (i.hasNext()) {
                 JsonNode el = i.next();
                 // each entry is a [timestamp, distance] pair
-                JsonNode val0 = el.get(0);
-                JsonNode val1 = el.get(1);
+                JsonNode timestamp = el.get(0);
+                JsonNode distance = el.get(1);
                 // Entry 0 is read as a long and entry 1 as a double.
-                mSplitController.addNewEvent(val0.asLong(), val1.asDouble());
+                mSplitController.addNewEvent(timestamp.asLong(), distance.asDouble());
             }
         }
 
