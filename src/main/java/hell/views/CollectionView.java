@@ -305,7 +305,7 @@ public class CollectionView extends AbsoluteScrollView {
 
         if (aLayout != null) {
             mLayout = aLayout;
-            setWillNotDraw(aLayout.supportsScrollableBackground() ? false : true);
+            setWillNotDraw(!aLayout.supportsScrollableBackground());
             mLayout.setCollectionView(this, mDecoratorFactoriesRegistrant);
         } else {
             setWillNotDraw(true);

@@ -93,7 +93,7 @@ public class SortedList <E> extends ArrayList<E> {
         boolean result = false;
         if (object != null) {
             // Matching is by comparator, not equals.
-            result = indexOf(object) >= 0 ? true : false;
+            result = indexOf(object) >= 0;
         }
         return result;
     }

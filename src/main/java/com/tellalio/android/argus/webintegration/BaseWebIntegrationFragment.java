@@ -45,7 +45,7 @@ abstract public class BaseWebIntegrationFragment extends FullScreenWebViewFragme
 
         toolbar = view.findViewById(R.id.main_menu_toolbar);
         actionIcon = (CenteredCustomFontView) view.findViewById(R.id.fragment_full_screen_webview_share);
-        textButton = (View) view.findViewById(R.id.fragment_full_screen_webview_text_button);
+        textButton = view.findViewById(R.id.fragment_full_screen_webview_text_button);
 
         // The interceptors are set up before the client is installed, so the first navigation
         // already sees them.

@@ -20,15 +20,14 @@ class ElapsedTimeTask extends TimerTask {
     public void run() {
         if (!activity.mIsPaused) {
             activity.mWorkoutTimerCount++;
-            // Integer division already truncates, so the floor has no effect; 125 ticks give 2
-            // minutes.
-            int d2m = (int) Math.floor(activity.mWorkoutTimerCount / 60);
+            // Integer division truncates; 125 ticks give 2 minutes.
+            int minutes = activity.mWorkoutTimerCount / 60;
             // Remaining seconds, e.g. 125 - 2*60 = 5, shown as "02:05".
-            int d2s = activity.mWorkoutTimerCount - d2m * 60;
+            int seconds = activity.mWorkoutTimerCount - minutes * 60;
 
             // The timer runs on a background thread, so view updates are posted to the UI thread.
             activity.runOnUiThread(() -> {
-                activity.mLblTime.setText(String.format("%02d:%02d", d2m, d2s));
+                activity.mLblTime.setText(String.format("%02d:%02d", minutes, seconds));
                 activity.mLblTime2.setText(activity.mLblTime.getText());
             });
         }

@@ -21,13 +21,13 @@ class ElapsedTimeTask2 extends TimerTask {
         if (!activity.mIsPaused) {
             activity.mWorkoutTimerCount++;
             // Integer division already truncates; 61 ticks give 1 minute.
-            int d2m = (int) Math.floor(activity.mWorkoutTimerCount / 60);
+            int minutes = activity.mWorkoutTimerCount / 60;
             // Remaining seconds, e.g. 61 - 60 = 1, shown as "01:01".
-            int d2s = activity.mWorkoutTimerCount - d2m * 60;
+            int seconds = activity.mWorkoutTimerCount - minutes * 60;
 
             // The timer thread must not touch views, so the update is posted to the UI thread.
             activity.runOnUiThread(() -> {
-                activity.mLblTime.setText(String.format("%02d:%02d", d2m, d2s));
+                activity.mLblTime.setText(String.format("%02d:%02d", minutes, seconds));
                 activity.mLblTime2.setText(activity.mLblTime.getText());
             });
         }

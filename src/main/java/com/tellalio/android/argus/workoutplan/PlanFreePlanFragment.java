@@ -149,12 +149,12 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                 // mWorkoutList in place and rebuilds the list adapter.
                 if(mDurationRB.isChecked()) {
                     if(mWorkoutList != null) {
-                        Collections.sort(mWorkoutList, new Comparator() {
+                        Collections.sort(mWorkoutList, new Comparator<DataProgramWorkout>() {
                         @Override
-                        public int compare(Object o, Object o1) {
+                        public int compare(DataProgramWorkout o, DataProgramWorkout o1) {
                             // Sorts by workoutDuration's own compareTo; a workout with a null
                             // duration throws here.
-                            return ((DataProgramWorkout) o).workoutDuration.compareTo(((DataProgramWorkout) o1).workoutDuration);
+                            return o.workoutDuration.compareTo(o1.workoutDuration);
                         }
                     });
                         for (DataProgramWorkout work: mWorkoutList) {
@@ -165,11 +165,11 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                     }
                 } else if(mCaloriesRB.isChecked()) {
                     if(mWorkoutList != null) {
-                        Collections.sort(mWorkoutList, new Comparator() {
+                        Collections.sort(mWorkoutList, new Comparator<DataProgramWorkout>() {
                             @Override
-                            public int compare(Object o, Object o1) {
+                            public int compare(DataProgramWorkout o, DataProgramWorkout o1) {
                                 // Calories are parsed as numbers so the order is ascending.
-                                return Double.valueOf(((DataProgramWorkout)o).calories).compareTo(Double.valueOf(((DataProgramWorkout)o1).calories));
+                                return Double.valueOf(o.calories).compareTo(Double.valueOf(o1.calories));
                             }
                         });
                         for (DataProgramWorkout work: mWorkoutList) {
@@ -180,10 +180,10 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
                     }
                 } else if(mNameRB.isChecked()) {
                     if(mWorkoutList != null) {
-                        Collections.sort(mWorkoutList, new Comparator() {
+                        Collections.sort(mWorkoutList, new Comparator<DataProgramWorkout>() {
                             @Override
-                            public int compare(Object o, Object o1) {
-                                return ((DataProgramWorkout)o).workoutName.compareTo(((DataProgramWorkout)o1).workoutName);
+                            public int compare(DataProgramWorkout o, DataProgramWorkout o1) {
+                                return o.workoutName.compareTo(o1.workoutName);
                             }
                         });
                         for (DataProgramWorkout work: mWorkoutList) {

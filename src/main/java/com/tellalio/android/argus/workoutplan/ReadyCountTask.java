@@ -29,9 +29,9 @@ class ReadyCountTask extends TimerTask {
             }
 
             // Still runs after reaching zero, so "00:00" is shown once and the count becomes -1.
-            int d2m = (int) Math.floor(activity.mReadyCount / 60);
-            int d2s = activity.mReadyCount - d2m * 60;
-            final String txt = String.format("%02d:%02d", d2m, d2s);
+            int minutes = activity.mReadyCount / 60;
+            int seconds = activity.mReadyCount - minutes * 60;
+            final String txt = String.format("%02d:%02d", minutes, seconds);
             // The text is built here and passed in, so the UI thread shows the value from this
             // tick.
             activity.runOnUiThread(() -> activity.mRestLabel.setText(txt));

@@ -367,7 +367,7 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
             heightM = 1.75;
         }
         int ageY = mUserProfile.getAgeOrDefault();
-        boolean female = mUserProfile.getGenderOrDefault() == Gender.FEMALE ? true : false;
+        boolean female = mUserProfile.getGenderOrDefault() == Gender.FEMALE;
         double s = female ? -161.5 : 0;
         //step2: calculate kcal per day
         double kcalperday = 10 * weightKg + 6.25 * heightM * 100 - 5 * ageY +

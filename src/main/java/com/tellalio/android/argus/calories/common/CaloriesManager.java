@@ -161,8 +161,8 @@ public class CaloriesManager {
    * * 1000 = 60.
    */
   public static Double getCaloriesInfoData(CaloriesInfoData dFile, Map<String, Double> dNutrition, String mkey, Double numberOfServings, Double servingWeight) {
-    Double val2 = dNutrition.get(mkey);
-    Double x = val2 * numberOfServings;
+    Double valuePerUnit = dNutrition.get(mkey);
+    Double x = valuePerUnit * numberOfServings;
     x = x * servingWeight;
     if (dFile.getUnit().equalsIgnoreCase("g")) {
       x *= 1000;
@@ -178,8 +178,7 @@ public class CaloriesManager {
   public static String CALORIES = "calories";
 
   public static Double getCaloriesInfoData(Map<String, Number> dNutrition, String mkey) {
-    Double val2 = dNutrition.get(mkey).doubleValue();
-    return val2;
+    return dNutrition.get(mkey).doubleValue();
   }
 
   /**

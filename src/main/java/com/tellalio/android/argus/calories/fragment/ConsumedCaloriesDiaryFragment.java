@@ -448,8 +448,8 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
 		// With two pages and a limit of 1, both chart fragments stay attached, so getItem(0) and
 		// getItem(1) refer to live fragments.
 		dashboardViewPager.setOffscreenPageLimit(1);
-		mView1 = (View) listHeader.findViewById(R.id.view1);
-		mView2 = (View) listHeader.findViewById(R.id.view2);
+		mView1 = listHeader.findViewById(R.id.view1);
+		mView2 = listHeader.findViewById(R.id.view2);
 		dashboardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
