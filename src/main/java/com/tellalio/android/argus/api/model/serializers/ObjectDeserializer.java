@@ -60,7 +60,7 @@ public final class ObjectDeserializer extends JsonDeserializer<Object> {
     /**
      * Finds a class by canonical name, resolving nested classes to their binary names.
      */
-    private static Class<?> findClass(String name) throws ClassNotFoundException {
+    static Class<?> findClass(String name) throws ClassNotFoundException {
         String candidate = name;
         while (true) {
             try {

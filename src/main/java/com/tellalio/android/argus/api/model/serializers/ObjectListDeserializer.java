@@ -60,7 +60,7 @@ public final class ObjectListDeserializer extends JsonDeserializer<List> {
                 if (canonicalClazz != null) {
                     //find object class by canonical name
                     try {
-                        Class clazz = classForCanonicalName(canonicalClazz);
+                        Class clazz = ObjectDeserializer.findClass(canonicalClazz);
                         //read object
                         Object object = ObjectMapperProvider.getSharedJsonInstance().treeToValue(node.get("object"), clazz);
 
@@ -77,23 +77,5 @@ public final class ObjectListDeserializer extends JsonDeserializer<List> {
         }
 
         return result;
-    }
-
-    /**
-     * Finds a class by its canonical name, also resolving nested classes.
-     */
-    private static Class classForCanonicalName(String canonicalName) throws ClassNotFoundException {
-        String candidate = canonicalName;
-        while (true) {
-            try {
-                return Class.forName(candidate);
-            } catch (ClassNotFoundException e) {
-                int dot = candidate.lastIndexOf('.');
-                if (dot < 0) {
-                    throw e;
-                }
-                candidate = candidate.substring(0, dot) + '$' + candidate.substring(dot + 1);
-            }
-        }
     }
 }
