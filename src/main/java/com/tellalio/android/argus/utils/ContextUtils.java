@@ -72,7 +72,10 @@ public final class ContextUtils {
         context.startActivity(intent, options);
     }
 
-    private static Activity findActivity(Context context) {
+    /**
+     * Returns the activity the context is or wraps, or null.
+     */
+    public static Activity findActivity(Context context) {
         while (context != null) {
             if (context instanceof Activity) {
                 return (Activity) context;

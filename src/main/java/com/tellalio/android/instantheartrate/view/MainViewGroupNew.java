@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,6 +76,7 @@ import com.tellalio.android.argus.settings.SettingsHelper;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.utils.AZB;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.argus.utils.ContextUtils;
 import com.tellalio.android.argus.utils.DialogUtils;
 import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.argus.utils.TextUtils;
@@ -286,16 +286,6 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
     private static String IHR = "IHR";
     private static int YEARLY_PERIOD = 365;
 
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
 
     /**
      * Every constructor ends here, and init() dereferences act at once; only the (Activity,
@@ -303,7 +293,7 @@ public class MainViewGroupNew extends FrameLayout implements UserProfileRetrieve
      */
     private void init() {
         if (act == null) {
-            act = findActivity(getContext());
+            act = ContextUtils.findActivity(getContext());
         }
         inflater = act.getLayoutInflater();
 
