@@ -84,11 +84,7 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
 			} else {
 				// attach() also runs on every onResume, so watchers are cleared before re-adding.
 				archivedReports.clearDataWatchers();
-				archivedReports.addDataWatcher(mAdapter);
-				archivedReports.addDataWatcher(() -> {
-					updateNoArchivedReportsCaption(archivedReports.isEmpty() ? ArchivedReportsListState.NO_DATA :
-							ArchivedReportsListState.DATA_PRESENT);
-				});
+				addDataWatchers();
 			}
 		}
 	}
@@ -233,6 +229,13 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
 		screen.getMainScrollView().setOnBottomReachedListener(() -> {
 			archivedReports.loadOlder();
 		});
+		addDataWatchers();
+		archivedReports.setFailureListener(createFailedToFetchPreviousReportsCallback());
+		// Older pages load only when the scroll view reaches its bottom.
+		archivedReports.loadLatest();
+	}
+
+	private void addDataWatchers() {
 		// The adapter is registered before the caption watcher, so the list is refreshed before
 		// the empty caption is re-evaluated.
 		archivedReports.addDataWatcher(mAdapter);
@@ -240,9 +243,6 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
 			updateNoArchivedReportsCaption(archivedReports.isEmpty() ? ArchivedReportsListState.NO_DATA :
 					ArchivedReportsListState.DATA_PRESENT);
 		});
-		archivedReports.setFailureListener(createFailedToFetchPreviousReportsCallback());
-		// Older pages load only when the scroll view reaches its bottom.
-		archivedReports.loadLatest();
 	}
 
 	private void updateNoArchivedReportsCaption(ArchivedReportsListState state) {
