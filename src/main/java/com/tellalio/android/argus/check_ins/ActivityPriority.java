@@ -54,26 +54,21 @@ public class ActivityPriority implements Comparable<ActivityPriority>, Serializa
             rv = another.getPriority() - getPriority();
             // At equal priority a null type sorts before any non-null type.
             if (rv == 0) {
-                if (mType == null) {
-                    rv = another.getType() == null ? 0 : -1;
-                } else if (another.getType() == null) {
-                    rv = 1;
-                } else {
-                    rv = mType.compareTo(another.getType());
-                }
+                rv = compareNullsFirst(mType, another.getType());
                 if (rv == 0) {
                     // A null subtype sorts first, and two null subtypes compare as equal.
-                    if (mSubtype == null) {
-                        rv = another.getSubtype() == null ? 0 : -1;
-                    } else if (another.getSubtype() == null) {
-                        rv = 1;
-                    } else {
-                        rv = mSubtype.compareTo(another.getSubtype());
-                    }
+                    rv = compareNullsFirst(mSubtype, another.getSubtype());
                 }
             }
         }
         return rv;
+    }
+
+    private static int compareNullsFirst(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        return b == null ? 1 : a.compareTo(b);
     }
 
     public boolean equals(Object o) {
