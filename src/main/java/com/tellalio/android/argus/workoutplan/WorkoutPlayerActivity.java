@@ -1097,17 +1097,6 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         }
     }
 
-    TimerTask workoutTimerTask = new TimerTask() {
-        @Override
-        public void run() {
-            if (!mIsPaused) {
-                // Counts workout seconds only while the player is not paused. Unlike elapsedTimeTask,
-                // this task does not update the labels.
-                mWorkoutTimerCount++;
-            }
-        }
-    };
-
     private void loadMovie(List<Track> audioTracks, List<Track> videoTracks) {
 
         try {
