@@ -107,15 +107,14 @@ public final class CircleProgressLabelsSpreader {
 
         List<Angles> outcome = spreader.spreadKeepingDistance(inputAngles);
 
-        final List<CircleProgressSegment> segments = oldSegments;
         List<Integer> order = new ArrayList<>();
-        for (int k = 0; k < segments.size(); k++) {
+        for (int k = 0; k < oldSegments.size(); k++) {
             order.add(k);
         }
         Collections.sort(order, new Comparator<Integer>() {
             @Override
             public int compare(Integer a, Integer b) {
-                return Integer.valueOf(segments.get(a).angle).compareTo(segments.get(b).angle);
+                return Integer.valueOf(oldSegments.get(a).angle).compareTo(oldSegments.get(b).angle);
             }
         });
 
