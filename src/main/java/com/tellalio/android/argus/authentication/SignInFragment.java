@@ -204,9 +204,12 @@ public class SignInFragment extends Fragment implements EditTextDialogFragment.L
         mSignIn.setEnabled(false);
         mSignIn.setClickable(false);
 
+        mPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignIn, getActivity(), mEmailEditText,mPasswordEditText));
+        mEmailEditText.addTextChangedListener(new ValidationTextWatcher(mSignIn, getActivity(), mEmailEditText,mPasswordEditText));
+
         if (savedInstanceState != null) {
-            // Restoring into the fields fires the text watchers added below only if they are
-            // attached first. Here the text is set before they are added.
+            // The text watchers are attached above, so restoring into the fields re-enables the
+            // button when both are filled.
             mPasswordEditText.setText(mRetainedSavedState.password);
             mEmailEditText.setText(mRetainedSavedState.email);
 
@@ -229,8 +232,6 @@ public class SignInFragment extends Fragment implements EditTextDialogFragment.L
         mPasswordEditText.setOnEditorActionListener(mOnEditorActionListener);
 
         mSignIn.setOnClickListener(signUpView -> attemptSignIn());
-        mPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignIn, getActivity(), mEmailEditText,mPasswordEditText));
-        mEmailEditText.addTextChangedListener(new ValidationTextWatcher(mSignIn, getActivity(), mEmailEditText,mPasswordEditText));
 
         Button emailSignInButton = (Button) view.findViewById(R.id.action_sign_in);
         if (emailSignInButton != null) {

@@ -115,10 +115,15 @@ public class SignUpFragment extends Fragment {
 
         mSignUp.setOnClickListener((View signUpview) -> attemptSignUp());
 
-        // The button starts disabled; the ValidationTextWatchers attached below decide when it is
-        // usable.
+        // The button starts disabled; the ValidationTextWatchers attached here, before any text is
+        // restored, decide when it is usable.
+        Globals.changeDrawableBackground(mSignUp, getActivity(), R.color.blue_background_color);
         mSignUp.setEnabled(false);
         mSignUp.setClickable(false);
+
+        mRepeatPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(), mEmailEditText, mPasswordEditText, mRepeatPasswordEditText));
+        mPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(), mEmailEditText, mPasswordEditText, mRepeatPasswordEditText));
+        mEmailEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(),mEmailEditText, mPasswordEditText,  mRepeatPasswordEditText));
 
         // Restores text only when the view is recreated; a stored error is shown once and then
         // cleared so it does not repeat.
@@ -134,14 +139,8 @@ public class SignUpFragment extends Fragment {
 
         mRepeatPasswordEditText.setOnEditorActionListener(mOnPasswordEditorActionListener);
 
-        mRepeatPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(), mEmailEditText, mPasswordEditText, mRepeatPasswordEditText));
-        mPasswordEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(), mEmailEditText, mPasswordEditText, mRepeatPasswordEditText));
-        mEmailEditText.addTextChangedListener(new ValidationTextWatcher(mSignUp, getActivity(),mEmailEditText, mPasswordEditText,  mRepeatPasswordEditText));
-
         ViewUtils.setLayoutTransitionToAnimateAll(view, true);
         ViewUtils.setLayoutTransitionToAnimateAll((ViewGroup)mSignUpFormView, false);
-
-        Globals.changeDrawableBackground(mSignUp, getActivity(), R.color.blue_background_color);
 
         View emailSignInButton = view.findViewById(R.id.action_sign_up);
         if(emailSignInButton != null)
