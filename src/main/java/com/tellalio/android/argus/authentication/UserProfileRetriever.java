@@ -78,10 +78,11 @@ public class UserProfileRetriever {
             synchronizeRealProfile(context);
         } else if (sourceIs(UserProfileSources.NotLogged.class)) {
             setTemporaryProfile();
-        } else {
-            // Any other source, such as an Intent or a Bundle, is saved as the logged profile as
-            // well, despite what the log message says.
+        } else if (sourceIs(UserProfileSources.Bundle.class)) {
+            // A profile restored from this screen's own saved state is saved as the logged one.
             synchronizeRealProfile(context);
+        } else {
+            // A profile handed in by an Intent belongs to the caller, which saves what it gets back.
             Log.d(LOG_TAG, String.format("Requested saving user profile, but it was retrieved from %s and therefore no action is taken", mWhereSource));
         }
     }
