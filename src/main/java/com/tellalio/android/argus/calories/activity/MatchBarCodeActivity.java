@@ -443,13 +443,13 @@ public class MatchBarCodeActivity extends BaseFragmentActivity {
                 dashBoardCalories = "";
             }
 
-            // When no total could be computed, the calorie cell keeps whatever text it had before,
-            // which may be stale on a recycled row.
+            // The calorie cell is set on every bind, empty when no total could be computed, so a
+            // recycled row shows no stale total.
             if (dashBoardCalories.length() > 0) {
                 getCalories().setText(String.format("%s",
                                 getCalories().getText().toString()));
-                getRecentDashboardCalories().setText(String.format("%s", dashBoardCalories));
             }
+            getRecentDashboardCalories().setText(String.format("%s", dashBoardCalories));
         }
 
         TextView getrecentLunchType() {
