@@ -105,6 +105,13 @@ public class CaloriesFoodItemsFragment extends BaseFragment implements OnSaveLis
 				DialogUtils.showAlertDialog(
 						getString(R.string.servings_per_container), getParent());
 			} else {
+				try {
+					mapFood.setTotalServings(Double.valueOf(mCellItemServingCount.getText().toString()));
+				} catch (NumberFormatException e) {
+					DialogUtils.showAlertDialog(
+							getString(R.string.servings_per_container), getParent());
+					return;
+				}
 
 				// A barcode is attached only when it has more than one character; an empty barcode
 				// leaves the item without one.
