@@ -50,10 +50,10 @@ public class APICheckInsFragmentLoader implements CheckInsFragmentsLoader {
         final String id = checkIn.getId();
         if (id != null) {
             CheckInFragmentRequest<T> fragmentRequest = new CheckInFragmentRequest<>(id, clazz, url);
-            API.getInstance().asyncCallRequest(fragmentRequest, llistener);
+            API.getInstance().asyncCallRequest(fragmentRequest, llistener, handler);
         } else if (llistener != null) {
-            // The no-id reply is posted to the handler so it arrives on that handler's thread; the
-            // request path passes no handler to the API.
+            // The no-id reply is posted to the handler too, so both replies arrive on that
+            // handler's thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
