@@ -137,8 +137,8 @@ public abstract class CheckInsCursorListAdapter implements ListAdapter, ObjectCu
 		mCursor = newCursor;
 		if ((mCursor != null) && !mCursor.isClosed()) {
 			mCursor.setObjectCursorDataObserver(this);
-			mLoadMoreMinTriggerPosition = countMinLoadMorePosition();
 			mDataValid = true;
+			mLoadMoreMinTriggerPosition = countMinLoadMorePosition();
 			// notify the observers about the new cursor
 			mDataSetObservable.notifyChanged();
 		} else {
