@@ -44,6 +44,8 @@ public class TagViewHolder extends RecyclerView.ViewHolder {
             name.setTextColor(ContextCompat.getColor(ApplicationContextProvider.getApplicationContext(), R.color.newsfeed_clickable_string));
         }
         if (tagElement.isEnabled()) {
+            centeredCustomFontView.setIconColor(ContextCompat.getColor(ApplicationContextProvider.getApplicationContext(), R.color.newsfeed_clickable_string));
+            centeredCustomFontView.setIconColorChecked(Color.WHITE);
             centeredCustomFontView.setChecked(tagElement.isSelected());
         } else {
             centeredCustomFontView.setIconColor(Color.GRAY);
