@@ -28,10 +28,11 @@ public class CaloriesTextViewHolderDecorator implements DetailedViewDecorator {
 
     @Override
     public void onNewMotionProcessorStepCounterDetails(DetailedValue detailedValue, double cumulativeDistance, MotionProcessorStepCounterDetail[] details, ICheckIn checkIn) {
-        // Unlike the other decorators there is no null check; a check-in without calories fails on
-        // unboxing in Math.round.
+        // Keeps the previous text while the check-in has no calories yet.
         Float calories = checkIn.getCalories();
-        // Math.round on a float rounds half up, so 12.5 shows as 13.
-        detailedValue.getValueView().setText(String.valueOf(Math.round(calories)));
+        if (calories != null) {
+            // Math.round on a float rounds half up, so 12.5 shows as 13.
+            detailedValue.getValueView().setText(String.valueOf(Math.round(calories)));
+        }
     }
 }
