@@ -27,7 +27,6 @@ import com.tellalio.android.argus.utils.LooperAwareObservable;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
 import com.tellalio.android.argus.utils.Observer;
 import com.facebook.FacebookSdk;
-import com.facebook.appevents.AppEventsLogger;
 import com.facebook.notifications.NotificationsManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -378,11 +377,11 @@ public class MyGcmListenerService extends GcmListenerService {
      * @param bundle - received bundle from server
      */
     private void showSilentNotification(Bundle bundle) {
-        // The Facebook SDK is initialized here because the logger is created below.
+        // The Facebook SDK is initialized here, before the notification is built.
         FacebookSdk.sdkInitialize(MyGcmListenerService.this.getApplicationContext());
         Context context = getApplicationContext();
-        // The whole push bundle goes along as the "push" extra, which FacebookCampaignHelper reads
-        // when the app is opened from this intent.
+        // The whole push bundle goes along as the "push" extra, which MainActivity passes to
+        // FacebookCampaignHelper when the app is opened from this intent.
         Intent intent = new Intent(context, LaunchHelper.getLauncherClass())
                 .setAction(Intent.ACTION_VIEW)
                 .putExtra(FacebookCampaignHelper.EXTRA_PUSH, bundle);
@@ -392,14 +391,6 @@ public class MyGcmListenerService extends GcmListenerService {
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(body)) {
             // nothing to show without a title or a body
             return;
-        }
-        
-        // The extra was just put on this intent, so this logs a push open at display time, before
-        // any user click.
-        Bundle fbExtra = intent.getBundleExtra(FacebookCampaignHelper.EXTRA_PUSH); //we put the extra as "push" in another part of the app
-        if (fbExtra != null) {
-            AppEventsLogger logger = AppEventsLogger.newLogger(this);
-            logger.logPushNotificationOpen(fbExtra, intent.getAction());
         }
         
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

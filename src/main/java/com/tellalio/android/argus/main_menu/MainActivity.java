@@ -36,6 +36,7 @@ import com.tellalio.android.argus.authentication.UserProfileSources;
 import com.tellalio.android.argus.check_ins.CheckInsFragment;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.gcm.FacebookCampaignHelper;
 import com.tellalio.android.argus.main_menu.drawer.ApplicationSettingFragment;
 import com.tellalio.android.argus.main_menu.drawer.LeftDrawerFragment;
 import com.tellalio.android.argus.main_menu.drawer.NotificationDrawerFragment;
@@ -210,6 +211,11 @@ public class MainActivity extends BaseMainActivity
         }
 
         super.onCreate(savedInstanceState);
+        // A silent push notification opens this screen with its bundle as the "push" extra; the
+        // open is logged once, when the user taps it.
+        if (savedInstanceState == null) {
+            FacebookCampaignHelper.logPushNotificationOpened(getIntent(), this);
+        }
         premiumLastChance = AZB.getPremiumLastChanceOverride();
         // With no session nothing is inflated here, so views such as viewPager and drawerLayout
         // stay null. The null checks in the show/hide helpers and lifecycle callbacks rely on
