@@ -72,10 +72,9 @@ public class BlogPresenterImpl implements BlogPresenter {
 
                 @Override
                 public void onError(Throwable e) {
+                    // The failure is only printed; the section stays empty and the next call tries
+                    // again, since nothing was cached.
                     e.printStackTrace();
-                    // Throwing from onError passes the failure on to RxJava's error handling
-                    // instead of leaving the view empty.
-                    throw new RuntimeException(e);
                 }
             };
 
