@@ -49,6 +49,7 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
     private SettingsHelper mSettingsHelper;
     private Context mApplicationContext;
     private ServiceConnection mServiceConnection;
+    private boolean mServiceBound;
     private CheckInsSyncService mCheckInsSyncService;
     private UserProfileRetriever mUserProfileRetriever;
     private static final String LOG_TAG = CopyMealActivity.class.getSimpleName();
@@ -162,7 +163,7 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
             // BIND_AUTO_CREATE starts the service if it is not running, so pressing Save always
             // leads to a connection callback.
             final int flags = Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT;
-            bindService(intent, mServiceConnection, flags);
+            mServiceBound = bindService(intent, mServiceConnection, flags);
         });
 
         RadioGroup rgp = (RadioGroup)findViewById(R.id.radio_group);
@@ -265,6 +266,11 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
         // The listener is detached before the fields are cleared, so the fragment cannot call back
         // into a half-torn-down activity.
         setOnOptionValueChangeListenerToFragments(null);
+        // A bound flag decides the unbind, so a binding made by Save is released even when its
+        // connection never completed.
+        if (mServiceConnection != null && mServiceBound) {
+            unbindService(mServiceConnection);
+        }
         // Clearing the connection field makes the service callbacks skip both the copy and the
         // rebind after destroy.
         mServiceConnection = null;
