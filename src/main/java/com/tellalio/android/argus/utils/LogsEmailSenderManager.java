@@ -2,6 +2,8 @@ package com.tellalio.android.argus.utils;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.tellalio.android.argus.api.model.APIObjectUtils;
@@ -334,9 +336,10 @@ public class LogsEmailSenderManager {
                 compress.zip(filesToZip, createTechnicalSupportFilePath());
 
             } catch (Exception e) {
-                // A failure here is only logged. The listener is not told about it from this
-                // point.
+                // A failure here is logged and reported to the listener on the main thread, as
+                // ZipManager reports its own results.
                 Log.e(LOG_TAG, "Error attempting to compress a file", e);
+                new Handler(Looper.getMainLooper()).post(() -> listener.onErrorZipping(e));
             }
             return null;
         }
