@@ -73,9 +73,11 @@ public class SessionUserIdSynchronizer {
                 Log.e(LOG_TAG, errorMessage);
             }
         } else {
-            // Only one side has a user ID here; copy it to the other one
+            // Only one side has a user ID here; copy it to the other one. The session is set
+            // again so that the stored session holds the ID too.
             if (hasProfileUserId && session != null) {
                 Log.d(LOG_TAG, "Setting user profile ID of " + profileUserId + " on the session");
+                SessionController.setDefaultSession(new Session(profileUserId, session.getAccessToken()));
                 session.setUserId(profileUserId);
             }
             if (hasSessionUserId && profile != null) {
