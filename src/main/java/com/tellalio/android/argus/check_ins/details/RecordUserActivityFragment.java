@@ -599,6 +599,10 @@ public class RecordUserActivityFragment extends OptionsFragment implements UserP
 
     @Override
     public void onDestroyView() {
+        // The indicator outlives the view, so it leaves its container before a new view adds it.
+        if (mLocationAccuracyIndicator.getParent() != null) {
+            ((ViewGroup) mLocationAccuracyIndicator.getParent()).removeView(mLocationAccuracyIndicator);
+        }
         super.onDestroyView();
     }
 
@@ -610,8 +614,10 @@ public class RecordUserActivityFragment extends OptionsFragment implements UserP
         if (mGoogleApiClient != null) {
             Log.d(LOG_TAG, "stopLocationClient(), mGoogleApiClient");
             // The Google listener is removed before the client disconnects, because
-            // removeLocationUpdates needs the client. The listener flag is cleared with it.
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getGoogleApiLocationListener());
+            // removeLocationUpdates needs a connected client. The listener flag is cleared with it.
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getGoogleApiLocationListener());
+            }
             mLocationListenerConnected = false;
             if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.disconnect();
