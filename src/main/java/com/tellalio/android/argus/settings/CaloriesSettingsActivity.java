@@ -69,9 +69,9 @@ public class CaloriesSettingsActivity extends AppCompatActivity implements Optio
         setContentView(R.layout.activity_calories_settings);
 
         mSettingsHelper = new SettingsHelper(this);
-        // Remembers whether the profile came from the default source so that, after a restart,
-        // Done still writes it back as the logged-in profile.
-        mUsesDefaultProfile = savedInstanceState != null ? savedInstanceState.getBoolean(SAVED_INSTANCE_USES_DEFAULT_PROFILE, false) : false;
+        // The default profile is used when no caller hands one in; the flag is kept across a
+        // restart, so that Done still writes it back as the logged-in profile.
+        mUsesDefaultProfile = savedInstanceState != null ? savedInstanceState.getBoolean(SAVED_INSTANCE_USES_DEFAULT_PROFILE, false) : !getIntent().hasExtra("SubSettingsActivity:UserProfile");
 
         UserProfileRetriever retriever = new UserProfileRetriever();
         retriever.setRetrieveListener(this);
