@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
-import com.tellalio.android.argus.BuildConfig;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.bodyweight.BodyWeightActivity;
 
@@ -43,10 +42,9 @@ public class BodyWeightMenuElement extends MenuElement {
     }
 
     @Override
-    @NonNull
     public Uri deepLinkUri() {
-        // Deep link reuses the groups URL from build config, not a body weight URL.
-        return BuildConfig.GROUPS_URL;
+        // No deep link leads to the body weight screen.
+        return null;
     }
 
     @Override
