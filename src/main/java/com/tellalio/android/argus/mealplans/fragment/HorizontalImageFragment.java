@@ -72,9 +72,10 @@ public class HorizontalImageFragment extends Fragment {
   private String mealLable;
   private CenteredCustomFontView fav;
   /**
-   * Static, so the listener from the most recent recipe-list factory call is shared by every page.
+   * The listener given to the recipe-list factory; a page that the framework recreates takes its
+   * parent fragment, which is the one that gave it.
    */
-  private static AddRemoveFavouriteItem mAddRemoveFavouriteItem;
+  private AddRemoveFavouriteItem mAddRemoveFavouriteItem;
   private static String MEAL_PLAN_ENTRY_POINT = "MEAL_PLAN";
   private AppEventsLogger mEventsLogger;
 
@@ -106,8 +107,7 @@ public class HorizontalImageFragment extends Fragment {
 
   public static HorizontalImageFragment newInstance(int index, String mealType, List<MealPlanRecipe> mealPlanRecipe, AddRemoveFavouriteItem addRemoveFavouriteItem) {
     HorizontalImageFragment horizontalPremiumFragment = new HorizontalImageFragment();
-    // Overwrites the shared listener for all existing pages.
-    mAddRemoveFavouriteItem = addRemoveFavouriteItem;
+    horizontalPremiumFragment.mAddRemoveFavouriteItem = addRemoveFavouriteItem;
     Bundle args = new Bundle();
     args.putString("MEAL_TYPE", mealType);
     args.putInt(ARGUMENT, index);
@@ -133,6 +133,9 @@ public class HorizontalImageFragment extends Fragment {
 
     if (getArguments().containsKey("MealPlanReceipes")) {
       mealPlanRecipe = (List<MealPlanRecipe>) getArguments().getSerializable(MEAL_PLAN_RECIPES);
+    }
+    if (mAddRemoveFavouriteItem == null && getParentFragment() instanceof AddRemoveFavouriteItem) {
+      mAddRemoveFavouriteItem = (AddRemoveFavouriteItem) getParentFragment();
     }
 
 
