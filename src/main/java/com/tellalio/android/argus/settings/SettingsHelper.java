@@ -699,7 +699,7 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
             case OPTION_ID_HEARTHEALTH_CIRCLES: {
                 Boolean circlesValue = ((Boolean) newValue);
                 // The value is written whenever it is null or differs from isHeartHealthProgram,
-                // which is a different getter from the setter used.
+                // which is the getter of the circles setting.
                 if (null != circlesValue && circlesValue.equals(mTemporaryUserProfile.isHeartHealthProgram())) {
                     break;
                 } else {
