@@ -3,6 +3,7 @@ package com.tellalio.android.argus.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,11 +52,19 @@ public class AccountTest {
     }
 
     private AuthenticationActivity open(AuthenticationActivity.Params form) {
+        return launch(form).get();
+    }
+
+    private ActivityController<AuthenticationActivity> launch(AuthenticationActivity.Params form) {
         AuthenticationActivity.start(context, form, AuthenticationActivity.Params.NEW_TASK);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
+        ActivityController<AuthenticationActivity> controller = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup();
         TestSupport.idle();
-        return activity;
+        return controller;
+    }
+
+    private static View form(ActivityController<AuthenticationActivity> screen, int fragmentId) {
+        return screen.get().getSupportFragmentManager().findFragmentById(fragmentId).getView();
     }
 
     private static void type(View form, int id, String text) {
@@ -115,5 +125,28 @@ public class AccountTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String sent = context.getString(R.string.toast_sign_in_forgot_password_success);
         TestSupport.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void filledSignInFormKeepsItsButtonUsableAfterRotation() {
+        // The user types an e-mail and password, then rotates: the refilled form's button stays enabled.
+        ActivityController<AuthenticationActivity> signIn = launch(AuthenticationActivity.Params.SELECT_LOGIN_FORM);
+        type(form(signIn, R.id.fragment_sign_in), R.id.edit_text_email, "rotating@example.com");
+        type(form(signIn, R.id.fragment_sign_in), R.id.edit_text_password, "secret1");
+        signIn.recreate();
+        TestSupport.idle();
+        assertTrue(form(signIn, R.id.fragment_sign_in).findViewById(R.id.sign_in).isEnabled());
+    }
+
+    @Test
+    public void filledSignUpFormKeepsItsButtonUsableAfterRotation() {
+        // The user fills the sign-up form, then rotates: the refilled form's button stays enabled.
+        ActivityController<AuthenticationActivity> signUp = launch(AuthenticationActivity.Params.SELECT_REGISTER_FORM);
+        type(form(signUp, R.id.fragment_sign_up), R.id.edit_text_email, "rotating@example.com");
+        type(form(signUp, R.id.fragment_sign_up), R.id.edit_text_password, "secret1");
+        type(form(signUp, R.id.fragment_sign_up), R.id.edit_text_repeat_password, "secret1");
+        signUp.recreate();
+        TestSupport.idle();
+        assertTrue(form(signUp, R.id.fragment_sign_up).findViewById(R.id.action_sign_in).isEnabled());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import com.tellalio.android.ArgusApplication;
 import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
+import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.onboarding.GetStartedActivity;
 
 import org.junit.After;
@@ -104,5 +107,15 @@ public class StartAndLoginGateTest {
             assertNotNull("menu entry " + i + " opened nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.fragment_right_drawer));
+    }
+
+    @Test
+    public void sessionSetWithoutUserIdIsStoredWithTheProfileId() throws Exception {
+        // A signed-in user's session comes without a user ID: the stored session a later launch reads holds the profile's ID.
+        Session session = TestSupport.signUp("no.id@example.com", "secret1");
+        SessionController.setDefaultSession(new Session("", session.getAccessToken()));
+        TestSupport.idle();
+        assertEquals(session.getUserId(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("Session", Context.MODE_PRIVATE).getString("user_id", null));
     }
 }
