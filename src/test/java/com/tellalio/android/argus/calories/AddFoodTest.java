@@ -1,6 +1,8 @@
 package com.tellalio.android.argus.calories;
 
 import static com.tellalio.android.TestSupport.follow;
+import static com.tellalio.android.TestSupport.food;
+import static com.tellalio.android.TestSupport.idle;
 import static com.tellalio.android.TestSupport.meal;
 import static com.tellalio.android.TestSupport.shows;
 import static com.tellalio.android.TestSupport.waitFor;
@@ -10,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,8 +23,12 @@ import android.widget.TextView;
 
 import com.tellalio.android.TestSupport;
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.CaloriesFoodDetailRequest;
 import com.tellalio.android.argus.calories.activity.AddFoodActivity;
+import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
 import com.tellalio.android.argus.calories.activity.MatchBarCodeActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
@@ -33,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -112,5 +123,51 @@ public class AddFoodTest {
         Intent match = shadowOf(addFood).getNextStartedActivity();
         assertEquals(MatchBarCodeActivity.class.getName(), match.getComponent().getClassName());
         assertEquals("0000000000000", match.getStringExtra("barcode"));
+
+        // no match: the user creates the food (name, serving size, 4 servings per container, calories); the server keeps the 4 servings
+        MatchBarCodeActivity matchScreen = Robolectric.buildActivity(MatchBarCodeActivity.class, match).setup().get();
+        matchScreen.findViewById(R.id.noMatchBtn).performClick();
+        AddRecipeItemsActivity create = follow(matchScreen, AddRecipeItemsActivity.class);
+        ViewPager tabs = create.findViewById(R.id.view_pager);
+        waitFor(() -> tabs.getCurrentItem() == 1);
+        tabs.setCurrentItem(0);
+        View foodItem = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
+        ((EditText) foodItem.findViewById(R.id.cell_item_name)).setText("Trail mix");
+        ((EditText) foodItem.findViewById(R.id.cell_serving_size)).setText("1 bag");
+        ((EditText) foodItem.findViewById(R.id.cell_serving_count)).setText("4");
+        create.findViewById(R.id.btn_calories_add).performClick();
+        idle();
+        ((EditText) create.getWindow().getDecorView().findViewWithTag("calories")).setText("150");
+        create.findViewById(R.id.btn_calories_add).performClick();
+        waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        String id = shadowOf(create).getNextStartedActivity().getStringExtra("id");
+        FoodSearchData saved = API.getInstance().callRequest(new CaloriesFoodDetailRequest("v2/food/" + id));
+        assertEquals("Trail mix", saved.getName());
+        assertEquals(Double.valueOf(4), saved.getTotalServings());
+    }
+
+    @Test
+    public void aScrolledMatchRowShowsNoStaleCalorieTotal() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            API.getInstance().callRequest(new CaloriesFoodDetailRequest("v2/food/", "POST", food("Granola bar " + i, 4.0, 0.0006, "40", 1)));
+        }
+        API.getInstance().callRequest(new CaloriesFoodDetailRequest("v2/food/", "POST", food("Protein bar", 3.5, 0.0003, null, 1)));
+        MatchBarCodeActivity match = Robolectric.buildActivity(MatchBarCodeActivity.class,
+                new Intent().putExtra("barcode", "0000000000000")).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        ((SearchView) ((Toolbar) match.findViewById(R.id.main_menu_toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("bar", true);
+        ExpandableListView found = match.findViewById(R.id.list_view);
+        waitFor(() -> shows(found, "Granola bar 1"));
+
+        // the user scrolls the found bars down to the one without a serving size: its row shows no calorie total
+        View row = null;
+        for (int n = 0; row == null && n < 40; n++) {
+            found.scrollListBy(found.getChildAt(1).getHeight());
+            for (int i = 0; i < found.getChildCount(); i++) {
+                row = shows(found.getChildAt(i), "Protein bar") ? found.getChildAt(i) : row;
+            }
+        }
+        assertEquals("", String.valueOf(((TextView) row.findViewById(R.id.cell_recent_calories)).getText()));
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -95,11 +96,20 @@ public class RecipesAndCopyMealTest {
         // breakfast's menu: copy meal, to dinner
         meals.getChildAt(1).findViewById(R.id.import_cell).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.copyMeal).performClick();
-        CopyMealActivity copy = follow(diary, CopyMealActivity.class);
+        Intent toCopy = shadowOf(diary).getNextStartedActivity();
+        assertEquals(CopyMealActivity.class.getName(), toCopy.getComponent().getClassName());
+        ActivityController<CopyMealActivity> copyScreen = Robolectric.buildActivity(CopyMealActivity.class, toCopy).setup();
+        CopyMealActivity copy = copyScreen.get();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
         copy.findViewById(R.id.radio_button_dinner).performClick();
         copy.findViewById(R.id.activity_save).performClick();
         waitFor(() -> TestSupport.deliverStartedIntents(sync) >= 0 && meal(sync, CaloriesManager.MEAL_TYPE_DINNER).size() == 1);
         assertEquals("Porridge", meal(sync, CaloriesManager.MEAL_TYPE_DINNER).get(0).getName());
         assertEquals(1, meal(sync, CaloriesManager.MEAL_TYPE_BREAKFAST).size());
+
+        // the copy screen closes after the copy; once destroyed it no longer holds the sync service Save bound
+        waitFor(copy::isFinishing);
+        copyScreen.pause().stop().destroy();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }
