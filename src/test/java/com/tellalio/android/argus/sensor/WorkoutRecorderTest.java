@@ -7,6 +7,7 @@ import static com.tellalio.android.TestSupport.signUp;
 import static com.tellalio.android.TestSupport.startServer;
 import static com.tellalio.android.TestSupport.syncService;
 import static com.tellalio.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +31,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.tellalio.android.argus.MapContainer;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.check_ins.gps.CustomizeGpsScreensActivity;
+import com.tellalio.android.argus.check_ins.gps.DetailedViewDecorator;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
 import com.tellalio.android.argus.check_ins.gps.SelectCustomGpsScreensActivity;
+import com.tellalio.android.argus.check_ins.gps.TextViewDecoratorsFactory;
 import com.tellalio.android.argus.utils.ObjectMapperProvider;
 import com.tellalio.android.argus.view.DetailedValue;
 import com.tellalio.android.argus.view.FloatingActionButton;
@@ -56,6 +59,7 @@ import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.LocationClientType;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UnitsType;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
@@ -64,6 +68,7 @@ import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncServiceBinder;
+import com.tellalio.matlab.MotionProcessorStepCounterDetail;
 
 import java.time.Duration;
 
@@ -265,5 +270,18 @@ public class WorkoutRecorderTest {
         assertFalse(Boolean.TRUE.equals(recorded.getLive()));
         assertTrue("distance " + recorded.getDistance(), recorded.getDistance() != null && recorded.getDistance() > 100);
         assertTrue(recorded.containsProperty("path") || recorded.containsProperty("#path"));
+    }
+
+    @Test
+    public void aStepUpdateBeforeTheRunHasCaloriesKeepsTheCaloriesTile() throws Exception {
+        // steps come in while the just-started run has no calories yet: the calories tile keeps showing 0
+        ActivityDefinition running = ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "run");
+        CheckIn started = APIObjectUtils.createCheckInWithCurrentUserId(running);
+        started.setLive(true);
+        DetailedViewDecorator calories = TextViewDecoratorsFactory.getInstance().getDecorator("calories");
+        DetailedValue tile = new DetailedValue(app);
+        calories.decorate(app, tile, UnitsType.METRIC);
+        calories.onNewMotionProcessorStepCounterDetails(tile, 12, new MotionProcessorStepCounterDetail[0], started);
+        assertEquals("0", String.valueOf(tile.getValueView().getText()));
     }
 }

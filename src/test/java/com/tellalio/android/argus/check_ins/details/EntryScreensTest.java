@@ -20,7 +20,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.tellalio.android.argus.api.model.TaggablePlace;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.gps.PickPlaceActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.view.LocationAccuracyIndicator;
 
 import java.io.OutputStream;
 import java.util.Date;
@@ -83,6 +86,15 @@ public class EntryScreensTest {
         }
     }
 
+    private static RecordUserActivityFragment recordPage(UserActivityResolverActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecordUserActivityFragment) {
+                return (RecordUserActivityFragment) f;
+            }
+        }
+        return null;
+    }
+
     private static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
@@ -125,6 +137,20 @@ public class EntryScreensTest {
         assertEquals(5000f, checkIn.getDistance(), 1f);
         assertEquals(start + 1800 * 1000L, checkIn.getTimeStamp());
         assertTrue(checkIn.getCalories() != null && checkIn.getCalories() > 0);
+    }
+
+    @Test
+    public void theRecordPageShowsItsGpsRowAgainWhenPutBack() throws Exception {
+        // the user opens Record for a run and its page is taken off and put back: the GPS row shows the accuracy indicator again
+        UserActivityResolverActivity.start(app, ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "run"), null, "record");
+        UserActivityResolverActivity activity = Robolectric.buildActivity(UserActivityResolverActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> recordPage(activity) != null && recordPage(activity).getView() != null);
+        RecordUserActivityFragment record = recordPage(activity);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(record).commitNow();
+        fragments.beginTransaction().attach(record).commitNow();
+        ViewGroup gpsRow = (ViewGroup) record.getView().findViewById(R.id.option_name_description_and_switch_container);
+        assertTrue(gpsRow.getChildAt(gpsRow.getChildCount() - 1) instanceof LocationAccuracyIndicator);
     }
 
     @Test
