@@ -2,6 +2,7 @@ package com.tellalio.android.instantheartrate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,11 @@ import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.deeplink.handlers.handlers.HeartRateUriHandler;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +55,9 @@ public class HeartRateMeasurementTest {
     private static final int WIDTH = 176;
     private static final int HEIGHT = 144;
     private static final int FPS = 30;
+
+    @Rule
+    public TemporaryFolder emptyData = new TemporaryFolder();
 
     /** An NV21 frame of a lit fingertip: the luma follows the pulse, the chroma is constant. */
     private static byte[] frame(long timeMs) {
@@ -136,5 +143,31 @@ public class HeartRateMeasurementTest {
         assertEquals(72, checkIn.getValue(), 3);
         assertTrue(activity.isFinishing());
         server.stop();
+    }
+
+    @Test
+    // the measurement's graphics mode, so the same sandbox as its test (see above)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    // the user opens the measurement while the server has no heart articles to give: the app does not crash, the articles section stays empty
+    public void articlesTheServerCannotGiveLeaveTheSectionEmpty() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer server = TestSupport.startServer(emptyData.getRoot());
+        // what reaches the main thread's uncaught-exception handler ends the app on a device
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            new InstantHeartRateParameters(app).setIsFirstLaunch(false);
+            assertTrue(new HeartRateUriHandler().handleUri(app, Uri.parse("com.tellalio.android.argus://checkins/add?type=heartrate"), null));
+            HeartRateResolverActivity activity = Robolectric.buildActivity(HeartRateResolverActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertNull(crash.get());
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.fragment_blog_rv_panel)).getChildCount());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+            server.stop();
+        }
     }
 }
